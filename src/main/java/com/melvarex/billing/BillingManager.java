@@ -1351,7 +1351,6 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
     }
     // endregion
 
-    @Override
     public void destroy()
     {
         //Disconnect the billing service

@@ -1,0 +1,7 @@
+package com.melvarex.controllers;
+
+public interface DialogFragmentDelegate {
+    void onShowDialog();
+
+    void onDismissDialog();
+}

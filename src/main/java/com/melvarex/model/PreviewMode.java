@@ -1,0 +1,10 @@
+package com.melvarex.model;
+
+/**
+ * How an issue not owned can be previewed.
+ */
+public enum PreviewMode {
+    NONE,
+    TIMED,
+    EXTRACT_PAGES
+}

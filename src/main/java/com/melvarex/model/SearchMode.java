@@ -1,0 +1,10 @@
+package com.melvarex.model;
+
+/**
+ * Where content search is offered.
+ */
+public enum SearchMode {
+    NONE,
+    GLOBAL,
+    IN_READER
+}

@@ -1,0 +1,7 @@
+package com.melvarex.viewer.events;
+
+/**
+ * Posted when a page view has finished rendering its page.
+ */
+public class PageLoadedEvent {
+}

@@ -1,0 +1,5 @@
+package com.melvarex.viewer.model;
+
+public enum ScaleType {
+    ASPECT_FIT, ASPECT_FILL
+}

@@ -1,0 +1,5 @@
+package com.melvarex.viewer.model;
+
+public enum SearchDirection {
+    NONE, FORWARD, BACKWARD
+}

@@ -1,0 +1,5 @@
+package com.melvarex.viewer.view;
+
+public interface PausableMedia {
+    void pauseMedia();
+}

@@ -1,0 +1,102 @@
+package com.tordarex.grimper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What a device gives the app under Robolectric: an ANDROID_ID and the real binders of the services
+ * that the app binds; and the means to let the app run, read its screen and take a screenshot.
+ */
+public final class TestDevice {
+    private TestDevice() {
+    }
+
+    public static void prepare() {
+        Application application = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60");
+        bindRealService(application, OnClearFromRecentService.class);
+        bindRealService(application, DownloadService.class);
+        bindRealService(application, PodcastPlayerService.class);
+    }
+
+    private static void bindRealService(Application application, Class<? extends Service> serviceClass) {
+        Service service = Robolectric.setupService(serviceClass);
+        Intent intent = new Intent(application, serviceClass);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, serviceClass), service.onBind(intent));
+    }
+
+    /** Runs the main looper while the app's background work (network, files) goes on. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts that the screen shows, one line each, the bottom bar's tabs included. */
+    public static String describeScreen(Activity activity) {
+        StringBuilder builder = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), builder);
+        return builder.toString();
+    }
+
+    private static void describe(View view, StringBuilder builder) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof BottomNavigationView) {
+            BottomNavigationView navigationView = (BottomNavigationView) view;
+            builder.append("[barre d'onglets]");
+            for (int i = 0; i < navigationView.getMenu().size(); i++) {
+                builder.append(navigationView.getMenu().getItem(i).isChecked() ? " *" : " ").append(navigationView.getMenu().getItem(i).getTitle());
+            }
+            builder.append('\n');
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            builder.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), builder);
+            }
+        }
+    }
+
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+    }
+}

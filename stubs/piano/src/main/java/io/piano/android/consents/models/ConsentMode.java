@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Piano Consents SDK (io.piano.android.consents), which is not served.
+ * Only the members com.melvarex.wrapper.PianoAnalyticsWrapper calls; nothing is sent anywhere.
+ */
+package io.piano.android.consents.models;
+
+public enum ConsentMode {
+    OPT_IN,
+    OPT_OUT
+}
