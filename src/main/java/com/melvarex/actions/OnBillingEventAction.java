@@ -58,9 +58,9 @@ public class OnBillingEventAction extends ContextWrapper {
 		this.parentView = view;
 
 		if (billingEvent.getEventType() == BillingEvent.Type.PURCHASE_FAILED) {
-			// Only codes 7, 11 and 1 get a response. Code 7 offers a restore instead of an error
-			// and keeps any progress snack bar. Other codes show nothing and leave the progress
-			// bar as it is.
+			// Only codes 7, 11, 1 and 3 get a response. Code 7 offers a restore instead of an
+			// error and keeps any progress snack bar. Other codes show nothing and leave the
+			// progress bar as it is.
 			if (billingEvent.getErrorCode() == 7) {
 				showRestoreDialog(R.string.already_owned_message, view);
 			} else if (billingEvent.getErrorCode() == 11) {
@@ -69,6 +69,9 @@ public class OnBillingEventAction extends ContextWrapper {
 			} else if (billingEvent.getErrorCode() == 1) {
 				dismissProgressMessageIfAny();
 				showMessageWithText(R.string.error_contact_support);
+			} else if (billingEvent.getErrorCode() == 3) {
+				dismissProgressMessageIfAny();
+				showMessageWithText(R.string.store_unavailable);
 			}
 		} else if (billingEvent.getEventType() == BillingEvent.Type.VERIFICATION_STARTED) {
 			progressSnackBarHelper.showProgressSnackOnViewWithMessage(view, getString(R.string.terminating_transaction));
@@ -98,6 +101,8 @@ public class OnBillingEventAction extends ContextWrapper {
 		} else if (event.getEventType() == BillingEvent.Type.RESTORE_FAILED) {
 			if (event.getErrorCode() == 11) {
 				showMessageWithText(R.string.error_no_network);
+			} else if (event.getErrorCode() == 3) {
+				showMessageWithText(R.string.store_unavailable);
 			} else {
 				showMessageWithText(R.string.error_contact_support);
 			}

@@ -102,6 +102,11 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
     private final PurchaseRestoreHelper purchaseRestoreHelper;
 
     /**
+     * WebserviceProxy holds its callback weakly, so the running verification's one is kept here.
+     */
+    private WebserviceProxy.WebserviceProxyCallback runningVerificationCallback;
+
+    /**
      * The base context is the Activity; initiatePurchaseFlowFor casts it back to launch the
      * billing flow.
      */
@@ -184,8 +189,9 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
         }
         else
         {
-            // On a failed setup, executeOnSuccess is dropped and never retried. A disconnect is
-            // only logged; the next call reconnects because isReady() is then false.
+            // On a failed setup, executeOnSuccess is dropped and never retried; the billing callback
+            // is told. A disconnect is only logged; the next call reconnects because isReady() is
+            // then false.
             billingClient.startConnection(new BillingClientStateListener()
             {
                 @Override
@@ -204,6 +210,10 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
                     else
                     {
                         Log.d(TAG, "onBillingSetupFinished() error code: " + billingResult.getResponseCode());
+                        if (executeOnSuccess != null && billingCallbackWeakReference.get() != null)
+                        {
+                            billingCallbackWeakReference.get().onBillingUnavailable(billingResult.getResponseCode());
+                        }
                     }
                 }
 
@@ -691,8 +701,8 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
                     String email = inputEmail.getText().toString().trim();
                     if (!TextUtils.isEmpty(email) && isValidEmail(email))
                     {
-                        callback.onResult(true);
                         SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().setNewLogin(email);
+                        callback.onResult(true);
                     }
                     else
                     {
@@ -1077,6 +1087,7 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
             }
         };
 
+        runningVerificationCallback = responseCallback;
         WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.GOOGLE_BILLING_URL)
                 .withParameters(parameterMap)
                 .responseCallback(responseCallback)
@@ -1181,6 +1192,7 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
             }
         };
 
+        runningVerificationCallback = responseCallback;
         WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.GOOGLE_BILLING_URL)
                 .withParameters(parameterMap)
                 .responseCallback(responseCallback)

@@ -13,4 +13,10 @@ public interface BillingPurchaseCallback {
     void onItemPurchaseSuccess(String itemId, String productId);
 
     void onSubscribedForAPeriod(PurchasedSubscriptionOffer purchasedSubscriptionOffer);
+
+    /**
+     * The store could not be set up (its response code, e.g. 3 billing unavailable): the work
+     * that waited for it is dropped.
+     */
+    void onBillingUnavailable(int responseCode);
 }

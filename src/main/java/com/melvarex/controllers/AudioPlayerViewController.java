@@ -30,8 +30,8 @@ public class AudioPlayerViewController extends ContextWrapper {
 	}
 
 	public void setUpAudioPlayerView() {
-		// Does nothing unless audio is loading or playing.
-		if (podcastManager.isAudioLoading() || podcastManager.isAudioPlaying()) {
+		// Does nothing unless audio is loading, playing or paused past its start.
+		if (podcastManager.isAudioLoading() || podcastManager.isAudioPlaying() || podcastManager.getPositionInAudio() > 0) {
 			setAudioPlayerViewVisible(true);
 			audioPlayerView.setDurationTimestamp(podcastManager.getAudioDuration());
 			// While loading, the duration can still be 0 or less, so a placeholder is shown
@@ -53,10 +53,10 @@ public class AudioPlayerViewController extends ContextWrapper {
 				// During loading the progress indicator shows and seeking is disabled.
 				audioPlayerView.setProgressVisible(true);
 				audioPlayerView.setSliderEnabled(false);
-			} else if (podcastManager.isAudioPlaying()) {
+			} else {
 				audioPlayerView.setProgressVisible(false);
 				audioPlayerView.setSliderEnabled(true);
-				audioPlayerView.setPlaying();
+				if (podcastManager.isAudioPlaying()) audioPlayerView.setPlaying();
 				audioPlayerView.setTime(Utils.milliSecondsToHourString(podcastManager.getPositionInAudio()));
 			}
 		}

@@ -16,23 +16,31 @@ import androidx.fragment.app.Fragment;
 
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.adapters.AssociatedApplicationsPagerAdapter;
+import com.melvarex.adapters.BannerPagerAdapter;
 import com.melvarex.events.AppDataLoadedEvent;
 import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.RssFeedLoadedEvent;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.AnalyticsManager;
 import com.melvarex.model.ALaUneEntry;
+import com.melvarex.model.AssociatedApplicationsEntry;
+import com.melvarex.model.BannerEntry;
 import com.melvarex.model.CategoryPreviewEntry;
 import com.melvarex.model.GenericConst;
 import com.melvarex.model.OverviewEntry;
 import com.melvarex.model.RssFeedEntry;
+import com.melvarex.model.RubricPreviewEntry;
 import com.melvarex.model.RubricShortcutEntry;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.overview.ALaUneView;
+import com.melvarex.views.overview.AssociatedApplicationsView;
+import com.melvarex.views.overview.BannerView;
 import com.melvarex.views.overview.CatalogFragmentView;
 import com.melvarex.views.overview.CategoryPreviewView;
 import com.melvarex.views.overview.RssFeedVerticalView;
 import com.melvarex.views.overview.RssFeedView;
+import com.melvarex.views.overview.RubricPreviewView;
 import com.tordarex.grimper.GenericMagDataHolder;
 import com.tordarex.grimper.R;
 
@@ -41,13 +49,14 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the overview modules of one entry list: "a la une", category rows, RSS modules and
- * shortcuts. Without identifier (null), the home screen's list is shown: GenericMagDataHolder holds
- * it under the null key.
+ * Shows the overview modules of one entry list: "a la une", category and rubric rows, RSS modules,
+ * shortcuts, banners and associated applications. Without identifier (null), the home screen's list
+ * is shown.
  */
 public class CatalogFragment extends Fragment {
 
@@ -63,6 +72,15 @@ public class CatalogFragment extends Fragment {
     private final List<CategoryPreviewModuleDelegate> categoryPreviewModuleDelegates = new ArrayList<>();
     private final List<RssFeedModuleDelegate> rssFeedModuleDelegates = new ArrayList<>();
     private final List<RssFeedVerticalModuleDelegate> rssFeedVerticalModuleDelegates = new ArrayList<>();
+    private final List<RubricPreviewModuleDelegate> rubricPreviewModuleDelegates = new ArrayList<>();
+    private final List<BannerView> bannerViews = new ArrayList<>();
+    private final Map<String, String> collectionUrls = new HashMap<>();
+
+    private final AssociatedApplicationsView.AssociatedApplicationsViewCallback associatedApplicationsViewCallback = collectionId -> {
+        UIAction openApplicationAction = new UIAction(UIAction.UIActionType.OPEN_APPLICATION);
+        openApplicationAction.addParameter("action_store_url", collectionUrls.get(collectionId));
+        UIActionManager.performUIAction(requireActivity(), openApplicationAction);
+    };
 
     private boolean rotated = false;
 
@@ -150,6 +168,12 @@ public class CatalogFragment extends Fragment {
         categoryPreviewModuleDelegates.clear();
         rssFeedModuleDelegates.clear();
         rssFeedVerticalModuleDelegates.clear();
+        rubricPreviewModuleDelegates.clear();
+        for (BannerView bannerView : bannerViews) {
+            bannerView.stopAutomaticAnimationIfAny();
+        }
+        bannerViews.clear();
+        collectionUrls.clear();
     }
 
     /**
@@ -190,6 +214,7 @@ public class CatalogFragment extends Fragment {
             } else if (overviewEntry instanceof CategoryPreviewEntry) {
                 CategoryPreviewView categoryPreviewView = new CategoryPreviewView(context);
                 CategoryPreviewModuleDelegate categoryPreviewModuleDelegate = new CategoryPreviewModuleDelegate(context);
+                categoryPreviewModuleDelegate.setSelectedTag(((CategoryPreviewEntry) overviewEntry).selectedTags);
                 categoryPreviewModuleDelegate.configureCategoryPreviewView((CategoryPreviewEntry) overviewEntry, categoryPreviewView, isFirstCategoryPreviewView);
                 isFirstCategoryPreviewView = false;
                 categoryPreviewModuleDelegates.add(categoryPreviewModuleDelegate);
@@ -215,6 +240,16 @@ public class CatalogFragment extends Fragment {
                 }
             } else if (overviewEntry instanceof RubricShortcutEntry) {
                 moduleView = createShortcutsView(context, (RubricShortcutEntry) overviewEntry);
+            } else if (overviewEntry instanceof RubricPreviewEntry) {
+                RubricPreviewView rubricPreviewView = new RubricPreviewView(context);
+                RubricPreviewModuleDelegate rubricPreviewModuleDelegate = new RubricPreviewModuleDelegate(context);
+                rubricPreviewModuleDelegate.configureRubricPreviewView((RubricPreviewEntry) overviewEntry, rubricPreviewView);
+                rubricPreviewModuleDelegates.add(rubricPreviewModuleDelegate);
+                moduleView = rubricPreviewView;
+            } else if (overviewEntry instanceof BannerEntry && !((BannerEntry) overviewEntry).bannerItems.isEmpty()) {
+                moduleView = createBannerView(context, (BannerEntry) overviewEntry);
+            } else if (overviewEntry instanceof AssociatedApplicationsEntry) {
+                moduleView = createAssociatedApplicationsView(context, (AssociatedApplicationsEntry) overviewEntry);
             }
 
             if (moduleView != null) {
@@ -274,6 +309,33 @@ public class CatalogFragment extends Fragment {
         return horizontalScrollView;
     }
 
+    private View createBannerView(Context context, BannerEntry bannerEntry) {
+        BannerView bannerView = new BannerView(context);
+        bannerView.getViewPager().setAdapter(new BannerPagerAdapter(bannerEntry.bannerItems));
+        bannerView.createDotsIfAny(bannerEntry.bannerItems.size(), bannerEntry.autoScrollPeriod);
+        bannerViews.add(bannerView);
+        return bannerView;
+    }
+
+    /**
+     * The "more" button opens the store page of the collection
+     */
+    private View createAssociatedApplicationsView(Context context, AssociatedApplicationsEntry associatedApplicationsEntry) {
+        String collectionId = String.valueOf(associatedApplicationsEntry.collectionId);
+        collectionUrls.put(collectionId, associatedApplicationsEntry.collectionUrl);
+
+        AssociatedApplicationsView associatedApplicationsView = new AssociatedApplicationsView(context);
+        associatedApplicationsView.setTag(R.string.view_tag_key, collectionId);
+        associatedApplicationsView.setAssociatedApplicationsViewCallback(associatedApplicationsViewCallback);
+        AssociatedApplicationsView.AssociatedApplicationsViewAdapter associatedApplicationsViewAdapter = new AssociatedApplicationsView.AssociatedApplicationsViewAdapter();
+        associatedApplicationsViewAdapter.title = associatedApplicationsEntry.title;
+        associatedApplicationsViewAdapter.isMoreButtonEnabled = !Utils.isEmptyString(associatedApplicationsEntry.collectionUrl);
+        associatedApplicationsViewAdapter.dotsCount = associatedApplicationsEntry.applications.size();
+        associatedApplicationsView.fillViewWithData(associatedApplicationsViewAdapter);
+        associatedApplicationsView.getViewPager().setAdapter(new AssociatedApplicationsPagerAdapter(associatedApplicationsEntry.applications));
+        return associatedApplicationsView;
+    }
+
     //Events
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppDataLoadedEvent(AppDataLoadedEvent appDataLoadedEvent) {
@@ -287,6 +349,9 @@ public class CatalogFragment extends Fragment {
         }
         for (CategoryPreviewModuleDelegate categoryPreviewModuleDelegate : categoryPreviewModuleDelegates) {
             categoryPreviewModuleDelegate.handleDownloadEvent(issueDownloadEvent);
+        }
+        for (RubricPreviewModuleDelegate rubricPreviewModuleDelegate : rubricPreviewModuleDelegates) {
+            rubricPreviewModuleDelegate.handleDownloadEvent(issueDownloadEvent);
         }
     }
 
@@ -307,6 +372,9 @@ public class CatalogFragment extends Fragment {
         }
         for (CategoryPreviewModuleDelegate categoryPreviewModuleDelegate : categoryPreviewModuleDelegates) {
             categoryPreviewModuleDelegate.refreshCovers();
+        }
+        for (RubricPreviewModuleDelegate rubricPreviewModuleDelegate : rubricPreviewModuleDelegates) {
+            rubricPreviewModuleDelegate.refreshCovers();
         }
         for (RssFeedModuleDelegate rssFeedModuleDelegate : rssFeedModuleDelegates) {
             rssFeedModuleDelegate.handleUnlockContentEvent();

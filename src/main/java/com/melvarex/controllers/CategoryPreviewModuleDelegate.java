@@ -249,10 +249,10 @@ public class CategoryPreviewModuleDelegate extends ContextWrapper {
         // Events that arrive before configureCategoryPreviewView are ignored.
         if (categoryPreviewEntry != null) {
 
-            // The position in the displayed content ids is reused as the position in issueList and
-            // in the view, so all three must keep the same order.
-            int issueIndex =
-                    categoryPreviewEntry.getDisplayedContentIds().indexOf(issueDownloadEvent.getIssueContentId());
+            // The position in issueList is the position in the view: issueList skips nil issues
+            // and is capped or tag-filtered, unlike the displayed content ids.
+            int issueIndex = genericMagDataHolder.getCategoryById(categoryPreviewEntry.identifier)
+                    .getIssueIndexByContentId(issueList, issueDownloadEvent.getIssueContentId());
 
             if(!issueList.isEmpty() && issueIndex >= 0) {
 

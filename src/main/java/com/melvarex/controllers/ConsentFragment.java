@@ -91,9 +91,9 @@ public class ConsentFragment extends Fragment implements SharedPreferences.OnSha
                 ? AppParameters.CONSENT_FOR_ANALYTICS
                 : defaultDescription;
 
-        // With no stored choice, both switches start checked.
+        // With no stored choice, both switches start unchecked, as MainActivity reads them.
         consentViewAdapter.analyticsChecked =
-                userPrefs.getBoolean(getString(R.string.authorise_analytics_key_name), true);
+                userPrefs.getBoolean(getString(R.string.authorise_analytics_key_name), false);
 
         defaultDescription = getString(R.string.reporting_description);
         consentViewAdapter.reportingDescription = (!TextUtils.isEmpty(AppParameters.CONSENT_FOR_ERROR_REPORTING))
@@ -101,7 +101,7 @@ public class ConsentFragment extends Fragment implements SharedPreferences.OnSha
                 : defaultDescription;
 
         consentViewAdapter.reportingChecked =
-                userPrefs.getBoolean(getString(R.string.authorise_reporting_key_name), true);
+                userPrefs.getBoolean(getString(R.string.authorise_reporting_key_name), false);
 
         consentView.bindAdapterToView(consentViewAdapter);
 

@@ -27,7 +27,10 @@ import com.tordarex.grimper.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -109,17 +112,31 @@ public class CorporateAccountFragment extends Fragment {
             return;
         }
         setLoading(true);
+        requestSignIn(AppParameters.LOGIN_TO_CORPORATE_URL, login, password, null);
+    }
 
+    /**
+     * The profile is sent only to LOGIN_TO_CORPORATE_BY_PROFILE_URL, once the user chose one.
+     */
+    private void requestSignIn(String url, String login, String password, String profile) {
         Map<String, String> parameters = new HashMap<>();
         parameters.put(GenericConst.LOGIN, login);
         parameters.put(GenericConst.PASSWORD, password);
+        if (profile != null) {
+            parameters.put(GenericConst.CORPORATE_PROFILE, profile);
+        }
 
         pendingLoginCallback = new WebserviceProxy.WebserviceProxyCallback() {
             @Override
             public void onJSONObjectReturned(WebserviceProxy.WebserviceResult data) {
                 pendingLoginCallback = null;
                 JSONObject dataObject = data.responseJsonObject == null ? new JSONObject() : data.responseJsonObject;
-                onSignedIn(login, password, dataObject);
+                JSONArray profiles = dataObject.optJSONArray(GenericConst.PROFILES);
+                if (profiles != null && profiles.length() > 0) {
+                    chooseProfile(login, password, profiles);
+                } else {
+                    onSignedIn(login, password, dataObject);
+                }
             }
 
             @Override
@@ -142,7 +159,7 @@ public class CorporateAccountFragment extends Fragment {
             }
         };
 
-        new WebserviceProxy.WebserviceProxyBuilder(requireContext(), AppParameters.LOGIN_TO_CORPORATE_URL)
+        new WebserviceProxy.WebserviceProxyBuilder(requireContext(), url)
                 .withParameters(parameters)
                 .responseCallback(pendingLoginCallback)
                 .build()
@@ -150,10 +167,27 @@ public class CorporateAccountFragment extends Fragment {
     }
 
     /**
-     * Data: {kioskUserToken, profile, message}. A choice among several profiles
-     * (LOGIN_TO_CORPORATE_BY_PROFILE_URL) and the web login are not offered yet.
+     * An account with several profiles signs in again with the profile the user picks.
      */
-    private void onSignedIn(String login, String password, JSONObject dataObject) { // GAP(account)
+    private void chooseProfile(String login, String password, JSONArray profiles) {
+        if (!isAdded()) {
+            return;
+        }
+        String[] profileNames = new String[profiles.length()];
+        for (int i = 0; i < profileNames.length; i++) {
+            profileNames[i] = profiles.optString(i);
+        }
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.corporate_choose_profile)
+                .setItems(profileNames, (dialog, which) -> requestSignIn(AppParameters.LOGIN_TO_CORPORATE_BY_PROFILE_URL, login, password, profileNames[which]))
+                .setOnCancelListener(dialog -> setLoading(false))
+                .show();
+    }
+
+    /**
+     * Data: {kioskUserToken, profile, message}.
+     */
+    private void onSignedIn(String login, String password, JSONObject dataObject) {
         SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
         CorporateData.CorporateAccount account = new CorporateData.CorporateAccount();
         account.setCorporateCredentials(login, password);

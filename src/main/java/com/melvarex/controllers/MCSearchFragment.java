@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.melvarex.model.AppParameters;
+import com.melvarex.utils.Utils;
 import com.tordarex.grimper.BackButtonDelegate;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
@@ -44,7 +46,10 @@ public class MCSearchFragment extends Fragment implements BackButtonDelegate {
         return view;
     }
 
-    private void loadSearchPage() { // GAP(rss) the search page's URL is not in the tree
+    private void loadSearchPage() {
+        if (!Utils.isEmptyString(AppParameters.MC_SEARCH_URL)) {
+            webView.loadUrl(AppParameters.MC_SEARCH_URL);
+        }
     }
 
     @Override

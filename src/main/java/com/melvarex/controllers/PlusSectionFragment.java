@@ -159,9 +159,8 @@ public class PlusSectionFragment extends Fragment {
     }
 
     /**
-     * Positions count every item plus one extra slot after each category's items. With categories
-     * of 2 and 3 items, the items sit at 0, 1 and 3, 4, 5. Index 2, or any index past the end,
-     * returns null.
+     * Positions count the menu items only, headers left out. With categories of 2 and 3 items, the
+     * items sit at 0, 1 and 2, 3, 4. Any index past the end returns null.
      */
     private PlusSectionMenuItem getSelectedMenuItemFromListAtIndex(int index) {
         int counter = 0;
@@ -173,7 +172,6 @@ public class PlusSectionFragment extends Fragment {
                 }
                 counter++;
             }
-            counter++;
         }
         return null;
     }

@@ -1,27 +1,22 @@
 package com.melvarex.controllers;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.Gravity;
-import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
-import com.tordarex.grimper.R;
+import com.smartadserver.android.library.model.SASAdPlacement;
+import com.smartadserver.android.library.ui.SASInterstitialManager;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Counts the tab changes and decides when a Smart AdServer interstitial may be shown. The SAS SDK
- * is not part of the app: the interstitial shown is a plain full-screen stand-in naming the
- * requested placement, closed by a tap.
+ * Counts the tab changes and decides when a Smart AdServer interstitial may be shown, then loads
+ * and shows it through the SAS SDK.
  */
 public class SASInterstitialHelper {
     private final WeakReference<Activity> activityWeakReference;
     private int currentCount = 0;
-    private Dialog interstitialDialog;
+    private SASInterstitialManager interstitialManager;
 
     public SASInterstitialHelper(Activity activity) {
         this.activityWeakReference = new WeakReference<>(activity);
@@ -40,11 +35,12 @@ public class SASInterstitialHelper {
     }
 
     /**
-     * A page count of 0 or less disables the interstitial. Subscribers (store or editor) never see
-     * it when SAS_HIDDEN_FOR_SUBSCRIBERS is set.
+     * True on every SAS_INTERSTITIAL_PAGE_COUNT-th change since the last display; a page count of 0
+     * or less disables the interstitial. Subscribers (store or editor) never see it when
+     * SAS_HIDDEN_FOR_SUBSCRIBERS is set.
      */
     public boolean isInterstitialAllowedToDisplay() {
-        if (AppParameters.SAS_INTERSTITIAL_PAGE_COUNT <= 0 || currentCount < AppParameters.SAS_INTERSTITIAL_PAGE_COUNT) {
+        if (AppParameters.SAS_INTERSTITIAL_PAGE_COUNT <= 0 || currentCount + 1 < AppParameters.SAS_INTERSTITIAL_PAGE_COUNT) {
             return false;
         }
 
@@ -57,7 +53,7 @@ public class SASInterstitialHelper {
     }
 
     /**
-     * Shows the stand-in interstitial and restarts the count.
+     * Loads the interstitial of that placement, shows it once loaded and restarts the count.
      */
     public void displaySASInterstitial(int siteId, String pageId, long formatId) {
         currentCount = 0;
@@ -67,25 +63,15 @@ public class SASInterstitialHelper {
         }
 
         destroySASInterstitial();
-
-        TextView adTextView = new TextView(activity);
-        adTextView.setGravity(Gravity.CENTER);
-        adTextView.setTextColor(ContextCompat.getColor(activity, R.color.sas_interstitial_text));
-        adTextView.setBackgroundColor(ContextCompat.getColor(activity, R.color.sas_interstitial_background));
-        adTextView.setText(activity.getString(R.string.sas_interstitial_stand_in, siteId, pageId, formatId));
-
-        interstitialDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        interstitialDialog.setContentView(adTextView);
-        adTextView.setOnClickListener(v -> destroySASInterstitial());
-        interstitialDialog.show();
+        interstitialManager = new SASInterstitialManager(activity, new SASAdPlacement(siteId, pageId, formatId, null));
+        interstitialManager.setInterstitialListener((manager, adElement) -> activity.runOnUiThread(manager::show));
+        interstitialManager.loadAd();
     }
 
     public void destroySASInterstitial() {
-        if (interstitialDialog != null) {
-            if (interstitialDialog.isShowing()) {
-                interstitialDialog.dismiss();
-            }
-            interstitialDialog = null;
+        if (interstitialManager != null) {
+            interstitialManager.onDestroy();
+            interstitialManager = null;
         }
     }
 }

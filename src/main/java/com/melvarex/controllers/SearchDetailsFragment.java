@@ -14,6 +14,7 @@ import com.melvarex.actions.UIActionManager;
 import com.melvarex.adapters.SearchDetailsAdapter;
 import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
+import com.melvarex.utils.Utils;
 import com.melvarex.views.search.SearchDetailsHeaderView;
 import com.melvarex.views.search.SearchDetailsItemView;
 import com.melvarex.views.search.SearchDetailsLayout;
@@ -99,6 +100,7 @@ public class SearchDetailsFragment extends AppCompatDialogFragment {
             SearchDetailsItemView.SearchDetailsItemViewAdapter itemViewAdapter = new SearchDetailsItemView.SearchDetailsItemViewAdapter();
             itemViewAdapter.pageNumber = pageNumber;
             itemViewAdapter.pageTitle = getString(R.string.search_page_number, pageNumber);
+            itemViewAdapter.imageUrl = issue.isNil() ? null : Utils.getSmallThumbUrlForIssueAtPageIndex(issue, pageNumber - 1);
             adapterList.add(itemViewAdapter);
         }
 

@@ -1,8 +1,8 @@
 package com.melvarex.events;
 
 /**
- * errorCode of a failed purchase or restore: 1 error to report to support, 7 item already owned,
- * 11 no network.
+ * errorCode of a failed purchase or restore: 1 error to report to support, 3 store unavailable,
+ * 7 item already owned, 11 no network.
  */
 public class BillingEvent {
 

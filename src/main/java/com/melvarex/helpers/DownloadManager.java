@@ -137,12 +137,22 @@ public class DownloadManager extends Fragment {
                             // queue is then cleared.
                             issuesToDownloadQueue.addAll(queue);
                             queue.clear();
+                            startSavedQueueIfReady();
                         } catch (JSONException e) {
                             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
                         }
                     }
                 });
 
+    }
+
+    /**
+     * Starts the reloaded queue once both the dump and the service are there
+     */
+    private void startSavedQueueIfReady() {
+        if (downloadService != null && !isDownloadRunning) {
+            continueDownloadsIfAnyLeft();
+        }
     }
 
     /**
@@ -415,6 +425,8 @@ public class DownloadManager extends Fragment {
                 return;
             }
             downloadedDataOfPdf = documentFile.length();
+            onPdfDownloadComplete();
+            return;
         }
         if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.INDEXES)) {
             if (launchIndexesDownload()) {
@@ -527,8 +539,8 @@ public class DownloadManager extends Fragment {
         String fileName = String.format(Locale.US, TMP_FILE_FORMAT, issue.indexesFileName);
         File tmpFile = new File(path, fileName);
 
-        // A partial tmp file is requested again. A complete one is counted as downloaded, and
-        // false is returned so the caller moves on.
+        // A partial tmp file is requested again. A complete one is counted as downloaded and
+        // installed, which chains the next part.
         if (!tmpFile.exists()
                 || (tmpFile.exists() && tmpFile.length() < issue.indexesSize)) {
             downloadIssueFile(INDEXES_REQUEST_ID, issue.indexesURL, issue.indexesSpareURL,
@@ -536,7 +548,8 @@ public class DownloadManager extends Fragment {
             return true;
         }
         downloadedDataOfIndexes = tmpFile.length();
-        return false;
+        onIndexesDownloadComplete();
+        return true;
     }
 
     /**
@@ -580,8 +593,8 @@ public class DownloadManager extends Fragment {
             return true;
         }
         downloadedDataOfEnrichment = tmpFile.length();
-
-        return false;
+        onEnrichmentDownloadComplete();
+        return true;
     }
 
     /**
@@ -621,6 +634,7 @@ public class DownloadManager extends Fragment {
                     issue.getLocalStoragePath());
         } else {
             downloadedDataOfReflow = tmpFile.length();
+            issueSetUpHandler.installReflowOnDevice(issue);
         }
     }
 
@@ -868,6 +882,7 @@ public class DownloadManager extends Fragment {
             DownloadService.LocalBinder binder = (DownloadService.LocalBinder) iBinder;
             downloadService = binder.getService();
             serviceBound = true;
+            startSavedQueueIfReady();
         }
 
         @Override

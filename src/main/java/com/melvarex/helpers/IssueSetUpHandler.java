@@ -11,6 +11,7 @@ import com.melvarex.utils.Log;
 import com.melvarex.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,7 +24,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Installs the downloaded parts of an issue in its folder: the tmp files written by the download
- * service become the PDF, indexes.idx, enrichment/ and reflow/. Work runs off the main thread and
+ * service become the PDF, indexes.idx, enrichment/ and reflow/ (served as zips of plain files; their
+ * JSON files are stored encrypted, as the issue JSON is). Work runs off the main thread and
  * each step is reported on the main thread, even when it failed, so the download queue never
  * waits forever.
  */
@@ -162,6 +164,16 @@ public class IssueSetUpHandler extends ContextWrapper {
                     continue;
                 }
                 entryFile.getParentFile().mkdirs();
+                if (entryFile.getName().endsWith(".json")) {
+                    // The reader reads the JSON files of the issue folder encrypted.
+                    ByteArrayOutputStream jsonStream = new ByteArrayOutputStream();
+                    int count;
+                    while ((count = zipInputStream.read(buffer)) != -1) {
+                        jsonStream.write(buffer, 0, count);
+                    }
+                    GenericFileUtils.saveEncryptedDataInExternalStorage(entryFile.getParent(), entryFile.getName(), jsonStream.toString("UTF-8"));
+                    continue;
+                }
                 try (OutputStream outputStream = new FileOutputStream(entryFile)) {
                     int count;
                     while ((count = zipInputStream.read(buffer)) != -1) {

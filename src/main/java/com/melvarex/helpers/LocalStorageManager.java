@@ -76,7 +76,7 @@ public class LocalStorageManager {
   public long getDownloadTimestampForIssue(Issue issue) {
     File issuePDFFile = new File(issue.getLocalStoragePath(), issue.pdfName);
     // Returns 0 when the PDF is absent.
-    return issuePDFFile.exists() ? TimeUnit.MICROSECONDS.toMillis(issuePDFFile.lastModified()) : 0;
+    return issuePDFFile.exists() ? TimeUnit.MILLISECONDS.toMillis(issuePDFFile.lastModified()) : 0;
   }
 
   /**

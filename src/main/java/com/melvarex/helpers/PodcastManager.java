@@ -283,6 +283,8 @@ public class PodcastManager extends Fragment {
             genericMagDataHolder.unbindService(serviceConnection);
             serviceBound = false;
         }
+        // The next getPodcastManager builds a live instance instead of returning this one.
+        if (podcastManager == this) podcastManager = null;
 
         super.onDestroy();
     }

@@ -54,11 +54,17 @@ public class SecureDataHandler {
      */
     private boolean dataLoaded;
 
+    /**
+     * The application whose file was read: another application instance gets its own handler.
+     */
+    private Context loadedFor;
+
     private SecureDataHandler() {
     }
 
     public static synchronized SecureDataHandler getSecureDataHandler() {
-        if (secureDataHandler == null) {
+        Context application = GenericMagDataHolder.getSharedInstance();
+        if (secureDataHandler == null || (application != null && secureDataHandler.loadedFor != application)) {
             secureDataHandler = new SecureDataHandler();
         }
         if (!secureDataHandler.dataLoaded) {
@@ -249,6 +255,7 @@ public class SecureDataHandler {
             return;
         }
         dataLoaded = true;
+        loadedFor = context;
         String data = GenericFileUtils.readEncryptedFileFromInternalStorage(context, SECURE_DATA_FILE_NAME);
         if (Utils.isEmptyString(data)) {
             return;

@@ -4,15 +4,18 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
+import androidx.annotation.StringRes;
 import androidx.preference.PreferenceManager;
 
+import com.melvarex.actions.MonitoringManager;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
+import com.tordarex.grimper.R;
 
 /**
- * Counts the issues the user reads, to ask for feedback once the reader is used enough. A read
- * counts only when at least READER_USAGE_MIN_TIME_INTERVAL seconds passed since the last counted
- * one. Counters live in the default preferences.
+ * Counts the issues the user reads, to ask once for feedback when the reader is used enough: at
+ * READER_USAGE_COUNT_THRESHOLD reads or more, READER_USAGE_MIN_TIME_INTERVAL seconds or more after
+ * the previous read. Counters live in the default preferences.
  */
 public class UserFeedbackManager extends ContextWrapper {
 
@@ -24,10 +27,6 @@ public class UserFeedbackManager extends ContextWrapper {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         long now = System.currentTimeMillis();
         long lastReadTimestamp = prefs.getLong(GenericConst.LAST_ISSUE_READ_TIMESTAMP_PREF_NAME, 0);
-        if (lastReadTimestamp > 0 && now - lastReadTimestamp < AppParameters.READER_USAGE_MIN_TIME_INTERVAL * 1000L) {
-            return;
-        }
-
         int readCount = prefs.getInt(GenericConst.ISSUE_READ_COUNT_PREF_NAME, 0) + 1;
         prefs.edit()
                 .putInt(GenericConst.ISSUE_READ_COUNT_PREF_NAME, readCount)
@@ -36,12 +35,21 @@ public class UserFeedbackManager extends ContextWrapper {
 
         if (AppParameters.FEEDBACK_POPUP_ENABLED
                 && !prefs.getBoolean(GenericConst.USER_FEEDBACK_SENT_PREF_NAME, false)
-                && AppParameters.READER_USAGE_COUNT_THRESHOLD > 0
-                && readCount >= AppParameters.READER_USAGE_COUNT_THRESHOLD) {
-            showFeedbackPopup();
+                && readCount >= AppParameters.READER_USAGE_COUNT_THRESHOLD
+                && now - lastReadTimestamp >= AppParameters.READER_USAGE_MIN_TIME_INTERVAL * 1000L) {
+            // Marked when asked, so the user is asked only once whatever the answer.
+            prefs.edit().putBoolean(GenericConst.USER_FEEDBACK_SENT_PREF_NAME, true).apply();
+            new MaterialDialog.MaterialDialogBuilder(getBaseContext())
+                    .withTitle(getString(R.string.user_feedback_title))
+                    .withMessage(getString(R.string.user_feedback_message))
+                    .setPositiveButton(R.string.user_feedback_yes, () -> sendFeedback(R.string.user_feedback_yes))
+                    .setNegativeButton(R.string.user_feedback_no, () -> sendFeedback(R.string.user_feedback_no))
+                    .build()
+                    .showDialog();
         }
     }
 
-    private void showFeedbackPopup() { // GAP(ads) feedback dialog (tag GenericConst.USER_FEEDBACK_FRAGMENT_TAG) sending MonitoringActionType.USER_FEEDBACK, then USER_FEEDBACK_SENT_PREF_NAME = true
+    private void sendFeedback(@StringRes int answerResId) {
+        MonitoringManager.sendMonitoringMessage(getBaseContext(), MonitoringManager.MonitoringActionType.USER_FEEDBACK, getString(answerResId));
     }
 }

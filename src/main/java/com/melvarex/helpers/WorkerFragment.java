@@ -3,6 +3,8 @@ package com.melvarex.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -10,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.billingclient.api.BillingClient;
 import com.melvarex.billing.AvailableForPurchaseItem;
 import com.melvarex.billing.BillingInventoryCallback;
 import com.melvarex.billing.BillingManager;
@@ -25,6 +28,7 @@ import com.melvarex.events.PurchaseIssueEvent;
 import com.melvarex.events.PushTokenRefreshedEvent;
 import com.melvarex.events.QueryPriceResultEvent;
 import com.melvarex.events.UnlockContentEvent;
+import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
@@ -62,6 +66,10 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
     private GenericMagDataHolder genericMagDataHolder;
     private BillingManager billingManager;
     private boolean billingRestoring;
+    /**
+     * A purchase asked of the store and not answered yet.
+     */
+    private boolean purchaseRequested;
     private boolean appDataLoadedEventPosted;
 
     /**
@@ -177,6 +185,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         if (!appDataLoadedEventPosted) {
             appDataLoadedEventPosted = true;
             EventBus.getDefault().post(new AppDataLoadedEvent());
+            FCAdManager.getInstance(genericMagDataHolder).loadInterstitial();
         }
         EventBus.getDefault().post(new DataLoadedEvent());
     }
@@ -314,20 +323,37 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     public void purchaseItem(String itemId, String productId, PurchaseItemType purchaseItemType) {
         if (billingManager != null) {
+            purchaseRequested = true;
             billingManager.purchaseItem(itemId, productId, purchaseItemType);
         }
     }
 
     public void purchaseSubscription(String productId) {
-        if (billingManager != null) {
+        if (prepareSubscriptionPurchase()) {
             billingManager.purchaseSubscription(productId);
         }
     }
 
     public void updateSubscription(String productId, String formerProductId, String formerPurchaseToken) {
-        if (billingManager != null) {
+        if (prepareSubscriptionPurchase()) {
             billingManager.updateSubscription(productId, formerProductId, formerPurchaseToken);
         }
+    }
+
+    /**
+     * BillingManager checks the subscription feature before connecting, so the connection is
+     * started first, by refreshing the subscriptions held: a store that cannot be set up is then
+     * reported.
+     */
+    private boolean prepareSubscriptionPurchase() {
+        if (billingManager == null) {
+            return false;
+        }
+        purchaseRequested = true;
+        if (!billingManager.isBillingReady()) {
+            billingManager.querySubPurchasesFromCache();
+        }
+        return true;
     }
 
     public void queryPriceForIssues(String productId) {
@@ -372,8 +398,21 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         }
     }
 
+    /**
+     * A subscription the store still holds but whose period known here is over, or unknown, was
+     * renewed or bought on another device: its dates are asked again through the restore service.
+     */
     @Override
-    public void onQueryInventoryForSubscriptionsFinished(List<String> productIds) { // GAP(account)
+    public void onQueryInventoryForSubscriptionsFinished(List<String> productIds) {
+        SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
+        for (String productId : productIds) {
+            if (!secureDataHandler.getPurchasedSubscriptionOfferByProductId(productId).isSubscriptionStillValid()) {
+                if (!billingRestoring) {
+                    restorePurchasesHistory();
+                }
+                return;
+            }
+        }
     }
 
     @Override
@@ -387,12 +426,34 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     @Override
     public void onVerificationStarted() {
+        purchaseRequested = false;
         EventBus.getDefault().post(new BillingEvent(BillingEvent.Type.VERIFICATION_STARTED));
     }
 
     @Override
     public void onPurchaseFailure(int errorCode) {
+        purchaseRequested = false;
         EventBus.getDefault().post(new BillingEvent(BillingEvent.Type.PURCHASE_FAILED, errorCode));
+    }
+
+    /**
+     * What waited for the store is answered: no price (the issue page then reads "unavailable"),
+     * the purchase or the restore fails as "store unavailable". Nothing is unlocked. The setup may
+     * fail at once, before the screen that asked is listening, so the answer is posted.
+     */
+    @Override
+    public void onBillingUnavailable(int responseCode) {
+        new Handler(Looper.getMainLooper()).post(this::reportBillingUnavailable);
+    }
+
+    private void reportBillingUnavailable() {
+        EventBus.getDefault().post(new QueryPriceResultEvent(true));
+        if (purchaseRequested) {
+            onPurchaseFailure(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
+        }
+        if (billingRestoring) {
+            onRestoreFailure(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
+        }
     }
 
     /**

@@ -94,6 +94,7 @@ public class AppParameters {
 
     public static SearchMode SEARCH_MODE;
     public static String CONTENT_SEARCH_ENGINE_URL;
+    public static String MC_SEARCH_URL;
     public static TagMode TAG_MODE;
 
     public static StorePurchaseNotificationMode STORE_PURCHASE_NOTIFICATION_MODE;

@@ -32,6 +32,10 @@ public class CategoryPreviewEntry extends OverviewEntry implements JSONParcelabl
     public String titleFontName;
     public int issueCount;
     private List<String> displayedContentIds = new ArrayList<>();
+    /**
+     * Tags the row is filtered by (AppParameters.TAG_MODE), empty for none.
+     */
+    public List<String> selectedTags = new ArrayList<>();
 
     public List<String> getDisplayedContentIds() {
         return displayedContentIds;
@@ -46,6 +50,7 @@ public class CategoryPreviewEntry extends OverviewEntry implements JSONParcelabl
         backgroundColor = ModelJSONUtils.optColor(jsonObject, BACKGROUND_COLOR, backgroundColor);
         titleFontName = ModelJSONUtils.optString(jsonObject, TITLE_FONT, titleFontName);
         displayedContentIds = ModelJSONUtils.optStringList(jsonObject, CONTENT_IDS, displayedContentIds);
+        selectedTags = ModelJSONUtils.optStringList(jsonObject, "tags", selectedTags);
         issueCount = jsonObject.optInt(ISSUE_COUNT, Math.max(issueCount, displayedContentIds.size()));
     }
 

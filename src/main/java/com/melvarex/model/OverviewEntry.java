@@ -11,6 +11,9 @@ public class OverviewEntry {
     public static final String TYPE_CATEGORY_PREVIEW = "CATEGORY_PREVIEW";
     public static final String TYPE_RSS = "RSS";
     public static final String TYPE_SHORTCUTS = "SHORTCUTS";
+    public static final String TYPE_RUBRIC_PREVIEW = "RUBRIC_PREVIEW";
+    public static final String TYPE_BANNER = "BANNER";
+    public static final String TYPE_ASSOCIATED_APPLICATIONS = "ASSOCIATED_APPLICATIONS";
 
     public String title;
 
@@ -40,6 +43,18 @@ public class OverviewEntry {
                     for (int i = 0; i < ids.length(); i++)
                         rubricShortcutEntry.addShortcut(ids.optString(i));
                 return rubricShortcutEntry;
+            case TYPE_RUBRIC_PREVIEW:
+                final RubricPreviewEntry rubricPreviewEntry = new RubricPreviewEntry();
+                rubricPreviewEntry.fillObjectFromJSON(jsonObject);
+                return rubricPreviewEntry;
+            case TYPE_BANNER:
+                final BannerEntry bannerEntry = new BannerEntry();
+                bannerEntry.fillObjectFromJSON(jsonObject);
+                return bannerEntry;
+            case TYPE_ASSOCIATED_APPLICATIONS:
+                final AssociatedApplicationsEntry associatedApplicationsEntry = new AssociatedApplicationsEntry();
+                associatedApplicationsEntry.fillObjectFromJSON(jsonObject);
+                return associatedApplicationsEntry;
             default:
                 return null;
         }

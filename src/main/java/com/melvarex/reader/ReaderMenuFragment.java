@@ -144,7 +144,8 @@ public class ReaderMenuFragment extends AppCompatDialogFragment {
         });
     }
 
-    private void openIndexesList() { // GAP(reader): the index keyword list (ReaderSearchListView) has no host fragment yet
+    private void openIndexesList() {
+        new ReaderIndexesFragment().show(requireActivity().getSupportFragmentManager(), GenericConst.READER_SEARCH_LIST_FRAGMENT_TAG);
         dismiss();
     }
 }

@@ -9,6 +9,7 @@ import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.model.SearchDirection;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Drives the reader search bar. A paged search (keywords and pages given by the caller) steps
@@ -137,6 +138,20 @@ public class ReaderSearchViewController {
         readerSearchView.setProgressBarVisible(true);
         readerViewController.searchKeywordListInDisplayedPage(pagedSearchKeywords, searchTaskCallback);
         return true;
+    }
+
+    /**
+     * A search from the index list: the keyword highlighted on its pages (document pages), the
+     * search bar going from one page to the next, starting at the page at position.
+     */
+    public void startPagedSearch(String keyword, ArrayList<Integer> lookupPages, int position) {
+        pagedSearchKeywords = new ArrayList<>(Collections.singletonList(keyword));
+        pagedSearchLookupPages = lookupPages;
+        freeSearchKeyword = null;
+        readerSearchView.showViewAnimated();
+        readerSearchView.setSearchKeyword(keyword);
+        readerSearchView.setControlButtonsVisible(lookupPages.size() > 1);
+        goToLookupPage(position);
     }
 
     public void launchFreeSearchIfAny() {

@@ -467,11 +467,11 @@ public class GenericMagDataHolder extends Application {
     }
 
     /**
-     * The overview modules listed under that identifier (the home screen's or a catalogue's), empty
-     * when unknown.
+     * The overview modules listed under that identifier (null for the home screen's, else a
+     * catalogue's), empty when unknown.
      */
     public List<OverviewEntry> getOverviewEntries(String identifier) {
-        List<OverviewEntry> overviewEntries = overviewEntriesMap.get(identifier);
+        List<OverviewEntry> overviewEntries = overviewEntriesMap.get(identifier == null ? MAIN_OVERVIEW_IDENTIFIER : identifier);
         return overviewEntries != null ? overviewEntries : Collections.emptyList();
     }
 

@@ -39,6 +39,7 @@ import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionParser;
 import com.melvarex.controllers.AudioPlayerViewController;
 import com.melvarex.controllers.BookmarksParentFragment;
+import com.melvarex.controllers.ConsentPopup;
 import com.melvarex.controllers.DialogFragmentDelegate;
 import com.melvarex.controllers.LandingScreenFragment;
 import com.melvarex.controllers.LibraryFragment;
@@ -63,6 +64,7 @@ import com.melvarex.helpers.PodcastManager;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AnalyticTag;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.ObservableHandler;
 import com.melvarex.utils.Utils;
@@ -303,6 +305,10 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppDataLoadedEvent(AppDataLoadedEvent event) {
+        // Until the user answered it, the configuration may ask for the tracking consent popup.
+        if (AppParameters.CONSENT_TRACKING_ENABLED && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.answer_cookies_advice_key_name), false)) {
+            new ConsentPopup().show(getSupportFragmentManager(), GenericConst.USER_CONSENT_POPUP_FRAGMENT_TAG);
+        }
 
         // The landing screen is shown on every AppDataLoadedEvent unless the helper says to skip
         // it.

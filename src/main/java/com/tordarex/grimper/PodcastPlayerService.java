@@ -135,7 +135,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
     private final BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            pausePlayer();
+            if (isMediaPlayerPlaying()) pausePlayer();
         }
     };
 
@@ -169,7 +169,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
             stopMedia();
         }
 
-        // The session and first player are set up only on the first command. Later tracks arrive
+        // The session is set up only on the first command. Every track, the first included, arrives
         // through PLAY_NEW_AUDIO. An exception here is reported and the command is still
         // dispatched.
         if (mediaSessionManager == null) {
@@ -179,11 +179,6 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
                 // Metadata is set once without art so the title shows immediately; it is set again
                 // with art when the image arrives.
                 updateMetaData(null);
-                loadPodcastImage();
-                //Initialize the media player only if an audio URL was provided
-                if (!Utils.isEmptyString(mediaURL)) {
-                    initMediaPlayer();
-                }
             } catch (Exception e) {
                 AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
             }
@@ -239,6 +234,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
      */
     private void resumePlayer() {
         resumeMedia();
+        podcastNotificationManager.showPauseNotification();
         // Needed because the ticker ends itself while paused.
         handler.post(reportProgressTask);
         publishMediaEvent(STATUS_RESUMED, null);
@@ -274,7 +270,8 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
      */
     private void initMediaPlayer() {
         // Listeners are attached before prepareAsync so that onPrepared, which starts playback, is
-        // not missed.
+        // not missed. The previous track's player is released, so its callbacks cannot reach this one.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -390,6 +387,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
             // Position in milliseconds; a missing key reads as 0.
             int position = bundle.getInt("media_position");
             mediaPlayer.seekTo(position);
+            resumePosition = position;
         }
     }
 
@@ -473,7 +471,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
     private void resumeMedia() {
         if (mediaPlayer == null) return;
         if (!isMediaPlayerPlaying()) {
-            // resumePosition is 0 until the first pause.
+            // resumePosition is 0 until the first pause or seek.
             mediaPlayer.seekTo(resumePosition);
             mediaPlayer.start();
         }
@@ -523,6 +521,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
                     // The player is paused directly, so no paused notification or STATUS_PAUSED
                     // event is sent. The ticker ends itself on its next tick.
                     mediaPlayer.pause();
+                    resumePosition = mediaPlayer.getCurrentPosition();
                     audioPauseTransient = true;
                 }
                 break;
@@ -588,7 +587,8 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         // Integer minutes, e.g. 125,000 ms gives 2, and 1,800,000 ms gives 30.
         int duration = mediaPlayer.getDuration() / (60 * 1000);
         podcastNotificationManager.setDescription(getString(R.string.time_elapsed, currentTime, duration));
-        podcastNotificationManager.showPauseNotification();
+        if (isMediaPlayerPlaying()) podcastNotificationManager.showPauseNotification();
+        else podcastNotificationManager.showPlayNotification();
     }
 
     /**

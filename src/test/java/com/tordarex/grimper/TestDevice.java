@@ -19,10 +19,20 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,6 +55,33 @@ public final class TestDevice {
         Service service = Robolectric.setupService(serviceClass);
         Intent intent = new Intent(application, serviceClass);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, serviceClass), service.onBind(intent));
+    }
+
+    /**
+     * What a device's media player reads from an audio file: its duration (from the WAV header), for
+     * the files the server serves under /files/ and those the app writes in its cache.
+     */
+    public static void readAudioFiles(localserver.PublisherServer server) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            List<File> files = new ArrayList<>(Arrays.asList(RuntimeEnvironment.getApplication().getCacheDir().listFiles()));
+            try (Stream<Path> served = Files.walk(server.dataDir())) {
+                served.filter(path -> path.toString().endsWith(".wav")).forEach(path -> files.add(path.toFile()));
+            } catch (IOException e) {
+                return null;
+            }
+            for (File file : files) {
+                String served = server.baseUrl() + "/files/" + server.dataDir().relativize(file.toPath().toAbsolutePath());
+                if (dataSource.equals(DataSource.toDataSource(file.getAbsolutePath())) || dataSource.equals(DataSource.toDataSource(served))) {
+                    try {
+                        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(file.toPath()), 0, 44).order(ByteOrder.LITTLE_ENDIAN);
+                        return new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 200);
+                    } catch (IOException | RuntimeException e) {
+                        return null;
+                    }
+                }
+            }
+            return null;
+        });
     }
 
     /** Runs the main looper while the app's background work (network, files) goes on. */

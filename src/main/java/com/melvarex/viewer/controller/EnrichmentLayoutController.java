@@ -8,11 +8,20 @@ import com.melvarex.viewer.model.AudioProperties;
 import com.melvarex.viewer.model.ButtonProperties;
 import com.melvarex.viewer.model.DocumentPage;
 import com.melvarex.viewer.model.Enrichment;
+import com.melvarex.viewer.model.MaskProperties;
+import com.melvarex.viewer.model.SlideshowProperties;
+import com.melvarex.viewer.model.VideoProperties;
+import com.melvarex.viewer.model.WebProperties;
+import com.melvarex.viewer.utils.ReaderUtils;
 import com.melvarex.viewer.view.AudioView;
 import com.melvarex.viewer.view.BaseEnrichmentView;
 import com.melvarex.viewer.view.ButtonView;
 import com.melvarex.viewer.view.EnrichmentLayout;
+import com.melvarex.viewer.view.MaskView;
 import com.melvarex.viewer.view.PausableMedia;
+import com.melvarex.viewer.view.SlideshowView;
+import com.melvarex.viewer.view.VideoEnrichmentView;
+import com.melvarex.viewer.view.WebEnrichmentView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +45,7 @@ public class EnrichmentLayoutController {
             return;
         }
         for (Enrichment enrichment : documentPage.enrichments) {
-            BaseEnrichmentView view = createViewForEnrichment(enrichment, readerDataHolder.getEnrichmentPath());
+            BaseEnrichmentView view = createViewForEnrichment(enrichment, readerDataHolder.getEnrichmentPath(), pageIndex);
             if (view == null) {
                 continue;
             }
@@ -52,8 +61,9 @@ public class EnrichmentLayoutController {
         }
     }
 
-    private BaseEnrichmentView createViewForEnrichment(Enrichment enrichment, String enrichmentPath) { // GAP(reader): slideshow, web, video and mask enrichments have no view yet
-        if (enrichment.enrichmentType == Enrichment.EnrichmentType.BUTTON && enrichment.specificProperties instanceof ButtonProperties) {
+    private BaseEnrichmentView createViewForEnrichment(Enrichment enrichment, String enrichmentPath, int pageIndex) {
+        // The properties class follows the enrichment type (Enrichment.fillObjectFromJSON).
+        if (enrichment.specificProperties instanceof ButtonProperties) {
             ButtonProperties properties = (ButtonProperties) enrichment.specificProperties;
             ButtonView buttonView = new ButtonView(enrichmentLayout.getContext());
             buttonView.setZoneShape(enrichment.placementZone.zoneShape);
@@ -63,7 +73,7 @@ public class EnrichmentLayoutController {
             buttonView.setOnButtonViewEventListener(onButtonViewEventListener);
             return buttonView;
         }
-        if (enrichment.enrichmentType == Enrichment.EnrichmentType.AUDIO && enrichment.specificProperties instanceof AudioProperties) {
+        if (enrichment.specificProperties instanceof AudioProperties) {
             AudioProperties properties = (AudioProperties) enrichment.specificProperties;
             AudioView audioView = new AudioView(enrichmentLayout.getContext());
             if (properties.isRemote) {
@@ -72,6 +82,26 @@ public class EnrichmentLayoutController {
                 audioView.initMediaPlayerWithLocalPath(enrichmentPath + properties.resource, properties.loop, properties.showController);
             }
             return audioView;
+        }
+        if (enrichment.specificProperties instanceof SlideshowProperties) {
+            SlideshowView slideshowView = new SlideshowView(enrichmentLayout.getContext());
+            slideshowView.setSlideshowProperties((SlideshowProperties) enrichment.specificProperties, enrichmentPath);
+            return slideshowView;
+        }
+        if (enrichment.specificProperties instanceof WebProperties) {
+            WebEnrichmentView webView = new WebEnrichmentView(enrichmentLayout.getContext());
+            webView.loadSource((WebProperties) enrichment.specificProperties, enrichmentPath);
+            return webView;
+        }
+        if (enrichment.specificProperties instanceof VideoProperties) {
+            VideoEnrichmentView videoView = new VideoEnrichmentView(enrichmentLayout.getContext());
+            videoView.setVideo((VideoProperties) enrichment.specificProperties, enrichmentPath);
+            return videoView;
+        }
+        if (enrichment.specificProperties instanceof MaskProperties) {
+            MaskView maskView = new MaskView(enrichmentLayout.getContext());
+            maskView.setMask((MaskProperties) enrichment.specificProperties, enrichment.placementZone, pageIndex, enrichmentPath);
+            return maskView;
         }
         return null;
     }
@@ -89,7 +119,21 @@ public class EnrichmentLayoutController {
         return adapter;
     }
 
-    public boolean isTouchOnSlideshow(MotionEvent event) { // GAP(reader): no slideshow view exists yet
+    /**
+     * event is in screen coordinates.
+     */
+    public boolean isTouchOnSlideshow(MotionEvent event) {
+        int[] location = new int[2];
+        for (int i = 0; i < enrichmentLayout.getChildCount(); i++) {
+            View view = enrichmentLayout.getChildAt(i);
+            if (view instanceof SlideshowView && view.getVisibility() == View.VISIBLE) {
+                view.getLocationOnScreen(location);
+                if (event.getRawX() >= location[0] && event.getRawX() < location[0] + view.getWidth()
+                        && event.getRawY() >= location[1] && event.getRawY() < location[1] + view.getHeight()) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
@@ -126,11 +170,47 @@ public class EnrichmentLayoutController {
 
     private final ButtonView.OnButtonViewEventListener onButtonViewEventListener = new ButtonView.OnButtonViewEventListener() {
         @Override
-        public void onButtonClicked(String label) { // GAP(reader): button actions (open a link, start a slideshow) are not defined yet
+        public void onButtonClicked(String label) {
+            ButtonProperties properties = buttonPropertiesWithId(label);
+            if (properties == null) {
+                return;
+            }
+            ReaderUtils.openWebPageInBrowser(enrichmentLayout.getContext(), properties.link);
+            setTargetActivated(properties.target, true);
         }
 
         @Override
-        public void onButtonChecked(String label, boolean checked) { // GAP(reader): button actions (open a link, start a slideshow) are not defined yet
+        public void onButtonChecked(String label, boolean checked) {
+            ButtonProperties properties = buttonPropertiesWithId(label);
+            if (properties != null) {
+                setTargetActivated(properties.target, checked);
+            }
         }
     };
+
+    private ButtonProperties buttonPropertiesWithId(String id) {
+        for (Enrichment enrichment : enrichmentsByView.values()) {
+            if (enrichment.specificProperties instanceof ButtonProperties && id.equals(enrichment.id)) {
+                return (ButtonProperties) enrichment.specificProperties;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows or hides the enrichment of the page whose Id is the button's target.
+     */
+    private void setTargetActivated(String targetId, boolean activated) {
+        for (Map.Entry<View, Enrichment> entry : enrichmentsByView.entrySet()) {
+            if (ReaderUtils.isEmptyString(targetId) || !targetId.equals(entry.getValue().id)) {
+                continue;
+            }
+            BaseEnrichmentView view = (BaseEnrichmentView) entry.getKey();
+            if (activated && !view.isViewActivated()) {
+                view.activate();
+            } else if (!activated && view.isViewActivated()) {
+                view.deactivate();
+            }
+        }
+    }
 }

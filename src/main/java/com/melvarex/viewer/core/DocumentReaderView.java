@@ -99,6 +99,7 @@ public class DocumentReaderView extends ReaderView {
 
     @Override
     protected void onChildSetUp(View child) {
+        child.scrollTo(0, 0);
         PageView pageView = ((ReaderPageLayout) child).getPageView();
         pageView.setNightMode(nightModeActivated);
         pageView.setSearchResult(searchResult);
@@ -136,6 +137,18 @@ public class DocumentReaderView extends ReaderView {
     @Override
     protected boolean onDoubleTapOnChild(View child, float x, float y) {
         return ((ReaderPageLayout) child).dispatchEnrichmentDoubleTap(x, y);
+    }
+
+    @Override
+    protected void onVerticalScroll(View child, float distanceY) {
+        float pageBottom = ((ReaderPageLayout) child).getPageView().getPageRect().bottom;
+        int maxScroll = Math.max(0, Math.round(pageBottom) - child.getHeight());
+        child.scrollTo(0, Math.max(0, Math.min(child.getScrollY() + Math.round(distanceY), maxScroll)));
+    }
+
+    @Override
+    protected void onZoomSettled(View child, float zoomFactor, RectF visibleArea) {
+        ((ReaderPageLayout) child).getPageView().renderZoomedPatch(zoomFactor, visibleArea);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.events.PageLoadedEvent;
 import com.melvarex.viewer.utils.CachedThumbnailFetcher;
 
@@ -44,6 +45,9 @@ public abstract class PageView extends View {
     private final Paint linkPaint = new Paint();
     private final Paint searchPaint = new Paint();
     private RenderTask renderTask;
+    private RenderTask patchTask;
+    private Bitmap patchBitmap;
+    private final RectF patchArea = new RectF();
     private CachedThumbnailFetcher cachedThumbnailFetcher;
     private int pendingThumbnailIndex = -1;
 
@@ -66,6 +70,7 @@ public abstract class PageView extends View {
             entireBitmap = null;
             linkInfos = null;
         }
+        patchBitmap = null;
         pageNumber = page;
         pageSize = sizeInPoints;
         computePageRect();
@@ -104,6 +109,7 @@ public abstract class PageView extends View {
     public void releaseBitmaps() {
         cancelRender();
         entireBitmap = null;
+        patchBitmap = null;
         thumbnailBitmap = null;
         invalidate();
     }
@@ -118,6 +124,26 @@ public abstract class PageView extends View {
     void setCachedThumbnailFetcher(CachedThumbnailFetcher cachedThumbnailFetcher) {
         this.cachedThumbnailFetcher = cachedThumbnailFetcher;
         loadPendingThumbnail();
+    }
+
+    /**
+     * Zoomed in, the visible part of the page (visibleArea, in this view's coordinates) is rendered
+     * again at the zoom factor and drawn over the page; back at factor 1 the patch is dropped.
+     */
+    void renderZoomedPatch(float zoomFactor, RectF visibleArea) {
+        if (patchTask != null) {
+            patchTask.cancel(false);
+            patchTask = null;
+        }
+        patchBitmap = null;
+        RectF area = new RectF(visibleArea);
+        if (zoomFactor > 1.01f && pageNumber >= 0 && !pageRect.isEmpty() && area.intersect(pageRect)) {
+            patchTask = new RenderTask(this, pageNumber, Math.round(pageRect.width() * zoomFactor), Math.round(pageRect.height() * zoomFactor));
+            patchTask.setPatch(area, Math.round((area.left - pageRect.left) * zoomFactor), Math.round((area.top - pageRect.top) * zoomFactor),
+                    Math.round(area.width() * zoomFactor), Math.round(area.height() * zoomFactor));
+            patchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        invalidate();
     }
 
     void setNightMode(boolean nightMode) {
@@ -181,7 +207,11 @@ public abstract class PageView extends View {
         }
     }
 
-    private void computePageRect() { // GAP(reader): the page is always fitted; ASPECT_FILL (fill the width and scroll) is not drawn yet
+    /**
+     * A single page in ASPECT_FILL mode fills the width: when it is taller than the view, it starts
+     * at the top and the page layout scrolls it. Otherwise the page is fitted and centred.
+     */
+    private void computePageRect() {
         int width = getWidth();
         int height = getHeight();
         if (pageSize == null || width == 0 || height == 0 || pageSize.x <= 0 || pageSize.y <= 0) {
@@ -189,10 +219,14 @@ public abstract class PageView extends View {
             pageScale = 0;
             return;
         }
-        pageScale = Math.min(width / pageSize.x, height / pageSize.y);
+        ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
+        boolean fillWidth = readerDataHolder.getPageScaleMode() == ReaderDataHolder.PageScaleMode.ASPECT_FILL
+                && readerDataHolder.getMuPDFCore() != null && readerDataHolder.getDisplayedPagesCount() == 1;
+        pageScale = fillWidth ? width / pageSize.x : Math.min(width / pageSize.x, height / pageSize.y);
         float pageWidth = pageSize.x * pageScale;
         float pageHeight = pageSize.y * pageScale;
-        pageRect.set((width - pageWidth) / 2, (height - pageHeight) / 2, (width + pageWidth) / 2, (height + pageHeight) / 2);
+        float top = Math.max(0, (height - pageHeight) / 2);
+        pageRect.set((width - pageWidth) / 2, top, (width + pageWidth) / 2, top + pageHeight);
     }
 
     private void render() {
@@ -222,6 +256,9 @@ public abstract class PageView extends View {
         Bitmap bitmap = entireBitmap != null ? entireBitmap : thumbnailBitmap;
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, null, pageRect, bitmapPaint);
+        }
+        if (patchBitmap != null) {
+            canvas.drawBitmap(patchBitmap, null, patchArea, bitmapPaint);
         }
         if (linkInfos != null && linkPaint.getAlpha() > 0) {
             for (LinkInfo linkInfo : linkInfos) {
@@ -261,11 +298,29 @@ public abstract class PageView extends View {
         EventBus.getDefault().post(new PageLoadedEvent());
     }
 
+    private void onPatchRendered(int page, Bitmap bitmap, RectF area) {
+        if (page != pageNumber) {
+            return;
+        }
+        patchTask = null;
+        patchBitmap = bitmap;
+        patchArea.set(area);
+        invalidate();
+    }
+
+    /**
+     * Renders the whole page at width x height, or only a patch of it when setPatch was called.
+     */
     private static class RenderTask extends AsyncTask<Void, Void, Bitmap> {
         private final PageView pageView;
         private final int page;
         private final int width;
         private final int height;
+        private RectF patchArea;
+        private int patchX;
+        private int patchY;
+        private int patchWidth;
+        private int patchHeight;
         private LinkInfo[] links;
 
         RenderTask(PageView pageView, int page, int width, int height) {
@@ -273,19 +328,36 @@ public abstract class PageView extends View {
             this.page = page;
             this.width = width;
             this.height = height;
+            patchWidth = width;
+            patchHeight = height;
+        }
+
+        void setPatch(RectF area, int x, int y, int patchWidth, int patchHeight) {
+            patchArea = area;
+            patchX = x;
+            patchY = y;
+            this.patchWidth = patchWidth;
+            this.patchHeight = patchHeight;
         }
 
         @Override
-        protected Bitmap doInBackground(Void... voids) { // GAP(reader): a zoomed page is not rendered again at the zoomed size (no high-quality patch)
-            Bitmap bitmap = pageView.drawPage(width, height, 0, 0, width, height);
-            links = pageView.getLinkInfo();
+        protected Bitmap doInBackground(Void... voids) {
+            Bitmap bitmap = pageView.drawPage(width, height, patchX, patchY, patchWidth, patchHeight);
+            if (patchArea == null) {
+                links = pageView.getLinkInfo();
+            }
             return bitmap;
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (!isCancelled()) {
+            if (isCancelled()) {
+                return;
+            }
+            if (patchArea == null) {
                 pageView.onPageRendered(page, bitmap, links);
+            } else {
+                pageView.onPatchRendered(page, bitmap, patchArea);
             }
         }
     }

@@ -157,6 +157,18 @@ public abstract class ReaderView extends AdapterView<Adapter> {
     protected void onScrollMotion(float deltaX, RectF visibleArea, float zoomFactor) {
     }
 
+    /**
+     * A vertical drag at zoom factor 1 (a page taller than the view scrolls).
+     */
+    protected void onVerticalScroll(View child, float distanceY) {
+    }
+
+    /**
+     * The zoom or the pan came to rest; visibleArea is in the child's coordinates.
+     */
+    protected void onZoomSettled(View child, float zoomFactor, RectF visibleArea) {
+    }
+
     private void refresh() {
         for (int i = 0; i < childViews.size(); i++) {
             removeViewInLayout(childViews.valueAt(i));
@@ -241,6 +253,10 @@ public abstract class ReaderView extends AdapterView<Adapter> {
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (!scaling) {
                 settle();
+                View child = getSelectedView();
+                if (child != null) {
+                    onZoomSettled(child, scale, visibleAreaOfSelectedView());
+                }
             }
             dragging = false;
         }
@@ -300,6 +316,7 @@ public abstract class ReaderView extends AdapterView<Adapter> {
         panY = 0;
         View child = getSelectedView();
         if (child != null) {
+            onZoomSettled(child, scale, visibleAreaOfSelectedView());
             child.setScaleX(1f);
             child.setScaleY(1f);
             child.setTranslationX(0);
@@ -326,7 +343,9 @@ public abstract class ReaderView extends AdapterView<Adapter> {
     }
 
     private RectF visibleAreaOfSelectedView() {
-        return new RectF(-panX / scale, -panY / scale, (getWidth() - panX) / scale, (getHeight() - panY) / scale);
+        View child = getSelectedView();
+        int scrollY = child == null ? 0 : child.getScrollY();
+        return new RectF(-panX / scale, -panY / scale + scrollY, (getWidth() - panX) / scale, (getHeight() - panY) / scale + scrollY);
     }
 
     private void zoomTo(float newScale, float focusX, float focusY) {
@@ -344,7 +363,7 @@ public abstract class ReaderView extends AdapterView<Adapter> {
     }
 
     private float toChildY(View child, float y) {
-        return (y - child.getTop() - child.getTranslationY()) / child.getScaleY();
+        return (y - child.getTop() - child.getTranslationY()) / child.getScaleY() + child.getScrollY();
     }
 
     private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
@@ -371,6 +390,10 @@ public abstract class ReaderView extends AdapterView<Adapter> {
                 applyZoom();
             } else {
                 xScroll -= (int) distanceX;
+                View child = getSelectedView();
+                if (child != null) {
+                    onVerticalScroll(child, distanceY);
+                }
                 requestLayout();
             }
             onScrollMotion(distanceX, visibleAreaOfSelectedView(), scale);

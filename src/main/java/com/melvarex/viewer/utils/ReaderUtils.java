@@ -7,18 +7,20 @@ import android.net.Uri;
 
 import com.melvarex.utils.GenericFileUtils;
 
+import java.io.File;
+
 public final class ReaderUtils {
 
     private ReaderUtils() {
     }
 
     /**
-     * Plain text of a file of the issue folder, stored the way the installer writes it. Never
-     * null: a missing or unreadable file gives "".
+     * Plain text of a file of the issue folder: decrypted when stored in GenericFileUtils' encrypted
+     * form, otherwise the file as it was unpacked. Never null: a missing file gives "".
      */
     public static String readClearDataFromLocalFile(String folderPath, String fileName) {
         String data = GenericFileUtils.readEncryptedFileFromExternalStorage(folderPath, fileName);
-        return data == null ? "" : data;
+        return isEmptyString(data) ? GenericFileUtils.readFileFromExternalStorage(folderPath + File.separator + fileName) : data;
     }
 
     public static boolean isEmptyString(String string) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * The plus tab: a toolbar and the menu list. Taps on option rows are reported with the index
- * PlusSectionFragment counts: every item, plus one slot per category.
+ * PlusSectionFragment counts: the rank of the menu item, headers left out.
  */
 public class PlusSectionView extends CoordinatorLayout {
 
@@ -68,17 +68,21 @@ public class PlusSectionView extends CoordinatorLayout {
     }
 
     /**
-     * The list holds a header before each titled category's items; the fragment counts one slot
-     * after each category instead. Each header row stands for the slot of the category before it,
-     * so only the first header has to be taken off.
+     * Option rows are reported by their rank among the option rows, as PlusSectionFragment counts
+     * the menu items: the header rows before the tapped one are taken off.
      */
     private void onRowTapped(int position) {
         if (plusSectionViewCallback == null || position == RecyclerView.NO_POSITION
                 || plusOptionViewAdapterList.get(position).isHeader) {
             return;
         }
-        boolean firstRowIsHeader = plusOptionViewAdapterList.get(0).isHeader;
-        plusSectionViewCallback.onOptionSelected(firstRowIsHeader ? position - 1 : position);
+        int optionIndex = position;
+        for (int i = 0; i < position; i++) {
+            if (plusOptionViewAdapterList.get(i).isHeader) {
+                optionIndex--;
+            }
+        }
+        plusSectionViewCallback.onOptionSelected(optionIndex);
     }
 
     public interface PlusSectionViewCallback {

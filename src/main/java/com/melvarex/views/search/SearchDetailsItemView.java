@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.tordarex.grimper.R;
 
 /**
@@ -42,12 +44,16 @@ public class SearchDetailsItemView extends LinearLayout {
 
     public void fillViewWithData(SearchDetailsItemViewAdapter searchDetailsItemViewAdapter) {
         pageTextView.setText(searchDetailsItemViewAdapter.pageTitle);
-        pageImageView.setImageResource(R.drawable.square_placeholder); // GAP(rss) page thumbnail of the issue
+        Glide.with(getContext().getApplicationContext())
+                .load(searchDetailsItemViewAdapter.imageUrl)
+                .apply(new RequestOptions().placeholder(R.drawable.square_placeholder))
+                .into(pageImageView);
     }
 
     public static class SearchDetailsItemViewAdapter {
         public int pageNumber;
         public String pageTitle;
+        public String imageUrl;
     }
 
     public static class SearchDetailItemViewHolder extends RecyclerView.ViewHolder {

@@ -49,7 +49,8 @@ public class PdfiumCore {
     }
 
     /**
-     * A password given for a file that has none is ignored, as pdfium does.
+     * A password given for a file that has none is ignored, as pdfium does. The file is read
+     * whole; closing the stream releases the descriptor.
      */
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
         byte[] bytes;
@@ -61,8 +62,6 @@ public class PdfiumCore {
                 out.write(buffer, 0, read);
             }
             bytes = out.toByteArray();
-        } finally {
-            fd.close();
         }
         PDDocument document = password == null ? Loader.loadPDF(bytes) : Loader.loadPDF(bytes, password);
         return new PdfDocument(document);

@@ -1,0 +1,63 @@
+package localserver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The core web services: the application data, the issues by id, the rubric list, the update check of
+ * an issue, push registration, monitoring and the spare-server notice. The last three only take note
+ * (see PublisherServer.received).
+ */
+final class CoreServices {
+    private CoreServices() {
+    }
+
+    static void register(PublisherServer server) {
+        server.addService("fetchApplicationData", params -> server.applicationData());
+        server.addService("fetchContent", params -> {
+            List<String> contentIds = Arrays.asList(params.getOrDefault("contentIds", "").split(","));
+            JSONArray issues = new JSONArray();
+            for (JSONObject issue : allIssues(server.applicationData())) {
+                if (contentIds.contains(issue.getString("contentId"))) {
+                    issues.put(issue);
+                }
+            }
+            return new JSONObject().put("issues", issues);
+        });
+        server.addService("fetchRubricList", params -> new JSONObject().put("rubrics", server.applicationData().getJSONArray("rubrics")));
+        server.addService("checkContentUpdate", params -> {
+            String contentId = params.getOrDefault("contentId", "");
+            long contentTs = Long.parseLong(params.getOrDefault("contentTs", "0"));
+            for (JSONObject issue : allIssues(server.applicationData())) {
+                if (issue.getString("contentId").equals(contentId)) {
+                    return new JSONObject().put("contentId", contentId)
+                            .put("updated", issue.optLong("publicationTimestamp") > contentTs).put("issue", issue);
+                }
+            }
+            throw new IllegalArgumentException("contenu inconnu : " + contentId);
+        });
+        server.addService("registerToPush", params -> new JSONObject().put("registered", !params.getOrDefault("regId", "").isEmpty()));
+        server.addService("monitoring", params -> new JSONObject());
+        server.addService("notifySpareActivation", params -> new JSONObject());
+    }
+
+    /** The catalogue's issues and their supplements. */
+    static List<JSONObject> allIssues(JSONObject applicationData) throws JSONException {
+        List<JSONObject> issues = new ArrayList<>();
+        JSONArray array = applicationData.optJSONArray("issues");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject issue = array.getJSONObject(i);
+            issues.add(issue);
+            JSONArray supplements = issue.optJSONArray("supplements");
+            for (int j = 0; supplements != null && j < supplements.length(); j++) {
+                issues.add(supplements.getJSONObject(j));
+            }
+        }
+        return issues;
+    }
+}
