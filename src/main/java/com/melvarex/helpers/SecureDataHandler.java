@@ -108,10 +108,6 @@ public class SecureDataHandler {
                 return true;
             }
         }
-        if (isCorporateAccountSignedIn()) {
-            return true;
-        }
-
         String rubricId = Utils.isEmptyString(issue.rubricId) ? null : issue.rubricId;
 
         if (editorSubscription.isConnectedToEditor()) {
@@ -139,7 +135,7 @@ public class SecureDataHandler {
         if (editorSubscription.isConnectedToEditor() && editorSubscription.isRSSArticleAccessAllowed()) {
             return true;
         }
-        return isCorporateAccountSignedIn() || hasActiveStoreSubscription();
+        return hasActiveStoreSubscription();
     }
 
     public synchronized boolean hasActiveStoreSubscription() {
@@ -157,10 +153,6 @@ public class SecureDataHandler {
     public synchronized PurchasedSubscriptionOffer getPurchasedSubscriptionOfferByProductId(String productId) {
         PurchasedSubscriptionOffer offer = productId == null ? null : purchasedSubscriptionOffers.get(productId);
         return offer == null ? new PurchasedSubscriptionOffer() : offer;
-    }
-
-    private boolean isCorporateAccountSignedIn() {
-        return !corporateData.getSignedInCorporateAccount().isNil();
     }
 
     private boolean isRubricGrantedByStoreSubscription(String rubricId) {

@@ -18,42 +18,22 @@ import com.android.billingclient.api.PaidStore;
 import com.melvarex.helpers.WorkerFragmentBillingTest;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.StorePurchaseNotificationMode;
-import com.tordarex.grimper.MainActivity;
+import com.melvarex.controllers.AccountTestBase;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import localserver.PublisherServer;
 
 /** The account gate before a store purchase (an article bought from a mozzo:// link). */
 @RunWith(RobolectricTestRunner.class)
-public class BillingManagerTest {
+public class BillingManagerTest extends AccountTestBase {
     private static final String BUY_ARTICLE = "mozzo://purchase_article?articleId=a1&productId=grimper_article_a1";
-    private PublisherServer server;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PublisherServer.start();
-        TestDevice.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestDevice.runFor(1500);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** Optional gate: "Se connecter" opens the reader account screen and abandons the purchase. */
     @Test
     public void loginChoiceOpensTheAccountAndAbandonsThePurchase() throws Exception {

@@ -37,7 +37,7 @@ public class AboutFragmentTest extends AccountTestBase {
         int calls = server.received("fetchApplicationData").size();
         perform(main, "mozzo://reset_data");
         assertEquals(calls + 1, server.received("fetchApplicationData").size());
-        assertEquals("0", server.received("fetchApplicationData").get(calls).get("contentsTs"));
+        assertEquals("0", server.received("fetchApplicationData").get(calls).get("contentTs"));
     }
 
     private String mailTo() {

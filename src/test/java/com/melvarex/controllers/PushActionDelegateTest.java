@@ -56,14 +56,16 @@ public class PushActionDelegateTest {
         TestDevice.runFor(2500);
         String feedUrl = Uri.encode(server.baseUrl() + "/files/rss/feeds/actu-1.xml");
 
+        controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + feedUrl + "&articleId=a3"));
+        TestDevice.runFor(1500);
+        System.out.println("DEBUG3 " + new com.melvarex.helpers.RssFeedItemHelper(controller.get()).isRssFeedItemAccessible("subscriber") + " " + ShadowDialog.getShownDialogs());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(fragmentManager.findFragmentByTag("web_fragment"));
+
         controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + feedUrl + "&articleId=a2"));
         TestDevice.runFor(1500);
         assertNotNull(fragmentManager.findFragmentByTag("web_fragment"));
-
-        controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + feedUrl + "&articleId=a3"));
-        TestDevice.runFor(1500);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static Intent pushIntent(String action) {

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.melvarex.helpers.PodcastManager;
 import com.melvarex.views.rss.RssAudioItemView;
+import com.tordarex.grimper.DeviceMediaShadows;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
-import com.tordarex.grimper.ShadowSpeedMediaPlayer;
 import com.tordarex.grimper.TestDevice;
 
 import org.junit.After;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import localserver.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSpeedMediaPlayer.class)
+@Config(shadows = {DeviceMediaShadows.Player.class, DeviceMediaShadows.Session.class, DeviceMediaShadows.Controller.class})
 public class RssFeedListFragmentTest {
     private PublisherServer server;
     private MainActivity activity;

@@ -104,6 +104,14 @@ public class SearchActivityTest {
         assertTrue(TestDevice.describeScreen(search).contains("4 résultats pour « refuge, Verdon »"));
     }
 
+    @Test
+    public void debugServer() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/api59/search").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("keywords=%5B%22refuge%22%5D&offset=0&searchMode=AND&sortBy=pertinence".getBytes());
+        System.out.println("DEBUG " + new String(c.getInputStream().readAllBytes()));
+    }
+
     private void searchFor(String phrase) {
         EditText input = search.findViewById(R.id.search_edit_text);
         input.setText(phrase);

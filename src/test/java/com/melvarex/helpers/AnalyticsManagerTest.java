@@ -2,10 +2,17 @@ package com.melvarex.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Process;
 
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.sessions.SessionLifecycleService;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
@@ -36,6 +43,11 @@ public class AnalyticsManagerTest {
     public void setUp() throws Exception {
         server = PublisherServer.start();
         TestDevice.prepare();
+        // Firebase sessions (on with error reporting) bind their service, as a device would answer.
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(application, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid())).setPackage(application.getPackageName());
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, SessionLifecycleService.class),
+                Robolectric.setupService(SessionLifecycleService.class).onBind(intent));
     }
 
     @After
@@ -48,11 +60,11 @@ public class AnalyticsManagerTest {
     public void settingsAndAppDataDriveCrashlyticsAndPiano() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.authorise_analytics_key_name), true)
-//                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.authorise_reporting_key_name), true)
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.authorise_reporting_key_name), true)
                 .commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestDevice.runFor(1500);
-//        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
         assertEquals(ConsentMode.OPT_IN, PianoConsents.getInstance().getConsents().get(Purpose.AUDIENCE_MEASUREMENT));
 
         activity.findViewById(R.id.action_library).performClick();

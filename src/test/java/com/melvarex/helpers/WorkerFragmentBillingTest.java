@@ -14,12 +14,10 @@ import com.android.billingclient.api.PaidStore;
 import com.melvarex.billing.BillingManager;
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.tordarex.grimper.GenericMagDataHolder;
-import com.tordarex.grimper.MainActivity;
+import com.melvarex.controllers.AccountTestBase;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import localserver.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkerFragmentBillingTest {
-    private PublisherServer server;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PublisherServer.start();
-        TestDevice.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestDevice.runFor(1500);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class WorkerFragmentBillingTest extends AccountTestBase {
     private View openIssue(String contentId) {
         Intent intent = new Intent(main, IssueDetailsActivity.class).putExtra("contentId", contentId);
         View root = Robolectric.buildActivity(IssueDetailsActivity.class, intent).setup().get().getWindow().getDecorView();

@@ -21,6 +21,14 @@ import java.nio.file.Files;
 public class ReaderProbeTest {
     @Test
     public void probe() throws Exception {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                StringBuilder b = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
+                for (StackTraceElement el : e.getValue()) b.append("   ").append(el).append("\n");
+                if (b.toString().contains("exit") || b.toString().contains("halt")) System.err.println(b);
+            }
+        }));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("UNCAUGHT in " + t.getName()); e.printStackTrace(); });
         TestDevice.prepare();
         File dir = new File(AppParameters.ISSUE_FILES_PATH, "c1");
         dir.mkdirs();

@@ -30,17 +30,6 @@ final class CoreServices {
             return new JSONObject().put("issues", issues);
         });
         server.addService("fetchRubricList", params -> new JSONObject().put("rubrics", server.applicationData().getJSONArray("rubrics")));
-        server.addService("checkContentUpdate", params -> {
-            String contentId = params.getOrDefault("contentId", "");
-            long contentTs = Long.parseLong(params.getOrDefault("contentTs", "0"));
-            for (JSONObject issue : allIssues(server.applicationData())) {
-                if (issue.getString("contentId").equals(contentId)) {
-                    return new JSONObject().put("contentId", contentId)
-                            .put("updated", issue.optLong("publicationTimestamp") > contentTs).put("issue", issue);
-                }
-            }
-            throw new IllegalArgumentException("contenu inconnu : " + contentId);
-        });
         server.addService("registerToPush", params -> new JSONObject().put("registered", !params.getOrDefault("regId", "").isEmpty()));
         server.addService("monitoring", params -> new JSONObject());
         server.addService("notifySpareActivation", params -> new JSONObject());

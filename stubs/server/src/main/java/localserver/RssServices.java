@@ -111,7 +111,7 @@ final class RssServices {
                 continue;
             }
             Path pdf = server.dataDir().resolve(issue.getString("pdfURL").substring((server.baseUrl() + "/files/").length()));
-            List<String> pages = pageTexts(pdf);
+            List<String> pages = pageTexts(pdf, issue.optString("pdfDecryptionKey"));
             JSONArray matchingPages = new JSONArray();
             int score = 0;
             for (int page = 0; page < pages.size(); page++) {
@@ -135,15 +135,15 @@ final class RssServices {
         return results;
     }
 
-    /** The normalized text of each page of a PDF, read once. */
-    private static List<String> pageTexts(Path pdf) throws IOException {
+    /** The normalized text of each page of a PDF (opened with the issue's key), read once. */
+    private static List<String> pageTexts(Path pdf, String password) throws IOException {
         List<String> cached = PAGE_TEXTS.get(pdf);
         if (cached != null) {
             return cached;
         }
         List<String> pages = new ArrayList<>();
         if (Files.isRegularFile(pdf)) {
-            try (PDDocument document = Loader.loadPDF(pdf.toFile())) {
+            try (PDDocument document = Loader.loadPDF(pdf.toFile(), password)) {
                 PDFTextStripper stripper = new PDFTextStripper();
                 for (int page = 1; page <= document.getNumberOfPages(); page++) {
                     stripper.setStartPage(page);

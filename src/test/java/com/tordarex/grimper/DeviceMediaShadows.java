@@ -1,0 +1,75 @@
+package com.tordarex.grimper;
+
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Parts of a device's media stack that Robolectric leaves to the absent system: the player's
+ * playback parameters, and a session's metadata as its controllers read it.
+ */
+public final class DeviceMediaShadows {
+    private DeviceMediaShadows() {
+    }
+
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        /** The speed last given to a player. */
+        static float lastSpeed;
+        private PlaybackParams playbackParams = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return playbackParams;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            playbackParams = params;
+            lastSpeed = params.getSpeed();
+        }
+    }
+
+    @Implements(MediaSession.class)
+    public static class Session extends ShadowMediaSession {
+        private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
+        @RealObject
+        private MediaSession session;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            METADATA.put(session.getSessionToken(), metadata);
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowMediaSession.reset();
+            METADATA.clear();
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class Controller extends ShadowMediaController {
+        @RealObject
+        private MediaController controller;
+
+        @Implementation
+        @Override
+        protected MediaMetadata getMetadata() {
+            return Session.METADATA.get(controller.getSessionToken());
+        }
+    }
+}
