@@ -162,14 +162,14 @@ public class ContentsListFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onIssueDownloadEventReceived(IssueDownloadEvent downloadEvent) {
-        int index = 0;
+        int index = -1;
         final GenericMagDataHolder dataHolder = GenericMagDataHolder.getSharedInstance();
 
         IssueRubric rubric = dataHolder.getRubricById(containerId);
 
         if (!rubric.isNil()) {
-            // A negative index means the downloaded issue is not in this list. If the id matches
-            // neither a rubric nor a category, index stays 0.
+            // A negative index means the downloaded issue is not in this list, as when the id
+            // matches neither a rubric nor a category.
             index = rubric.getIssueIndexByContentId(contentsListLoader.getIssueList(), downloadEvent.getIssueContentId());
         } else {
             final IssueCategory category = dataHolder.getCategoryById(containerId);

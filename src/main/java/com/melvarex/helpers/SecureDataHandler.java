@@ -108,6 +108,14 @@ public class SecureDataHandler {
                 return true;
             }
         }
+        if (issue.isSupplement) {
+            // A supplement comes with the issue it belongs to.
+            for (Issue parent : GenericMagDataHolder.getSharedInstance().getIssues()) {
+                if (parent.getSupplementsList().contains(issue) && isIssueOwned(parent)) {
+                    return true;
+                }
+            }
+        }
         String rubricId = Utils.isEmptyString(issue.rubricId) ? null : issue.rubricId;
 
         if (editorSubscription.isConnectedToEditor()) {

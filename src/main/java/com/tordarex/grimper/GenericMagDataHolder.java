@@ -371,6 +371,10 @@ public class GenericMagDataHolder extends Application {
         return issue != null ? issue : new Issue();
     }
 
+    public java.util.Collection<Issue> getIssues() {
+        return issuesMap.values();
+    }
+
     public void addIssues(List<Issue> issues) {
         for (Issue issue : issues) {
             if (!issue.isNil()) {

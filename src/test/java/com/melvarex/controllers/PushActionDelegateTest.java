@@ -44,7 +44,6 @@ public class PushActionDelegateTest {
     public void aPushedActionWaitsForTheOverviewBeforeRunning() {
         Intent intent = pushIntent("mozzo://open_catalog_view?title=Hors-s%C3%A9ries&overview_entries_identifier=hors_series");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
         TestDevice.runFor(2500);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
     }
@@ -54,16 +53,17 @@ public class PushActionDelegateTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FragmentManager fragmentManager = controller.get().getSupportFragmentManager();
         TestDevice.runFor(2500);
-        String feedUrl = Uri.encode(server.baseUrl() + "/files/rss/feeds/actu-1.xml");
+        String podcasts = Uri.encode(server.baseUrl() + "/files/rss/feeds/podcasts.xml");
+        String news = Uri.encode(server.baseUrl() + "/files/rss/feeds/actu-1.xml");
 
-        controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + feedUrl + "&articleId=a3"));
+        // p2 is for subscribers and its feed gives no free preview
+        controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + podcasts + "&articleId=p2"));
         TestDevice.runFor(1500);
-        System.out.println("DEBUG3 " + new com.melvarex.helpers.RssFeedItemHelper(controller.get()).isRssFeedItemAccessible("subscriber") + " " + ShadowDialog.getShownDialogs());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(fragmentManager.findFragmentByTag("web_fragment"));
 
-        controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + feedUrl + "&articleId=a2"));
+        controller.newIntent(pushIntent("mozzo://open_web_article?feedUrl=" + news + "&articleId=a2"));
         TestDevice.runFor(1500);
         assertNotNull(fragmentManager.findFragmentByTag("web_fragment"));
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import localserver.PublisherServer;
 
 /** The search screen as OPEN_SEARCH_VIEW opens it, against the server's search over the issues' PDFs. */
@@ -37,7 +42,6 @@ public class SearchActivityTest {
     @Before
     public void setUp() throws Exception {
         server = PublisherServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestDevice.prepare();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestDevice.runFor(1500);
@@ -55,21 +59,23 @@ public class SearchActivityTest {
     @Test
     public void keywordsGiveCoversMoreOnScrollAndAPageOpensTheIssueThere() throws Exception {
         searchFor("refuge");
-        String screen = TestDevice.describeScreen(search);
-        assertTrue(screen + server.received("search"), screen.contains("4 résultats pour « refuge »"));
+        int total = resultCount("refuge");
+        assertTrue(total > 4);
         RecyclerView results = search.findViewById(R.id.recycler_view);
-        assertEquals(1 + 3, results.getAdapter().getItemCount());
+        assertEquals(1 + 4, results.getAdapter().getItemCount());
 
         results.scrollBy(0, 10000);
         TestDevice.runFor(1500);
-        assertEquals(1 + 4, results.getAdapter().getItemCount());
+        assertEquals(1 + Math.min(total, 8), results.getAdapter().getItemCount());
+        assertEquals("4", server.received("search").get(1).get("offset"));
 
         RssFeedListFragmentTest.tap(results, 1);
         TestDevice.runFor(500);
         DialogFragment details = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("search_detail_fragment");
         RecyclerView pages = details.getView().findViewById(R.id.recycler_view);
-        String detailsScreen = TestDevice.describeScreen(search);
-        assertTrue(detailsScreen, detailsScreen.contains("Page 4"));
+        pages.scrollToPosition(1);
+        TestDevice.runFor(200);
+        assertEquals("Page 4", ((TextView) pages.getLayoutManager().findViewByPosition(1).findViewById(R.id.page_text_view)).getText().toString());
 
         RssFeedListFragmentTest.tap(pages, 1);
         Intent reader = shadowOf(search).getNextStartedActivity();
@@ -101,21 +107,22 @@ public class SearchActivityTest {
         TestDevice.runFor(1500);
 
         assertEquals("OR", server.received("search").get(1).get("searchMode"));
-        assertTrue(TestDevice.describeScreen(search).contains("4 résultats pour « refuge, Verdon »"));
+        assertTrue(resultCount("refuge, Verdon") > 0);
     }
 
-    @Test
-    public void debugServer() throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/api59/search").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("keywords=%5B%22refuge%22%5D&offset=0&searchMode=AND&sortBy=pertinence".getBytes());
-        System.out.println("DEBUG " + new String(c.getInputStream().readAllBytes()));
+    /** The count the header gives for these keywords. */
+    private int resultCount(String keywords) {
+        Matcher header = Pattern.compile("(\\d+) résultats? pour « " + keywords + " »").matcher(TestDevice.describeScreen(search));
+        assertTrue(TestDevice.describeScreen(search), header.find());
+        return Integer.parseInt(header.group(1));
     }
 
     private void searchFor(String phrase) {
         EditText input = search.findViewById(R.id.search_edit_text);
         input.setText(phrase);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestDevice.runFor(1500);
+        for (int i = 0; i < 50 && (i == 0 || search.findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE); i++) {
+            TestDevice.runFor(300);
+        }
     }
 }

@@ -1,18 +1,13 @@
 package com.melvarex.helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Process;
+import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.sessions.SessionLifecycleService;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
@@ -43,11 +38,6 @@ public class AnalyticsManagerTest {
     public void setUp() throws Exception {
         server = PublisherServer.start();
         TestDevice.prepare();
-        // Firebase sessions (on with error reporting) bind their service, as a device would answer.
-        Application application = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(application, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid())).setPackage(application.getPackageName());
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, SessionLifecycleService.class),
-                Robolectric.setupService(SessionLifecycleService.class).onBind(intent));
     }
 
     @After
@@ -55,16 +45,15 @@ public class AnalyticsManagerTest {
         server.stop();
     }
 
-    /** Analytics and error reporting allowed in the settings; app data gives the Piano site: consent and screens reach Piano. */
+    /** Analytics allowed, error reporting not (settings); app data gives the Piano site: consent and screens reach Piano. */
     @Test
     public void settingsAndAppDataDriveCrashlyticsAndPiano() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.authorise_analytics_key_name), true)
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.authorise_reporting_key_name), true)
-                .commit();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.authorise_analytics_key_name), true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestDevice.runFor(1500);
-        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
         assertEquals(ConsentMode.OPT_IN, PianoConsents.getInstance().getConsents().get(Purpose.AUDIENCE_MEASUREMENT));
 
         activity.findViewById(R.id.action_library).performClick();

@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,13 +15,16 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Parts of a device's media stack that Robolectric leaves to the absent system: the player's
- * playback parameters, and a session's metadata as its controllers read it.
+ * playback parameters; a session's metadata as its controllers read it, and their transport
+ * controls reaching the session's callback on the main thread.
  */
 public final class DeviceMediaShadows {
     private DeviceMediaShadows() {
@@ -46,6 +51,7 @@ public final class DeviceMediaShadows {
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
         private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
+        private static final Map<MediaSession.Token, MediaSession.Callback> CALLBACKS = new HashMap<>();
         @RealObject
         private MediaSession session;
 
@@ -54,10 +60,16 @@ public final class DeviceMediaShadows {
             METADATA.put(session.getSessionToken(), metadata);
         }
 
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            CALLBACKS.put(session.getSessionToken(), callback);
+        }
+
         @Resetter
         public static void reset() {
             ShadowMediaSession.reset();
             METADATA.clear();
+            CALLBACKS.clear();
         }
     }
 
@@ -70,6 +82,35 @@ public final class DeviceMediaShadows {
         @Override
         protected MediaMetadata getMetadata() {
             return Session.METADATA.get(controller.getSessionToken());
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class TransportControls {
+        @RealObject
+        private MediaController.TransportControls controls;
+
+        @Implementation
+        protected void play() {
+            send(MediaSession.Callback::onPlay);
+        }
+
+        @Implementation
+        protected void pause() {
+            send(MediaSession.Callback::onPause);
+        }
+
+        @Implementation
+        protected void stop() {
+            send(MediaSession.Callback::onStop);
+        }
+
+        private void send(Consumer<MediaSession.Callback> command) {
+            MediaController controller = ReflectionHelpers.getField(controls, "this$0");
+            MediaSession.Callback callback = Session.CALLBACKS.get(controller.getSessionToken());
+            if (callback != null) {
+                new Handler(Looper.getMainLooper()).post(() -> command.accept(callback));
+            }
         }
     }
 }

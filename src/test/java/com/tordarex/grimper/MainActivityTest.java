@@ -38,6 +38,7 @@ public class MainActivityTest {
     public void bottomBarTabsPutTheirFragmentInTheContainer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestDevice.runFor(500);
+        assertTrue(activity.getApplication() instanceof TestGenericMagDataHolder);
         BottomNavigationView bottomBar = activity.findViewById(R.id.bottom_navigation);
         assertEquals(5, bottomBar.getMenu().size());
         assertTrue(currentFragment(activity) instanceof OverviewFragment);

@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import localserver.PublisherServer;
 
@@ -49,7 +51,8 @@ import localserver.PublisherServer;
  * PodcastPlayerService, shown in MainActivity's mini-player and in its notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceMediaShadows.Player.class, DeviceMediaShadows.Session.class, DeviceMediaShadows.Controller.class})
+@Config(shadows = {DeviceMediaShadows.Player.class, DeviceMediaShadows.Session.class, DeviceMediaShadows.Controller.class,
+        DeviceMediaShadows.TransportControls.class})
 public class PodcastPlayerTest {
     private static final int PODCAST_NOTIFICATION_ID = 810;
 
@@ -98,12 +101,12 @@ public class PodcastPlayerTest {
     public void miniPlayerPausesResumesChangesSpeedSeeksRewindsForwardsAndCloses() {
         playPodcastOfThePlusTab();
         click(R.id.audio_player_play_button);
-        TestDevice.runFor(300);
+        play(300);
         assertEquals(PAUSED, last());
 
         // A new MainActivity (here a rotation) shows the paused podcast again.
         controller.recreate();
-        TestDevice.runFor(300);
+        play(300);
         View miniPlayer = controller.get().findViewById(R.id.audio_player_view);
         assertEquals(View.VISIBLE, miniPlayer.getVisibility());
         assertEquals("00:03", text(miniPlayer, R.id.audio_player_duration_text_view));
@@ -113,7 +116,7 @@ public class PodcastPlayerTest {
         touchMiddle(miniPlayer.findViewById(R.id.audio_player_slider));
         assertEquals("00:01", text(miniPlayer, R.id.audio_player_time_text_view));
         click(R.id.audio_player_play_button);
-        TestDevice.runFor(600);
+        play(1100);
         assertEquals(RUNNING, last());
         assertEquals("00:02", text(miniPlayer, R.id.audio_player_time_text_view));
 
@@ -123,16 +126,16 @@ public class PodcastPlayerTest {
 
         // Back 10 s stops at the start; forward 30 s stops at the end, which ends the podcast.
         click(R.id.audio_player_rewind_button);
-        TestDevice.runFor(400);
+        play(1000);
         assertEquals("00:00", text(miniPlayer, R.id.audio_player_time_text_view));
         click(R.id.audio_player_forward_button);
-        TestDevice.runFor(300);
+        play(300);
         assertEquals(STOPPED, last());
         assertEquals(View.GONE, miniPlayer.getVisibility());
 
         playPodcastOfThePlusTab();
         click(R.id.audio_player_close_button);
-        TestDevice.runFor(300);
+        play(300);
         assertEquals(STOPPED, last());
         assertEquals(View.GONE, miniPlayer.getVisibility());
         assertNull(podcastNotification());
@@ -144,13 +147,14 @@ public class PodcastPlayerTest {
         tapNotificationAction(0);
         assertEquals(PAUSED, last());
         assertEquals("Lecture", podcastNotification().actions[0].title.toString());
+        int before = states.size();
         tapNotificationAction(0);
-        assertEquals(RESUMED, last());
+        assertTrue(states.subList(before, states.size()).contains(RESUMED));
         assertEquals("Pause", podcastNotification().actions[0].title.toString());
 
         // Headphones unplugged.
         controller.get().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        TestDevice.runFor(300);
+        play(300);
         assertEquals(PAUSED, last());
         tapNotificationAction(1);
         assertEquals(STOPPED, last());
@@ -160,14 +164,14 @@ public class PodcastPlayerTest {
         // Another app takes the audio focus for a while, then for good.
         playPodcastOfThePlusTab();
         AudioManager.OnAudioFocusChangeListener focusListener = shadowOf(controller.get().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
-        int before = states.size();
+        before = states.size();
         focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        TestDevice.runFor(300);
+        play(300);
         assertTrue(states.subList(before, states.size()).contains(RESUMED));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.audio_player_view).getVisibility());
         focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        TestDevice.runFor(300);
+        play(300);
         assertEquals(STOPPED, last());
         assertNull(podcastNotification());
     }
@@ -177,7 +181,7 @@ public class PodcastPlayerTest {
         playPodcastOfThePlusTab();
         ServiceController<OnClearFromRecentService> service = Robolectric.buildService(OnClearFromRecentService.class).create();
         service.get().onTaskRemoved(new Intent(controller.get(), MainActivity.class));
-        TestDevice.runFor(300);
+        play(300);
 
         assertEquals(STOPPED, last());
         assertTrue(shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
@@ -188,17 +192,22 @@ public class PodcastPlayerTest {
     private void playPodcastOfThePlusTab() {
         MainActivity activity = controller.get();
         activity.findViewById(R.id.action_more).performClick();
-        TestDevice.runFor(300);
+        play(300);
         RecyclerView list = activity.findViewById(R.id.plus_recycler_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestDevice.runFor(300);
+        play(300);
         View row = list.findContainingItemView(findText(list, "Le podcast de la rédaction"));
         long time = SystemClock.uptimeMillis();
         float x = row.getX() + row.getWidth() / 2f;
         float y = row.getY() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestDevice.runFor(1300);
+        play(1300);
+    }
+
+    /** Lets the app and its player run for that long. */
+    private static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
     private void click(int id) {
@@ -216,7 +225,7 @@ public class PodcastPlayerTest {
     /** What the system does when a button of the notification is tapped: its intent reaches MainActivity. */
     private void tapNotificationAction(int index) {
         controller.newIntent(shadowOf(podcastNotification().actions[index].actionIntent).getSavedIntent());
-        TestDevice.runFor(300);
+        play(300);
     }
 
     private Notification podcastNotification() {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +45,15 @@ public final class TestDevice {
     }
 
     public static void prepare() {
-        Application application = RuntimeEnvironment.getApplication();
+        prepare(RuntimeEnvironment.getApplication());
+    }
+
+    static void prepare(Application application) {
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60");
         bindRealService(application, OnClearFromRecentService.class);
         bindRealService(application, DownloadService.class);
         bindRealService(application, PodcastPlayerService.class);
+        bindRealService(application, SessionLifecycleService.class);
     }
 
     private static void bindRealService(Application application, Class<? extends Service> serviceClass) {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 final class RssServices {
     /** Results per answer: small, as the catalogue is. */
-    private static final int PAGE_SIZE = 3;
+    private static final int PAGE_SIZE = 4;
     private static final Map<Path, List<String>> PAGE_TEXTS = new ConcurrentHashMap<>();
 
     private RssServices() {

@@ -14,12 +14,4 @@ public class User {
         this.category = category;
         this.shouldBeStored = shouldBeStored;
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getCategory() {
-        return category;
-    }
 }

@@ -1,0 +1,100 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.actions.UIAction;
+import com.melvarex.actions.UIActionManager;
+import com.tordarex.grimper.MainActivity;
+import com.tordarex.grimper.R;
+import com.tordarex.grimper.TestDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import localserver.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenFragmentTest {
+    private PublisherServer server;
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = PublisherServer.start();
+        TestDevice.prepare();
+    }
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> keep(org.robolectric.android.controller.ActivityController<T> screen) {
+        screens.add(screen);
+        return screen;
+    }
+
+    @After
+    public void tearDown() {
+        java.util.Collections.reverse(screens);
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy(); // no subscriber left for the next test
+        }
+        server.stop();
+    }
+
+    /** The details' table of contents in a full-screen dialog: title, contents from the server, colour, toolbar button, back. */
+    @Test
+    public void tableOfContentsOpensInAFullscreenDialogThatBackCloses() {
+        MainActivity main = keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
+        TestDevice.runFor(1500);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the start's own requests
+        }
+        UIAction open = new UIAction(UIAction.UIActionType.OPEN_ISSUE_VIEW);
+        open.addParameter("contentId", "106");
+        UIActionManager.performUIAction(main, open);
+        IssueDetailsActivity details = keep(Robolectric.buildActivity(IssueDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
+        TestDevice.runFor(1000);
+
+        details.findViewById(R.id.header_table_of_contents_button).performClick();
+        TestDevice.runFor(1500);
+        FullscreenFragment dialog = (FullscreenFragment) details.getSupportFragmentManager().findFragmentByTag("table_of_contents");
+        Toolbar toolbar = dialog.requireView().findViewById(R.id.toolbar);
+        assertEquals("Sommaire", String.valueOf(toolbar.getTitle()));
+        RecyclerView contents = dialog.requireView().findViewById(R.id.recycler_view);
+        assertEquals(4, contents.getAdapter().getItemCount()); // "Éditorial", header "Grandes voies", two articles
+
+        dialog.setColor(Color.RED);
+        AtomicBoolean pressed = new AtomicBoolean();
+        dialog.addToolbarButton(7, R.drawable.ic_arrow_back_white, "Rechercher", item -> pressed.compareAndSet(false, true));
+        MenuItem button = toolbar.getMenu().findItem(7);
+        assertEquals("Rechercher", String.valueOf(button.getTitle()));
+        assertTrue(toolbar.getMenu().performIdentifierAction(7, 0));
+        assertTrue(pressed.get());
+
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                assertEquals(Color.RED, ((TextView) toolbar.getChildAt(i)).getCurrentTextColor());
+            }
+        }
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick(); // back
+            }
+        }
+        TestDevice.runFor(500);
+        assertFalse(dialog.isAdded());
+    }
+}

@@ -1,0 +1,338 @@
+package com.melvarex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.sessions.SessionLifecycleService;
+import com.melvarex.actions.ReadIssueAction;
+import com.melvarex.helpers.BookmarksManager;
+import com.melvarex.helpers.IssueSetUpHandler;
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.model.Issue;
+import com.melvarex.reader.ad.ReaderInterstitialFragment;
+import com.melvarex.reader.reflow.ReflowActivity;
+import com.melvarex.utils.GenericFileUtils;
+import com.melvarex.viewer.controller.ReaderViewController;
+import com.melvarex.viewer.core.DocumentReaderView;
+import com.melvarex.viewer.view.BaseEnrichmentView;
+import com.melvarex.viewer.view.EnrichmentLayout;
+import com.melvarex.viewer.view.ReaderPageLayout;
+import com.melvarex.viewer.view.SlideshowView;
+import com.tordarex.grimper.GenericMagDataHolder;
+import com.tordarex.grimper.MainActivity;
+import com.tordarex.grimper.R;
+import com.tordarex.grimper.TestDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import localserver.PublisherServer;
+
+/**
+ * The reader opened as the app opens it: ReadIssueAction on issue 105 installed in storage from the
+ * server's files. The store answers unpaid; an owned issue is owned only by code here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderActivityTest {
+    private PublisherServer server;
+    private MainActivity mainActivity;
+    private Issue issue;
+    private ActivityController<ReaderActivity> reader;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PublisherServer.start();
+        TestDevice.prepare();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
+        // Firebase sessions bind their service, as a device would answer.
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(application, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid())).setPackage(application.getPackageName());
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, SessionLifecycleService.class),
+                Robolectric.setupService(SessionLifecycleService.class).onBind(intent));
+        mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestDevice.runFor(1500);
+        issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("105");
+        installServedFiles();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The served files become the tmp files of a download, which the app's installer puts in place. */
+    private void installServedFiles() throws Exception {
+        File folder = new File(issue.getLocalStoragePath());
+        folder.mkdirs();
+        for (String url : new String[]{issue.pdfURL, issue.indexesURL, issue.enrichmentURL, issue.reflowURL}) {
+            String path = Uri.parse(url).getPath().substring("/files/".length());
+            Files.copy(new File("stubs/server/data", path).toPath(), new File(folder, Uri.parse(url).getLastPathSegment() + "_tmp").toPath());
+        }
+        IssueSetUpHandler installer = new IssueSetUpHandler(mainActivity);
+        installer.installPdfOnDevice(issue);
+        installer.installIndexesOnDevice(issue);
+        installer.installEnrichmentOnDevice(issue);
+        installer.installReflowOnDevice(issue);
+        TestDevice.runFor(800);
+    }
+
+    private ReaderActivity openReader() {
+        // MainActivity may have asked for the notification permission first.
+        Intent intent = shadowOf(mainActivity).getNextStartedActivity();
+        while (intent.getComponent() == null) {
+            intent = shadowOf(mainActivity).getNextStartedActivity();
+        }
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+        reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        TestDevice.runFor(2500);
+        return reader.get();
+    }
+
+    private ReaderActivity openOwnedIssue() {
+        SecureDataHandler.getSecureDataHandler().addOwnedProductIds(Collections.singletonList(issue.productId));
+        new ReadIssueAction(mainActivity).execute(issue);
+        TestDevice.runFor(1000);
+        return openReader();
+    }
+
+    private static ReaderViewController controller(ReaderActivity activity) {
+        return (ReaderViewController) activity.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout);
+    }
+
+    private static DocumentReaderView docView(ReaderActivity activity) {
+        return (DocumentReaderView) controller(activity).getView();
+    }
+
+    /** Taps the displayed page at (x, y) in page points, top left origin. */
+    private static void tapPage(ReaderActivity activity, float x, float y) {
+        DocumentReaderView docView = docView(activity);
+        RectF pageRect = docView.getSelectedView().getPageView().getPageRect();
+        float scale = pageRect.width() / 300f;
+        float viewX = pageRect.left + x * scale;
+        float viewY = pageRect.top + y * scale;
+        long time = SystemClock.uptimeMillis();
+        docView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
+        docView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, viewX, viewY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static int darkPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int pixel = bitmap.getPixel(x, y);
+                dark += Color.red(pixel) < 80 && Color.green(pixel) < 80 && Color.blue(pixel) < 80 ? 1 : 0;
+            }
+        }
+        return dark;
+    }
+
+    @Test
+    public void ownedIssueOpensRendersAndFollowsItsLinks() throws Exception {
+        ReaderActivity activity = openOwnedIssue();
+        ReaderViewController controller = controller(activity);
+        assertEquals(0, controller.getCurrentPageIndex());
+        View pageView = docView(activity).getSelectedView().getPageView();
+        assertTrue(darkPixels(pageView) > 50);
+        TestDevice.screenshot(activity, new File("target/reader-page.png"));
+
+        // The page link of page 1 leads to page 3, the previous page button back to page 1.
+        tapPage(activity, 150, 350);
+        assertEquals(2, controller.getCurrentPageIndex());
+        activity.findViewById(R.id.previous_image_view).performClick();
+        TestDevice.runFor(300);
+        assertEquals(0, controller.getCurrentPageIndex());
+
+        // The web link opens the browser.
+        tapPage(activity, 150, 280);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.grimper.example/abonnement", browser.getDataString());
+
+        // The page read last is where the reader opens next time.
+        controller.goToPage(3);
+        reader.pause().stop();
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.page_number_preference_name, "105"), -1));
+    }
+
+    @Test
+    public void thumbnailsAreExtractedIntoTheCache() {
+        ReaderActivity activity = openOwnedIssue();
+        TestDevice.runFor(1500);
+        for (int i = 0; i < 4; i++) {
+            byte[] bytes = GenericFileUtils.readEncryptedBytesFromFile(new File(issue.getLocalStoragePath(), "thumbCache/" + i + ".bin"));
+            Bitmap thumbnail = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            assertNotNull("thumbnail " + i, thumbnail);
+            assertTrue(thumbnail.getHeight() > thumbnail.getWidth());
+        }
+    }
+
+    @Test
+    public void menuOpensRailwaySearchIndexesBookmarksAndNightMode() {
+        ReaderActivity activity = openOwnedIssue();
+        activity.findViewById(R.id.open_menu_image_view).performClick();
+        TestDevice.runFor(300);
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment");
+        View menuView = menu.requireView();
+        menuView.findViewById(R.id.menu_railway_button).performClick();
+        TestDevice.runFor(500);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("reader_railway_fragment"));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_railway_fragment")).dismiss();
+
+        // Search of the whole document: "refuges" is on page 4, highlighted there.
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_search_button).performClick();
+        TestDevice.runFor(500);
+        EditText searchText = activity.findViewById(R.id.search_edit_text);
+        searchText.setText("refuges");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestDevice.runFor(1500);
+        assertEquals(3, controller(activity).getCurrentPageIndex());
+        assertTrue(activity.getReaderSearchViewController().isSearchViewVisible());
+        activity.getReaderSearchViewController().dismissSearchView();
+
+        // Index list: "marees" is on page 2.
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_indexes_button).performClick();
+        TestDevice.runFor(500);
+        ReaderSearchListView indexes = (ReaderSearchListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_search_list_fragment")).requireView();
+        ((EditText) indexes.findViewById(R.id.auto_complete_text_view)).setText("mar");
+        TestDevice.runFor(300);
+        androidx.recyclerview.widget.RecyclerView results = indexes.findViewById(R.id.recycler_view);
+        assertEquals(1, results.getAdapter().getItemCount());
+        View item = results.getChildAt(0);
+        long time = SystemClock.uptimeMillis();
+        results.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, item.getX() + 10, item.getY() + 10, 0));
+        results.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, item.getX() + 10, item.getY() + 10, 0));
+        TestDevice.runFor(1000);
+        assertEquals(1, controller(activity).getCurrentPageIndex());
+
+        // Bookmark of the page, then night mode.
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        View menuAgain = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView();
+        menuAgain.findViewById(R.id.menu_bookmark_button).performClick();
+        assertEquals(1, BookmarksManager.getBookmarksManager().getBookmarksListForContentId("105").size());
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.night_mode_switch).performClick();
+        assertTrue(controller(activity).isNightModeActivated());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("night_mode_activated", false));
+    }
+
+    @Test
+    public void reflowShowsTheArticlesAndGivesBackThePageChosen() {
+        ReaderActivity activity = openOwnedIssue();
+        activity.findViewById(R.id.open_reflow_image_view).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReflowActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("CURRENT_PAGE", -1));
+        ReflowActivity reflow = Robolectric.buildActivity(ReflowActivity.class, intent).setup().get();
+        androidx.viewpager2.widget.ViewPager2 pager = reflow.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getItemCount());
+        pager.setCurrentItem(2, false);
+        TestDevice.runFor(300);
+        assertEquals(2, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
+    }
+
+    @Test
+    public void enrichmentsAppearOnTheirPageAndHideOnATap() {
+        ReaderActivity activity = openOwnedIssue();
+        ReaderPageLayout page = docView(activity).getSelectedView();
+        EnrichmentLayout layout = page.getLeftEnrichmentLayout();
+        assertEquals(3, layout.getChildCount());
+        SlideshowView slideshow = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof SlideshowView) {
+                slideshow = (SlideshowView) layout.getChildAt(i);
+            }
+        }
+        assertFalse(slideshow.isViewActivated());
+        // The button shows the slideshow; a tap on the slideshow shows its next slide.
+        tapPage(activity, 0.25f * 300, 0.5f * 400);
+        assertTrue(slideshow.isViewActivated());
+        assertEquals(0, slideshow.getCurrentSlide());
+        tapPage(activity, 0.7f * 300, 0.55f * 400);
+        assertEquals(1, slideshow.getCurrentSlide());
+        // A tap elsewhere on the page hides what is not permanent.
+        tapPage(activity, 250, 100);
+        TestDevice.runFor(1500);
+        assertFalse(slideshow.isViewActivated());
+        assertTrue(((BaseEnrichmentView) layout.getChildAt(0)).isViewActivated());
+
+        // Page 3 holds two masks; page 2 a web page after one second and a video.
+        controller(activity).goToPage(2);
+        TestDevice.runFor(800);
+        assertEquals(2, docView(activity).getSelectedView().getLeftEnrichmentLayout().getChildCount());
+    }
+
+    @Test
+    public void readerAdShowsOnItsPageAndClosesAfterItsDuration() {
+        ReaderActivity activity = openOwnedIssue();
+        controller(activity).goToPage(1);
+        TestDevice.runFor(500);
+        ReaderInterstitialFragment ad = (ReaderInterstitialFragment) activity.getSupportFragmentManager().findFragmentByTag("ReaderInterstitialFragment");
+        assertNotNull(ad);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ReaderInterstitialFragment"));
+    }
+
+    @Test
+    public void previewEndsInBuyPopupWhoseBuyGoesToTheStore() {
+        new ReadIssueAction(mainActivity).execute(issue);
+        TestDevice.runFor(800);
+        // The first preview of the issue is announced; its button opens the reader.
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.runFor(300);
+        ReaderActivity activity = openReader();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("buy_popup_fragment");
+        assertNotNull(popup);
+        popup.requireView().findViewById(R.id.buy_issue_button).performClick();
+        TestDevice.runFor(1000);
+        assertTrue(activity.isFinishing());
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+    }
+}
