@@ -173,7 +173,9 @@ public class ReaderActivityTest {
         ReaderViewController controller = controller(activity);
         assertEquals(0, controller.getCurrentPageIndex());
         View pageView = docView(activity).getSelectedView().getPageView();
-        assertTrue(darkPixels(pageView) > 50);
+        // The page's text is drawn in black on white.
+        int dark = darkPixels(pageView);
+        assertTrue(dark > 50 && dark < pageView.getWidth() * pageView.getHeight() / 16);
         TestDevice.screenshot(activity, new File("target/reader-page.png"));
 
         // The page link of page 1 leads to page 3, the previous page button back to page 1.

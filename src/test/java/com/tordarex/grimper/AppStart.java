@@ -32,7 +32,7 @@ public class AppStart {
             System.out.print(TestDevice.describeScreen(activity));
             File screenshot = new File("target/screen.png");
             TestDevice.screenshot(activity, screenshot);
-            System.out.println("===== Capture : " + screenshot.getAbsolutePath());
+            System.out.println("===== Capture de la fenêtre de l'activité : " + screenshot.getAbsolutePath());
         } finally {
             server.stop();
         }

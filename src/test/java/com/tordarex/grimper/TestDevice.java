@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -20,6 +22,7 @@ import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,10 +106,16 @@ public final class TestDevice {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The texts that the screen shows, one line each, the bottom bar's tabs included. */
+    /** The texts that the screen shows, one line each, the bottom bar's tabs and the open dialogs included. */
     public static String describeScreen(Activity activity) {
         StringBuilder builder = new StringBuilder();
         describe(activity.getWindow().getDecorView(), builder);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                builder.append("[fenêtre]\n");
+                describe(dialog.getWindow().getDecorView(), builder);
+            }
+        }
         return builder.toString();
     }
 
@@ -123,6 +132,9 @@ public final class TestDevice {
             builder.append('\n');
             return;
         }
+        if (view instanceof WebView) {
+            builder.append("[page web] ").append(((WebView) view).getUrl()).append('\n');
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             builder.append(((TextView) view).getText()).append('\n');
         }
@@ -133,6 +145,7 @@ public final class TestDevice {
         }
     }
 
+    /** The activity's window; the windows above it are told by describeScreen. */
     public static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -109,6 +109,8 @@ public class PdfiumCore {
             graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             graphics.setColor(Color.WHITE);
             graphics.fillRect(startX, startY, drawSizeX, drawSizeY);
+            // PDFBox clears the page area with the background colour before drawing.
+            graphics.setBackground(Color.WHITE);
             graphics.translate(startX, startY);
             int pageWidth = getPageWidthPoint(doc, pageIndex);
             int pageHeight = getPageHeightPoint(doc, pageIndex);
