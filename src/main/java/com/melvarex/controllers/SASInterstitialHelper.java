@@ -4,19 +4,18 @@ import android.app.Activity;
 
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
-import com.smartadserver.android.library.model.SASAdPlacement;
-import com.smartadserver.android.library.ui.SASInterstitialManager;
 
 import java.lang.ref.WeakReference;
 
+import sasstandin.InterstitialAd;
+
 /**
- * Counts the tab changes and decides when a Smart AdServer interstitial may be shown, then loads
- * and shows it through the SAS SDK.
+ * Counts the tab changes and decides when the interstitial may be shown, then shows it.
  */
 public class SASInterstitialHelper {
     private final WeakReference<Activity> activityWeakReference;
     private int currentCount = 0;
-    private SASInterstitialManager interstitialManager;
+    private InterstitialAd interstitialAd;
 
     public SASInterstitialHelper(Activity activity) {
         this.activityWeakReference = new WeakReference<>(activity);
@@ -63,15 +62,14 @@ public class SASInterstitialHelper {
         }
 
         destroySASInterstitial();
-        interstitialManager = new SASInterstitialManager(activity, new SASAdPlacement(siteId, pageId, formatId, null));
-        interstitialManager.setInterstitialListener((manager, adElement) -> activity.runOnUiThread(manager::show));
-        interstitialManager.loadAd();
+        interstitialAd = new InterstitialAd(activity, siteId, pageId, formatId);
+        interstitialAd.show();
     }
 
     public void destroySASInterstitial() {
-        if (interstitialManager != null) {
-            interstitialManager.onDestroy();
-            interstitialManager = null;
+        if (interstitialAd != null) {
+            interstitialAd.dismiss();
+            interstitialAd = null;
         }
     }
 }

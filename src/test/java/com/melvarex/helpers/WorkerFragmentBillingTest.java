@@ -55,13 +55,16 @@ public class WorkerFragmentBillingTest extends AccountTestBase {
         View issuePage = openIssue("101");
         press(issuePage, main.getString(R.string.purchase, "4,99 €"));
         press(latestDialog(), main.getString(R.string.skip));
-        TestDevice.runFor(1000);
+        String refused = main.getString(R.string.error_contact_support);
+        for (int i = 0; i < 20 && !texts(issuePage).contains(refused); i++) {
+            TestDevice.runFor(100); // the refusal is a snack bar that leaves after 2.75 s: read it while shown
+        }
 
         Map<String, String> receipt = server.received("verifyPurchase").get(0);
         assertEquals("1", receipt.get("productType"));
         assertEquals("101", receipt.get("contentId"));
         assertEquals("jeton-achat", receipt.get("purchaseToken"));
-        assertTrue(texts(issuePage).contains(main.getString(R.string.error_contact_support)));
+        assertTrue(texts(issuePage).contains(refused));
         assertTrue(store.acknowledgedTokens.isEmpty());
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(GenericMagDataHolder.getSharedInstance().getIssueByContentId("101")));
     }
