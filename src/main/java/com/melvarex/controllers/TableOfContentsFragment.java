@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class TableOfContentsFragment extends Fragment {
 
-    private static final String CONTENT_ID = "contentId";
+    protected static final String CONTENT_ID = "contentId";
 
     private String contentId;
     private ReaderTableOfContentsView tableOfContentsView;
@@ -103,8 +103,15 @@ public class TableOfContentsFragment extends Fragment {
             return;
         }
 
+        onArticlePageChosen(itemAdaptersList.get(index).pageNumber);
+    }
+
+    /**
+     * Opens the reader at that page (0-based).
+     */
+    protected void onArticlePageChosen(int pageNumber) {
         Bundle params = new Bundle();
-        params.putInt("START_PAGE", itemAdaptersList.get(index).pageNumber);
+        params.putInt("START_PAGE", pageNumber);
         new ReadIssueAction(requireActivity()).execute(GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId), params);
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 
+import com.melvarex.controllers.FullscreenFragment;
 import com.melvarex.helpers.BookmarksManager;
 import com.melvarex.model.Bookmark;
 import com.melvarex.model.GenericConst;
@@ -83,8 +84,9 @@ public class ReaderMenuFragment extends AppCompatDialogFragment {
         View tableOfContentsButton = view.findViewById(R.id.menu_table_of_contents_button);
         tableOfContentsButton.setVisibility(arguments.getBoolean(HAS_TABLE_OF_CONTENTS) ? View.VISIBLE : View.GONE);
         tableOfContentsButton.setOnClickListener(v -> {
-            ReaderTableOfContentsFragment.newInstance(readerActivity.getIssueContentId())
-                    .show(readerActivity.getSupportFragmentManager(), GenericConst.READER_TABLE_OF_CONTENTS_FRAGMENT_TAG);
+            FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(R.style.DialogAnimationSlide);
+            fullscreenFragment.setChildFragment(ReaderTableOfContentsFragment.newInstance(readerActivity.getIssueContentId()), getString(R.string.contents));
+            fullscreenFragment.show(readerActivity.getSupportFragmentManager(), GenericConst.READER_TABLE_OF_CONTENTS_FRAGMENT_TAG);
             dismiss();
         });
 

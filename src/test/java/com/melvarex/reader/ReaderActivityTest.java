@@ -33,6 +33,7 @@ import com.melvarex.helpers.BookmarksManager;
 import com.melvarex.helpers.IssueSetUpHandler;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.Issue;
+import com.melvarex.model.GenericConst;
 import com.melvarex.reader.ad.ReaderInterstitialFragment;
 import com.melvarex.reader.reflow.ReflowActivity;
 import com.melvarex.utils.GenericFileUtils;
@@ -210,7 +211,7 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void menuOpensRailwaySearchIndexesBookmarksAndNightMode() {
+    public void menuOpensRailwayContentsSearchIndexesBookmarksAndNightMode() {
         ReaderActivity activity = openOwnedIssue();
         activity.findViewById(R.id.open_menu_image_view).performClick();
         TestDevice.runFor(300);
@@ -220,6 +221,22 @@ public class ReaderActivityTest {
         TestDevice.runFor(500);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("reader_railway_fragment"));
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_railway_fragment")).dismiss();
+
+        // Table of contents: its last article is on page 4.
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_table_of_contents_button).performClick();
+        TestDevice.runFor(1500);
+        DialogFragment contents = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(GenericConst.READER_TABLE_OF_CONTENTS_FRAGMENT_TAG);
+        androidx.recyclerview.widget.RecyclerView articles = contents.requireView().findViewById(R.id.recycler_view);
+        View lastArticle = articles.getChildAt(articles.getChildCount() - 1);
+        long touchTime = SystemClock.uptimeMillis();
+        articles.dispatchTouchEvent(MotionEvent.obtain(touchTime, touchTime, MotionEvent.ACTION_DOWN, lastArticle.getX() + 10, lastArticle.getY() + 10, 0));
+        articles.dispatchTouchEvent(MotionEvent.obtain(touchTime, touchTime + 50, MotionEvent.ACTION_UP, lastArticle.getX() + 10, lastArticle.getY() + 10, 0));
+        TestDevice.runFor(1000);
+        assertEquals(3, controller(activity).getCurrentPageIndex());
+        controller(activity).goToPage(0);
+        TestDevice.runFor(500);
 
         // Search of the whole document: "refuges" is on page 4, highlighted there.
         activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
