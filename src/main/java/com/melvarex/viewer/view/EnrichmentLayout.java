@@ -46,26 +46,31 @@ public class EnrichmentLayout extends ViewGroup {
      * x and y are in this layout's coordinates. Returns true when an enrichment took the tap.
      */
     boolean dispatchSingleTap(float x, float y) {
-        for (int i = getChildCount() - 1; i >= 0; i--) {
-            View child = getChildAt(i);
-            if (child instanceof BaseEnrichmentView && child.getVisibility() == VISIBLE
-                    && x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
-                ((BaseEnrichmentView) child).onSingleTapOccurred();
-                return true;
-            }
+        BaseEnrichmentView enrichmentView = enrichmentViewAt(x, y);
+        if (enrichmentView == null) {
+            return false;
         }
-        return false;
+        enrichmentView.onSingleTapOccurred();
+        return true;
     }
 
     boolean dispatchDoubleTap(float x, float y) {
+        BaseEnrichmentView enrichmentView = enrichmentViewAt(x, y);
+        return enrichmentView != null && enrichmentView.onDoubleTapOccurred();
+    }
+
+    /**
+     * The topmost visible enrichment view under that point, or null.
+     */
+    private BaseEnrichmentView enrichmentViewAt(float x, float y) {
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
             if (child instanceof BaseEnrichmentView && child.getVisibility() == VISIBLE
                     && x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
-                return ((BaseEnrichmentView) child).onDoubleTapOccurred();
+                return (BaseEnrichmentView) child;
             }
         }
-        return false;
+        return null;
     }
 
     private EnrichmentViewZone zoneOf(View child) {
