@@ -119,7 +119,7 @@ public class EditorSubscriptionManager extends ContextWrapper {
         editorSubscription.setConnectedToEditor(true);
         editorSubscription.setUserId(dataObject.optString(GenericConst.USER_ID));
         editorSubscription.setProfile(dataObject.optString("profile"));
-        editorSubscription.setRSSArticleAccessAllowed(dataObject.optInt("rssArticleAccessAllowed", 1) == 1);
+        editorSubscription.setRSSArticleAccessAllowed(dataObject.optInt("rssArticleAccessAllowed") == 1);
 
         JSONArray periods = dataObject.optJSONArray("periods");
         if (periods != null) {

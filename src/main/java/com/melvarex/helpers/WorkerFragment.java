@@ -30,6 +30,7 @@ import com.melvarex.events.QueryPriceResultEvent;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.CorporateData;
 import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.Utils;
@@ -137,7 +138,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         parameters.put(GenericConst.TRACKING_CONSENT, AppParameters.ANALYTICS_GATHERING_ACTIVATED ? "1" : "0");
 
         new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, getApplicationDataUrl())
-                .withParameters(parameters)
+                .withParameters(withCorporateToken(parameters))
                 .saveToInternalStorage()
                 .applyDelayBetweenCalls(applyDelayBetweenCalls)
                 .fromPullToRefresh(fromPullToRefresh)
@@ -151,11 +152,23 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
     }
 
     /**
+     * A signed-in corporate reader's token goes on the data calls, so the server answers for that reader.
+     */
+    private Map<String, String> withCorporateToken(Map<String, String> parameters) {
+        CorporateData.CorporateAccount account = SecureDataHandler.getSecureDataHandler().getCorporateData().getSignedInCorporateAccount();
+        if (!account.isNil() && !Utils.isEmptyString(account.getCorporateToken())) {
+            parameters.put(GenericConst.KIOSK_USER_TOKEN, account.getCorporateToken());
+        }
+        return parameters;
+    }
+
+    /**
      * The last saved answer gives the app its data at once; the web service refreshes it.
      */
     private void loadCachedApplicationData() {
         try {
             JSONObject cachedData = new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, getApplicationDataUrl())
+                    .withParameters(withCorporateToken(new HashMap<>()))
                     .build()
                     .getCachedData();
             if (cachedData.length() > 0) {
@@ -211,7 +224,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         Map<String, String> parameters = new HashMap<>();
         parameters.put(GenericConst.CONTENT_IDS, TextUtils.join(",", contentIds));
         new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.FETCH_CONTENT_URL)
-                .withParameters(parameters)
+                .withParameters(withCorporateToken(parameters))
                 .responseCallback(fetchContentCallback)
                 .build()
                 .callWebservice();
