@@ -366,8 +366,20 @@ public class GenericMagDataHolder extends Application {
 
     // region catalogue
 
+    /**
+     * A supplement is found through the issue that holds it.
+     */
     public Issue getIssueByContentId(String contentId) {
         Issue issue = contentId == null ? null : issuesMap.get(contentId);
+        if (issue == null && contentId != null) {
+            for (Issue parent : issuesMap.values()) {
+                for (Issue supplement : parent.getSupplementsList()) {
+                    if (contentId.equals(supplement.contentId)) {
+                        return supplement;
+                    }
+                }
+            }
+        }
         return issue != null ? issue : new Issue();
     }
 

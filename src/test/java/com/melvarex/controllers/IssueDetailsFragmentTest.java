@@ -163,7 +163,7 @@ public class IssueDetailsFragmentTest {
         assertTrue(shadowOf(details).getNextStartedActivity().getBooleanExtra("REFLOW_FORCED_OPEN", false));
     }
 
-    /** The supplement of an owned issue downloads from its row, then opens in full, not in the timed preview. */
+    /** The supplement of an owned issue downloads from its row, then opens in full, not in the timed preview, as from its notification's Read. */
     @Test
     public void supplementOfAnOwnedIssueDownloadsFromItsRowThenOpensInFull() {
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("102");
@@ -181,5 +181,10 @@ public class IssueDetailsFragmentTest {
         Intent reader = shadowOf(details).getNextStartedActivity();
         assertNotNull(reader);
         assertEquals("STANDARD", reader.getStringExtra("PLAY_MODE"));
+
+        android.app.NotificationManager notifications = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        screens.get(0).newIntent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        TestDevice.runFor(1000);
+        assertEquals("202.pdf", shadowOf(main).getNextStartedActivity().getStringExtra("DOCUMENT_NAME"));
     }
 }

@@ -99,13 +99,13 @@ public class DownloadNotificationActionsTest {
         return release;
     }
 
-    /** The download notification's pause, resume and cancel actions, handled by MainActivity. */
+    /** The download notification's pause, resume and cancel (of a supplement) actions, handled by MainActivity. */
     @Test
     public void notificationPausesResumesAndCancelsTheDownload() throws Exception {
         ActivityController<MainActivity> main = keep(Robolectric.buildActivity(MainActivity.class).setup());
         TestDevice.runFor(1500);
         Semaphore release101 = holdFile(server, "core/issues/101/grimper-101.pdf");
-        Semaphore release102 = holdFile(server, "core/issues/102/grimper-102.pdf");
+        Semaphore release202 = holdFile(server, "core/issues/202/grimper-202.pdf");
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("101");
         SecureDataHandler.getSecureDataHandler().addOwnedItem(issue.contentId, issue.productId);
         issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
@@ -125,13 +125,14 @@ public class DownloadNotificationActionsTest {
         assertEquals(IssueDownloadEvent.DownloadState.SUCCESSFUL, states.get(states.size() - 1));
         assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
 
-        Issue other = GenericMagDataHolder.getSharedInstance().getIssueByContentId("102");
-        SecureDataHandler.getSecureDataHandler().addOwnedItem(other.contentId, other.productId);
+        Issue parent = GenericMagDataHolder.getSharedInstance().getIssueByContentId("102");
+        SecureDataHandler.getSecureDataHandler().addOwnedItem(parent.contentId, parent.productId);
+        Issue other = parent.getSupplementsList().get(0); // a supplement's cancel finds it through its issue
         other.addPartToBeDownloaded(Issue.PartToDownload.ALL);
         DownloadIssueAction.execute(main.get(), other);
         TestDevice.runFor(1000);
         main.newIntent(savedIntent(latestNotification().actions[1].actionIntent)); // cancel
-        release102.release();
+        release202.release();
         TestDevice.runFor(1500);
         assertEquals(IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED, states.get(states.size() - 1));
         assertFalse(new File(other.getLocalStoragePath(), other.pdfOriginalFileName + "_tmp").exists());
