@@ -32,6 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,7 +72,7 @@ public class AudioPlaylistTest {
     }
 
     @Test
-    public void issueAudioPlaylistPlaysItsArticlesWithTheirNotification() {
+    public void issueAudioPlaylistPlaysItsArticlesWithTheirNotification() throws Exception {
         UIAction action = new UIAction(UIAction.UIActionType.OPEN_AUDIO_PLAYLIST);
         action.addParameter("contentId", "102");
         action.addParameter("color", "-16777216");
@@ -89,6 +93,7 @@ public class AudioPlaylistTest {
         assertEquals("Lecture", playlist.findViewById(R.id.audio_playlist_play_button).getContentDescription());
         tapNotificationAction(2);
         assertEquals("S'entraîner l'hiver", title(notification()));
+        assertTrue(downloaded("audio/102/a2.wav"));
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isSelected());
         tapNotificationAction(1);
         tapNotificationAction(0);
@@ -118,6 +123,17 @@ public class AudioPlaylistTest {
         Intent intent = shadowOf(notification().actions[index].actionIntent).getSavedIntent();
         new AudioActionReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
         TestDevice.runFor(1500);
+    }
+
+    /** Whether the app's cache holds a download of that served file: each article plays its own audio. */
+    private boolean downloaded(String servedFile) throws IOException {
+        byte[] served = Files.readAllBytes(server.dataDir().resolve(servedFile));
+        for (File file : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+            if (file.isFile() && Arrays.equals(served, Files.readAllBytes(file.toPath()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Notification notification() {

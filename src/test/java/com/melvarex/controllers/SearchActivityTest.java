@@ -60,14 +60,14 @@ public class SearchActivityTest {
     public void keywordsGiveCoversMoreOnScrollAndAPageOpensTheIssueThere() throws Exception {
         searchFor("refuge");
         int total = resultCount("refuge");
-        assertTrue(total > 4);
+        assertTrue(total > 20);
         RecyclerView results = search.findViewById(R.id.recycler_view);
-        assertEquals(1 + 4, results.getAdapter().getItemCount());
+        assertEquals(1 + 20, results.getAdapter().getItemCount());
 
-        results.scrollBy(0, 10000);
+        results.scrollBy(0, 100000);
         TestDevice.runFor(1500);
-        assertEquals(1 + Math.min(total, 8), results.getAdapter().getItemCount());
-        assertEquals("4", server.received("search").get(1).get("offset"));
+        assertEquals(1 + Math.min(total, 40), results.getAdapter().getItemCount());
+        assertEquals("20", server.received("search").get(1).get("offset"));
 
         RssFeedListFragmentTest.tap(results, 1);
         TestDevice.runFor(500);

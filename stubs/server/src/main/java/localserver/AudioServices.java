@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -21,7 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
  * The audio of an issue's articles: GET /audio/&lt;contentId&gt;/&lt;articleId&gt;, signed as the app signs it.
  * X-MOZZO-TOKEN = SHA-1("appId|contentId|articleId|ts"), X-MOZZO-SIGN = HMAC-SHA256(token, the issue's
  * pdfKey), X-MOZZO-TS = unix seconds, at most ten minutes away. The article must be one of the issue's
- * "articles" in the application data; its audio is audio/extrait.wav.
+ * "articles" in the application data; its audio is audio/&lt;contentId&gt;/&lt;articleId&gt;.wav, and an article
+ * without such a file has none (404).
  */
 final class AudioServices {
     /** The publisher's record of the app that signs the requests. */
@@ -39,7 +41,11 @@ final class AudioServices {
             } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
                 status = 500;
             }
-            byte[] body = status == 200 ? Files.readAllBytes(server.dataDir().resolve("audio/extrait.wav")) : new byte[0];
+            Path audio = parts.length == 4 ? server.dataDir().resolve("audio/" + parts[2] + "/" + parts[3] + ".wav") : null;
+            if (status == 200 && !Files.isRegularFile(audio)) {
+                status = 404;
+            }
+            byte[] body = status == 200 ? Files.readAllBytes(audio) : new byte[0];
             exchange.getResponseHeaders().set("Content-Type", status == 200 ? "audio/wav" : "text/plain");
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream output = exchange.getResponseBody()) {

@@ -38,8 +38,8 @@ import org.json.JSONObject;
  * files under data/rss/.
  */
 final class RssServices {
-    /** Results per answer: small, as the catalogue is. */
-    private static final int PAGE_SIZE = 4;
+    /** Results per answer: enough to fill a phone's screen. */
+    private static final int PAGE_SIZE = 20;
     private static final Map<Path, List<String>> PAGE_TEXTS = new ConcurrentHashMap<>();
 
     private RssServices() {
