@@ -66,21 +66,21 @@ public class ContentsListActivityTest {
             // the start's own requests
         }
         UIAction seeAll = new UIAction(UIAction.UIActionType.OPEN_RUBRIC_VIEW);
-        seeAll.addParameter("containerId", "k2");
+        seeAll.addParameter("containerId", "k3");
         UIActionManager.performUIAction(main, seeAll);
         ContentsListActivity list = keep(Robolectric.buildActivity(ContentsListActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
         TestDevice.runFor(1500);
 
         List<Map<String, String>> fetches = server.received("fetchContent");
-        assertEquals("201,202", fetches.get(fetches.size() - 1).get("contentIds"));
-        assertEquals("Topos", String.valueOf(list.<Toolbar>findViewById(R.id.tool_bar).getTitle()));
+        assertEquals("81,82", fetches.get(fetches.size() - 1).get("contentIds"));
+        assertEquals("Archives", String.valueOf(list.<Toolbar>findViewById(R.id.tool_bar).getTitle()));
         RecyclerView grid = list.findViewById(R.id.recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        Issue topo = GenericMagDataHolder.getSharedInstance().getIssueByContentId("202");
-        SecureDataHandler.getSecureDataHandler().addOwnedItem(topo.contentId, topo.productId);
-        topo.addPartToBeDownloaded(Issue.PartToDownload.ALL);
-        DownloadManager.getDownloadManager().downloadIssue(topo);
+        Issue archive = GenericMagDataHolder.getSharedInstance().getIssueByContentId("82");
+        SecureDataHandler.getSecureDataHandler().addOwnedItem(archive.contentId, archive.productId);
+        archive.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        DownloadManager.getDownloadManager().downloadIssue(archive);
         TestDevice.runFor(2000);
         IssueCoverView cover = (IssueCoverView) grid.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(CoverLayerView.CoverLayerState.DOWNLOADED, cover.getCoverLayerView().getCoverLayerViewAdapter().state);
@@ -88,8 +88,8 @@ public class ContentsListActivityTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(IssueDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("201", details.getStringExtra("contentId"));
-        assertEquals("k2", details.getStringExtra("categoryId"));
+        assertEquals("81", details.getStringExtra("contentId"));
+        assertEquals("k3", details.getStringExtra("categoryId"));
     }
 
     /** A grid opened for a container the catalogue no longer has (an old push) stays empty through a download. */

@@ -59,10 +59,10 @@ public class WorkerFragmentTest {
     @Test
     public void issuesAskedByIdJoinTheCatalogue() {
         GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
-        assertTrue(holder.getIssueByContentId("201").isNil());
-        WorkerFragment.getWorkerFragment().fetchIssueJSONForContentIds(Arrays.asList("201", "999"));
+        assertTrue(holder.getIssueByContentId("81").isNil());
+        WorkerFragment.getWorkerFragment().fetchIssueJSONForContentIds(Arrays.asList("81", "999"));
         TestDevice.runFor(800);
-        assertEquals("Supplément Topos n° 101", holder.getIssueByContentId("201").issueName);
+        assertEquals("Le Grimpeur n° 81", holder.getIssueByContentId("81").issueName);
         assertTrue(holder.getIssueByContentId("999").isNil());
         assertEquals(1, dataLoadedEvents);
     }

@@ -1,5 +1,6 @@
 package localserver;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +23,7 @@ final class CoreServices {
         server.addService("fetchContent", params -> {
             List<String> contentIds = Arrays.asList(params.getOrDefault("contentIds", "").split(","));
             JSONArray issues = new JSONArray();
-            for (JSONObject issue : allIssues(server.applicationData())) {
+            for (JSONObject issue : allIssues(server)) {
                 if (contentIds.contains(issue.getString("contentId"))) {
                     issues.put(issue);
                 }
@@ -35,10 +36,10 @@ final class CoreServices {
         server.addService("notifySpareActivation", params -> new JSONObject());
     }
 
-    /** The catalogue's issues and their supplements. */
-    static List<JSONObject> allIssues(JSONObject applicationData) throws JSONException {
+    /** The catalogue's issues and their supplements, then the archive's issues, which the app data lacks. */
+    static List<JSONObject> allIssues(PublisherServer server) throws JSONException, IOException {
         List<JSONObject> issues = new ArrayList<>();
-        JSONArray array = applicationData.optJSONArray("issues");
+        JSONArray array = server.applicationData().optJSONArray("issues");
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject issue = array.getJSONObject(i);
             issues.add(issue);
@@ -46,6 +47,10 @@ final class CoreServices {
             for (int j = 0; supplements != null && j < supplements.length(); j++) {
                 issues.add(supplements.getJSONObject(j));
             }
+        }
+        JSONArray archive = new JSONObject(server.readText("archive/issues.json")).getJSONArray("issues");
+        for (int i = 0; i < archive.length(); i++) {
+            issues.add(archive.getJSONObject(i));
         }
         return issues;
     }

@@ -106,7 +106,7 @@ final class RssServices {
         if (keywords.isEmpty()) {
             return results;
         }
-        for (JSONObject issue : CoreServices.allIssues(server.applicationData())) {
+        for (JSONObject issue : CoreServices.allIssues(server)) {
             if (!issue.optBoolean("searchEnabled", true) || !issue.optString("pdfURL").startsWith(server.baseUrl() + "/files/")) {
                 continue;
             }
@@ -218,7 +218,7 @@ final class RssServices {
     }
 
     private static String issueName(PublisherServer server, String contentId) throws JSONException, IOException {
-        for (JSONObject issue : CoreServices.allIssues(server.applicationData())) {
+        for (JSONObject issue : CoreServices.allIssues(server)) {
             if (issue.getString("contentId").equals(contentId)) {
                 return issue.optString("issueName");
             }
