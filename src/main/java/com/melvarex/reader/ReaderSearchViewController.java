@@ -85,6 +85,7 @@ public class ReaderSearchViewController {
 
         @Override
         public void onTextNotFound() {
+            readerViewController.clearDisplayedSearchHighlights();
             readerSearchView.setProgressBarVisible(false);
             if (!isPagedSearch()) {
                 readerSearchView.setControlButtonsVisible(false);

@@ -63,6 +63,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.IntPredicate;
 
 import localserver.PublisherServer;
 
@@ -155,17 +156,16 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static int darkPixels(View view) {
+    private static int countPixels(View view, IntPredicate colour) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int dark = 0;
+        int count = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                int pixel = bitmap.getPixel(x, y);
-                dark += Color.red(pixel) < 80 && Color.green(pixel) < 80 && Color.blue(pixel) < 80 ? 1 : 0;
+                count += colour.test(bitmap.getPixel(x, y)) ? 1 : 0;
             }
         }
-        return dark;
+        return count;
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ReaderActivityTest {
         assertEquals(0, controller.getCurrentPageIndex());
         View pageView = docView(activity).getSelectedView().getPageView();
         // The page's text is drawn in black on white.
-        int dark = darkPixels(pageView);
+        int dark = countPixels(pageView, pixel -> Color.red(pixel) < 80 && Color.green(pixel) < 80 && Color.blue(pixel) < 80);
         assertTrue(dark > 50 && dark < pageView.getWidth() * pageView.getHeight() / 16);
         TestDevice.screenshot(activity, new File("target/reader-page.png"));
 
@@ -249,6 +249,14 @@ public class ReaderActivityTest {
         TestDevice.runFor(1500);
         assertEquals(3, controller(activity).getCurrentPageIndex());
         assertTrue(activity.getReaderSearchViewController().isSearchViewVisible());
+        // A word found nowhere clears the yellow box of the word found before.
+        View searchedPage = docView(activity).getSelectedView().getPageView();
+        IntPredicate yellow = pixel -> Color.red(pixel) > 200 && Color.blue(pixel) < 200;
+        assertTrue(countPixels(searchedPage, yellow) > 0);
+        searchText.setText("introuvable");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestDevice.runFor(1500);
+        assertEquals(0, countPixels(searchedPage, yellow));
         activity.getReaderSearchViewController().dismissSearchView();
 
         // Index list: "marees" is on page 2.
