@@ -310,6 +310,9 @@ public class ReaderActivityTest {
         ReaderPageLayout page = docView(activity).getSelectedView();
         EnrichmentLayout layout = page.getLeftEnrichmentLayout();
         assertEquals(3, layout.getChildCount());
+        // The sound, with no AddAfterDelay, shows with its page.
+        TestDevice.runFor(300);
+        assertTrue(((BaseEnrichmentView) layout.getChildAt(2)).isViewActivated());
         SlideshowView slideshow = null;
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof SlideshowView) {
@@ -329,10 +332,18 @@ public class ReaderActivityTest {
         assertFalse(slideshow.isViewActivated());
         assertTrue(((BaseEnrichmentView) layout.getChildAt(0)).isViewActivated());
 
-        // Page 3 holds two masks; page 2 a web page after one second and a video.
+        // Page 3 holds two masks; page 2 a web page after one second.
         controller(activity).goToPage(2);
         TestDevice.runFor(800);
         assertEquals(2, docView(activity).getSelectedView().getLeftEnrichmentLayout().getChildCount());
+
+        // Page 4's video, with no AddAfterDelay, leaves 3 s after its page shows.
+        controller(activity).goToPage(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+        BaseEnrichmentView video = (BaseEnrichmentView) docView(activity).getSelectedView().getLeftEnrichmentLayout().getChildAt(0);
+        assertTrue(video.isViewActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(video.isViewActivated());
     }
 
     @Test

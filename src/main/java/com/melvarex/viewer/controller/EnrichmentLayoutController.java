@@ -53,11 +53,17 @@ public class EnrichmentLayoutController {
             view.getEnrichmentLayoutZone().setFromPlacementZone(enrichment.placementZone);
             enrichmentLayout.addView(view);
             enrichmentsByView.put(view, enrichment);
-            view.fillViewFromAdapter(adapterForEnrichment(enrichment));
-            // Only delays of 0 and more are scheduled by the view itself.
-            if (enrichment.enrichmentLifeCycle.activationDelay < 0) {
-                view.activate();
-            }
+            // Filled, and so shown, at its first layout on the sized page: shown before it, the view
+            // would be hidden by that layout's change of width.
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (enrichmentLayout.getWidth() > 0) {
+                        view.removeOnLayoutChangeListener(this);
+                        view.fillViewFromAdapter(adapterForEnrichment(enrichment));
+                    }
+                }
+            });
         }
     }
 
@@ -110,7 +116,8 @@ public class EnrichmentLayoutController {
         BaseEnrichmentView.EnrichmentViewAdapter adapter = new BaseEnrichmentView.EnrichmentViewAdapter();
         adapter.backgroundColor = Color.TRANSPARENT;
         adapter.handlesDoubleTap = false;
-        adapter.activationDelay = enrichment.enrichmentLifeCycle.activationDelay;
+        // A missing AddAfterDelay (-1) is no delay: the view adds it to RemoveAfterDelay.
+        adapter.activationDelay = Math.max(0, enrichment.enrichmentLifeCycle.activationDelay);
         adapter.deactivationDelay = enrichment.enrichmentLifeCycle.deactivationDelay;
         adapter.permanent = enrichment.isPermanent;
         adapter.animationEffectList = enrichment.animationEffectList;
