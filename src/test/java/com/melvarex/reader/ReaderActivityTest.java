@@ -22,10 +22,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.sessions.SessionLifecycleService;
 import com.melvarex.actions.ReadIssueAction;
@@ -60,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -290,7 +296,7 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void reflowShowsTheArticlesAndGivesBackThePageChosen() {
+    public void reflowShowsTheArticlesAndGivesBackThePageChosen() throws Exception {
         ReaderActivity activity = openOwnedIssue();
         activity.findViewById(R.id.open_reflow_image_view).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -302,6 +308,23 @@ public class ReaderActivityTest {
         pager.setCurrentItem(2, false);
         TestDevice.runFor(300);
         assertEquals(2, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
+
+        // The article's link opens the gallery of its images; a swipe turns its page, back leaves the article as it was.
+        String html = new String(Files.readAllBytes(new File(issue.getLocalStoragePath(), "reflow/article3.html").toPath()), StandardCharsets.UTF_8);
+        WebView article = (WebView) ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(2);
+        shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"));
+        TestDevice.runFor(500);
+        DialogFragment gallery = (DialogFragment) reflow.getSupportFragmentManager().findFragmentByTag(GenericConst.REFLOW_GALLERY_FRAGMENT_TAG);
+        ViewPager2 images = gallery.requireView().findViewById(R.id.gallery_page_viewer);
+        assertEquals(2, images.getAdapter().getItemCount());
+        images.setCurrentItem(1, false);
+        TestDevice.runFor(500);
+        assertEquals("Page 2", ((TextView) gallery.requireView().findViewById(R.id.page_number_text_view)).getText().toString());
+        assertNotNull(((ImageView) ((RecyclerView) images.getChildAt(0)).getLayoutManager().findViewByPosition(1)).getDrawable());
+        gallery.requireView().findViewById(R.id.go_back_button_view).performClick();
+        TestDevice.runFor(300);
+        assertNull(reflow.getSupportFragmentManager().findFragmentByTag(GenericConst.REFLOW_GALLERY_FRAGMENT_TAG));
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test

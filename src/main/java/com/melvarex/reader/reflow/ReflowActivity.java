@@ -2,11 +2,13 @@ package com.melvarex.reader.reflow;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -100,6 +102,24 @@ public class ReflowActivity extends AppCompatActivity {
         @Override
         public void onArrowRightClicked() {
             reflowView.getViewPager().setCurrentItem(reflowView.getViewPager().getCurrentItem() + 1);
+        }
+    };
+
+    /**
+     * A link to REFLOW_GALLEY_URL/image/image… opens those images of the reflow folder in a
+     * gallery; any other link opens in the browser, as in a web view with no client.
+     */
+    private final WebViewClient articleWebViewClient = new WebViewClient() {
+        @SuppressWarnings("deprecation")
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith(GenericConst.REFLOW_GALLEY_URL + "/")) {
+                ReflowGalleryFragment.newInstance(reflowFolderPath, new ArrayList<>(Uri.parse(url).getPathSegments()))
+                        .show(getSupportFragmentManager(), GenericConst.REFLOW_GALLERY_FRAGMENT_TAG);
+            } else {
+                ReaderUtils.openWebPageInBrowser(ReflowActivity.this, url);
+            }
+            return true;
         }
     };
 
@@ -198,6 +218,7 @@ public class ReflowActivity extends AppCompatActivity {
             WebView webView = new WebView(parent.getContext());
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webView.getSettings().setAllowFileAccess(true);
+            webView.setWebViewClient(articleWebViewClient);
             return new SimpleViewHolder(webView);
         }
 
