@@ -22,10 +22,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.sessions.SessionLifecycleService;
 import com.melvarex.actions.ReadIssueAction;
@@ -60,9 +65,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.IntPredicate;
 
 import localserver.PublisherServer;
 
@@ -155,17 +162,16 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static int darkPixels(View view) {
+    private static int countPixels(View view, IntPredicate colour) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int dark = 0;
+        int count = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                int pixel = bitmap.getPixel(x, y);
-                dark += Color.red(pixel) < 80 && Color.green(pixel) < 80 && Color.blue(pixel) < 80 ? 1 : 0;
+                count += colour.test(bitmap.getPixel(x, y)) ? 1 : 0;
             }
         }
-        return dark;
+        return count;
     }
 
     @Test
@@ -175,7 +181,7 @@ public class ReaderActivityTest {
         assertEquals(0, controller.getCurrentPageIndex());
         View pageView = docView(activity).getSelectedView().getPageView();
         // The page's text is drawn in black on white.
-        int dark = darkPixels(pageView);
+        int dark = countPixels(pageView, pixel -> Color.red(pixel) < 80 && Color.green(pixel) < 80 && Color.blue(pixel) < 80);
         assertTrue(dark > 50 && dark < pageView.getWidth() * pageView.getHeight() / 16);
         TestDevice.screenshot(activity, new File("target/reader-page.png"));
 
@@ -249,6 +255,14 @@ public class ReaderActivityTest {
         TestDevice.runFor(1500);
         assertEquals(3, controller(activity).getCurrentPageIndex());
         assertTrue(activity.getReaderSearchViewController().isSearchViewVisible());
+        // A word found nowhere clears the yellow box of the word found before.
+        View searchedPage = docView(activity).getSelectedView().getPageView();
+        IntPredicate yellow = pixel -> Color.red(pixel) > 200 && Color.blue(pixel) < 200;
+        assertTrue(countPixels(searchedPage, yellow) > 0);
+        searchText.setText("introuvable");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestDevice.runFor(1500);
+        assertEquals(0, countPixels(searchedPage, yellow));
         activity.getReaderSearchViewController().dismissSearchView();
 
         // Index list: "marees" is on page 2.
@@ -282,7 +296,7 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void reflowShowsTheArticlesAndGivesBackThePageChosen() {
+    public void reflowShowsTheArticlesAndGivesBackThePageChosen() throws Exception {
         ReaderActivity activity = openOwnedIssue();
         activity.findViewById(R.id.open_reflow_image_view).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -294,6 +308,23 @@ public class ReaderActivityTest {
         pager.setCurrentItem(2, false);
         TestDevice.runFor(300);
         assertEquals(2, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
+
+        // The article's link opens the gallery of its images; a swipe turns its page, back leaves the article as it was.
+        String html = new String(Files.readAllBytes(new File(issue.getLocalStoragePath(), "reflow/article3.html").toPath()), StandardCharsets.UTF_8);
+        WebView article = (WebView) ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(2);
+        shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"));
+        TestDevice.runFor(500);
+        DialogFragment gallery = (DialogFragment) reflow.getSupportFragmentManager().findFragmentByTag(GenericConst.REFLOW_GALLERY_FRAGMENT_TAG);
+        ViewPager2 images = gallery.requireView().findViewById(R.id.gallery_page_viewer);
+        assertEquals(2, images.getAdapter().getItemCount());
+        images.setCurrentItem(1, false);
+        TestDevice.runFor(500);
+        assertEquals("Page 2", ((TextView) gallery.requireView().findViewById(R.id.page_number_text_view)).getText().toString());
+        assertNotNull(((ImageView) ((RecyclerView) images.getChildAt(0)).getLayoutManager().findViewByPosition(1)).getDrawable());
+        gallery.requireView().findViewById(R.id.go_back_button_view).performClick();
+        TestDevice.runFor(300);
+        assertNull(reflow.getSupportFragmentManager().findFragmentByTag(GenericConst.REFLOW_GALLERY_FRAGMENT_TAG));
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
@@ -302,6 +333,9 @@ public class ReaderActivityTest {
         ReaderPageLayout page = docView(activity).getSelectedView();
         EnrichmentLayout layout = page.getLeftEnrichmentLayout();
         assertEquals(3, layout.getChildCount());
+        // The sound, with no AddAfterDelay, shows with its page.
+        TestDevice.runFor(300);
+        assertTrue(((BaseEnrichmentView) layout.getChildAt(2)).isViewActivated());
         SlideshowView slideshow = null;
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof SlideshowView) {
@@ -321,10 +355,18 @@ public class ReaderActivityTest {
         assertFalse(slideshow.isViewActivated());
         assertTrue(((BaseEnrichmentView) layout.getChildAt(0)).isViewActivated());
 
-        // Page 3 holds two masks; page 2 a web page after one second and a video.
+        // Page 3 holds two masks; page 2 a web page after one second.
         controller(activity).goToPage(2);
         TestDevice.runFor(800);
         assertEquals(2, docView(activity).getSelectedView().getLeftEnrichmentLayout().getChildCount());
+
+        // Page 4's video, with no AddAfterDelay, leaves 3 s after its page shows.
+        controller(activity).goToPage(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+        BaseEnrichmentView video = (BaseEnrichmentView) docView(activity).getSelectedView().getLeftEnrichmentLayout().getChildAt(0);
+        assertTrue(video.isViewActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(video.isViewActivated());
     }
 
     @Test
