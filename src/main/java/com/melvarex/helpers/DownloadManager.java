@@ -728,21 +728,24 @@ public class DownloadManager extends Fragment {
                 // queue happen when the service broadcasts result 5.
                 stopRunningDownloadWithAction("com.tordarex.grimper.action.CANCEL_DOWNLOAD");
             } else {
-                // cancel download title instantly if download is queued (not running)
+                // cancel download title instantly if download is queued (not running); the queue
+                // changes that follow the cleanup run on the main looper, as the receiver's do
                 Utils.executeTask(() -> {
                     cleanIssueFilesAfterCancellation();
-                    Issue queueEntry = getIssueDownloadQueueHead();
-                    if (queueEntry.isNil())
-                        return;
+                    HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
+                        Issue queueEntry = getIssueDownloadQueueHead();
+                        if (queueEntry.isNil())
+                            return;
 
-                    String contentId = queueEntry.contentId;
-                    issuesToDownloadQueue.remove(queueEntry);
-                    saveDownloadQueueToLocalStorage();
-                    IssueDownloadEvent downloadEvent = new IssueDownloadEvent(contentId,
-                            IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED);
-                    EventBus.getDefault().post(downloadEvent);
-                    downloadNotificationManager.cancelNotification();
-                    continueDownloadsIfAnyLeft();
+                        String contentId = queueEntry.contentId;
+                        issuesToDownloadQueue.remove(queueEntry);
+                        saveDownloadQueueToLocalStorage();
+                        IssueDownloadEvent downloadEvent = new IssueDownloadEvent(contentId,
+                                IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED);
+                        EventBus.getDefault().post(downloadEvent);
+                        downloadNotificationManager.cancelNotification();
+                        continueDownloadsIfAnyLeft();
+                    });
                 });
             }
         } else {
@@ -956,8 +959,8 @@ public class DownloadManager extends Fragment {
                     break;
 
                 case 3:
-                    // A failed issue is dropped from the queue, not kept for a retry. The next
-                    // queued issue is not started here.
+                    // A failed issue is dropped from the queue, not kept for a retry, and the next
+                    // queued issue is started.
                     isDownloadRunning = false;
                     Issue issue = getIssueDownloadQueueHead();
                     if (issue.isNil()) {
@@ -973,6 +976,7 @@ public class DownloadManager extends Fragment {
 
                     downloadNotificationManager.cancelNotification();
                     showNoInternetToast();
+                    continueDownloadsIfAnyLeft();
                     break;
                 case 4:
                     // A stopped download keeps its issue at the head. The saved queue lets

@@ -31,7 +31,6 @@ public class IssueTableContentsHelper extends ContextWrapper {
 
   private static IssueTableContentsHelper issueTableContentsHelper;
 
-  private final FileLoader fileLoader = new FileLoader();
   private final List<IssueTableOfContentsTheme> issueTableOfContentsThemeList = new ArrayList<>();
 
   private Issue issue;
@@ -98,9 +97,11 @@ public class IssueTableContentsHelper extends ContextWrapper {
 
   private void downloadTableOfContentsFile(Issue issue,
       final ReadFileCallback readFileCallback) {
-    fileLoader.loadFileAtUrl(issue.tableOfContentsURL, AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH);
-    // The callback is set after the load starts and replaces any earlier callback on the shared
-    // loader.
+    // Each download has its own loader and lands in a folder of its issue, so two issues loading
+    // at once keep their own callback and file. The callback is set after the load starts.
+    FileLoader fileLoader = new FileLoader();
+    fileLoader.loadFileAtUrl(issue.tableOfContentsURL,
+        new File(AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH, issue.contentId).getPath());
     fileLoader.setFileLoaderCallback(new FileLoader.FileLoaderCallback() {
       @Override
       public void onFileLoaded(String filePath) {
@@ -133,7 +134,7 @@ public class IssueTableContentsHelper extends ContextWrapper {
   }
 
   private File getTableOfContentsFileByIssueId(String issueId) {
-    FilenameFilter filter = (dir, name) -> name.startsWith(issueId) && name.endsWith(
+    FilenameFilter filter = (dir, name) -> name.startsWith(issueId + "_") && name.endsWith(
         FILE_EXTENSION);
 
     File[] files = new File(AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH).listFiles(filter);

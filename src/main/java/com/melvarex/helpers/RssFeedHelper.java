@@ -271,7 +271,7 @@ public class RssFeedHelper extends ContextWrapper {
     }
 
     private static String formatDate(String date) {
-        String[] patterns = {GenericConst.RSS_DATE_FORMAT_1, "yyyy-MM-dd'T'HH:mm:ssXXX", GenericConst.RSS_DATE_FORMAT_2};
+        String[] patterns = {GenericConst.RSS_DATE_FORMAT_1, GenericConst.RSS_DATE_FORMAT_2};
         for (String pattern : patterns) {
             try {
                 Date parsedDate = new SimpleDateFormat(pattern, Locale.ENGLISH).parse(date);

@@ -109,7 +109,7 @@ public class GenericConst {
      * which depend on the formatter's locale.
      */
     public static final String RSS_DATE_FORMAT_1            = "EEE, dd MMM yyyy kk:mm:ss Z";
-    public static final String RSS_DATE_FORMAT_2            = "yyyy-MM-dd'T'HH:mm:ss+SS:SS";
+    public static final String RSS_DATE_FORMAT_2            = "yyyy-MM-dd'T'HH:mm:ssXXX";
 
     // Fragment tags
     public static final String ISSUE_TABLE_OF_CONTENTS_FRAGMENT_TAG     = "table_of_contents";

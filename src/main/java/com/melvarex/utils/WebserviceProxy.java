@@ -281,15 +281,16 @@ public class WebserviceProxy extends ContextWrapper {
     private boolean minimumDelayBetweenCallsElapsed() {
         long now = SystemClock.elapsedRealtime();
         // Seconds are truncated before the strict comparison: with a frequency of 60, a gap of
-        // 60999 ms becomes 60 and the call is still blocked.
-        long timeIntervalInSeconds = TimeUnit.MILLISECONDS.toSeconds(now - getLastCallTimestamp());
-        return timeIntervalInSeconds > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;
+        // 60999 ms becomes 60 and the call is still blocked. The uptime clock restarts at boot, so
+        // a last call stored later than now was made before a restart and blocks nothing.
+        long timeIntervalInMillis = now - getLastCallTimestamp();
+        return timeIntervalInMillis < 0 || TimeUnit.MILLISECONDS.toSeconds(timeIntervalInMillis) > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;
     }
 
     private boolean pullToRefreshDelayElapsed() {
         long now = SystemClock.elapsedRealtime();
-        long timeIntervalInSeconds = TimeUnit.MILLISECONDS.toSeconds(now - getLastCallTimestamp());
-        return timeIntervalInSeconds > AppParameters.PULL_TO_REFRESH_DATA_FREQ_IN_SECONDS;
+        long timeIntervalInMillis = now - getLastCallTimestamp();
+        return timeIntervalInMillis < 0 || TimeUnit.MILLISECONDS.toSeconds(timeIntervalInMillis) > AppParameters.PULL_TO_REFRESH_DATA_FREQ_IN_SECONDS;
     }
 
     public static void addStandardPropertiesToMap(Context context, Map<String, String> parameters) {

@@ -27,13 +27,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Download state lives in fields, so only the most recently started download is tracked; events
- * carry its requestId so clients can tell downloads apart.
+ * Download state lives in fields, so downloads run one at a time, each taking the fields when it
+ * starts; events carry its requestId so clients can tell downloads apart.
  */
 public class DownloadService extends Service {
 
@@ -93,18 +93,17 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Creates a {@link ThreadPoolExecutor} with three core threads, no upper bound on the
-     * number of threads and a synchronous hand-off queue.
+     * Creates a {@link ThreadPoolExecutor} with one thread and an unbounded queue.
      */
     private ThreadPoolExecutor newThreadPoolExecutor() {
-        // The hand-off queue never holds tasks: each submitted download starts a thread at once,
-        // and idle threads beyond three exit after 60 seconds.
+        // A download started while another one still runs (a stopped one waiting on its read)
+        // waits in the queue, as the download fields are shared.
         return new ThreadPoolExecutor(
-                3,
-                Integer.MAX_VALUE,
+                1,
+                1,
                 60L,
                 TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>());
+                new LinkedBlockingQueue<Runnable>());
     }
 
     public void executeCommand(Bundle data) {
@@ -129,17 +128,17 @@ public class DownloadService extends Service {
     }
 
     private void startDownload(Bundle data) {
-        // Cleared so a stop from an earlier download does not end this one.
-        isDownloadCancelled = false;
-
-        fileUrl = data.getString(FILE_URL);
-        spareUrl = data.getString(SPARE_URL);
-        downloadPath = data.getString(DOWNLOAD_PATH);
-        requestId = data.getInt(REQUEST_ID, 0);
-
         // An empty fileUrl or a failed download reports STATUS_ERROR, except after a stop or
         // cancel, which already published its own status.
         downloadFileTask = new FutureTask<>(() -> {
+            // Cleared so a stop from an earlier download does not end this one.
+            isDownloadCancelled = false;
+
+            fileUrl = data.getString(FILE_URL);
+            spareUrl = data.getString(SPARE_URL);
+            downloadPath = data.getString(DOWNLOAD_PATH);
+            requestId = data.getInt(REQUEST_ID, 0);
+
             if (!Utils.isEmptyString(fileUrl) && downloadData(fileUrl)) {
                 publishDownloadEvent(STATUS_FINISHED, null);
             } else if (!isDownloadCancelled) {
@@ -304,7 +303,6 @@ public class DownloadService extends Service {
                 return true;
             }
         } catch (IOException e) {
-            isDownloadCancelled = false;
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         } finally {
             // Runs on every exit, including the returns above.
@@ -388,7 +386,7 @@ public class DownloadService extends Service {
 
             boolean switchToSparMode = false;
             if (url != null) {
-                switchToSparMode = !Utils.isEmptyString(spareUrl) && !urlToDownload.contains(url.getHost());
+                switchToSparMode = !Utils.isEmptyString(spareUrl) && !spareUrl.contains(url.getHost());
             }
 
             // A failed connection falls back to the spare URL only when code 999 is configured;
@@ -397,7 +395,8 @@ public class DownloadService extends Service {
                 // The file seems to be unreachable => switch to spare app'
 
                 notifyDownloadSwitchedToSpare(fileUrl, "999");
-                // This recursive call handles a failure of the spare URL the same way.
+                // A failure of the spare URL comes back here and is thrown, its host being the
+                // spare's.
                 configureURLConnection(spareUrl);
 
             } else {

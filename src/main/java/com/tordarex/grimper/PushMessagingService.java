@@ -94,15 +94,17 @@ public class PushMessagingService extends FirebaseMessagingService {
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         // Without an image, the launcher icon and expandable text are used. With an image, the
-        // notification is posted only after the bitmap loads; if the load fails, nothing is shown.
+        // notification is posted once the bitmap loads; if the load fails, it is posted without it.
         if (Utils.isEmptyString(imageUrl)) {
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
             buildAndDisplayNotification(notificationId, builder);
         } else {
             loadBitmapFromUrl(imageUrl, resource -> {
-                builder.setLargeIcon(resource);
-                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).bigLargeIcon(resource));
+                if (resource != null) {
+                    builder.setLargeIcon(resource);
+                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).bigLargeIcon(resource));
+                }
                 buildAndDisplayNotification(notificationId, builder);
             });
         }
@@ -118,9 +120,11 @@ public class PushMessagingService extends FirebaseMessagingService {
         Glide.with(getApplicationContext()).asBitmap().load(url).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                // Failures are only forwarded to ImageRequestListener; the callback is not called.
+                // Failures are forwarded to ImageRequestListener, and the callback is told with no
+                // bitmap.
                 ImageRequestListener listener = new ImageRequestListener(getBaseContext());
                 listener.onLoadFailed(e, model, null, isFirstResource);
+                callback.onBitmapLoaded(null);
                 return false;
             }
 

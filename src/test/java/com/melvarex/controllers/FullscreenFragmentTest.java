@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.helpers.IssueTableContentsHelper;
+import com.melvarex.model.AppParameters;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import localserver.PublisherServer;
@@ -96,5 +101,22 @@ public class FullscreenFragmentTest {
         }
         TestDevice.runFor(500);
         assertFalse(dialog.isAdded());
+    }
+
+    /** Two tables of contents loaded at once each reach their caller and are cached under their issue, beside the cache of an issue whose id starts alike. */
+    @Test
+    public void tablesOfContentsLoadedAtOnceReachEachCaller() throws Exception {
+        keep(Robolectric.buildActivity(MainActivity.class).setup());
+        TestDevice.runFor(1500);
+        File other = new File(AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH, "1061_1719792000.conts");
+        Files.write(other.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        String[] answers = new String[2];
+        IssueTableContentsHelper.getIssueTableContentsHelper().loadTableOfContentsForContentId("106", data -> answers[0] = data);
+        IssueTableContentsHelper.getIssueTableContentsHelper().loadTableOfContentsForContentId("105", data -> answers[1] = data);
+        TestDevice.runFor(1500);
+
+        assertEquals(server.readText("issue/106/sommaire.json"), answers[0]);
+        assertEquals(server.readText("reader/105/sommaire.json"), answers[1]);
+        assertTrue(other.exists());
     }
 }

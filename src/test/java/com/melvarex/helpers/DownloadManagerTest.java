@@ -14,6 +14,7 @@ import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.events.IssueDownloadEvent;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.reader.ReaderActivity;
 import com.melvarex.utils.GenericFileUtils;
@@ -123,5 +124,27 @@ public class DownloadManagerTest {
         assertFalse(new File(folder, issue.pdfOriginalFileName + "_tmp").exists());
         assertTrue(new File(folder, "indexes.idx").exists());
         assertTrue(states.contains(IssueDownloadEvent.DownloadState.SUCCESSFUL));
+    }
+
+    /** A failed issue leaves the queue to the next one, whose PDF comes from its spare address when its own address is unreachable. */
+    @Test
+    public void afterAFailedIssueTheNextOneIsDownloadedFromItsSpareAddress() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestDevice.runFor(1500);
+        AppParameters.SPARE_APPLIANCE_CODES = Collections.singletonList("999");
+        Issue failing = GenericMagDataHolder.getSharedInstance().getIssueByContentId("102");
+        Issue spared = GenericMagDataHolder.getSharedInstance().getIssueByContentId("101");
+        failing.pdfURL = "http://localhost:1/files/core/issues/102/grimper-102.pdf";
+        spared.pdfSpareURL = spared.pdfURL;
+        spared.pdfURL = "http://localhost:1/files/core/issues/101/grimper-101.pdf";
+        failing.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
+        spared.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
+        DownloadManager.getDownloadManager().downloadIssue(failing);
+        DownloadManager.getDownloadManager().downloadIssue(spared);
+        TestDevice.runFor(3000);
+
+        assertTrue(states.contains(IssueDownloadEvent.DownloadState.FAILED));
+        assertEquals(IssueDownloadEvent.DownloadState.SUCCESSFUL, states.get(states.size() - 1));
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(spared));
     }
 }

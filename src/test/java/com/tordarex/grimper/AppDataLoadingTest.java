@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AlertDialog;
@@ -86,6 +88,14 @@ public class AppDataLoadingTest {
         controller.pause().stop().restart().start().resume();
         TestDevice.runFor(800);
         assertEquals(2, server.received("fetchApplicationData").size());
+
+        // after a restart of the device its uptime clock is below the time stored for the last call
+        String url = RuntimeEnvironment.getApplication().getString(R.string.application_data_url);
+        RuntimeEnvironment.getApplication().getSharedPreferences("system_prefs", Context.MODE_PRIVATE).edit()
+                .putLong(URLUtil.guessFileName(url, null, null) + "_last_call", SystemClock.elapsedRealtime() + 3_600_000).apply();
+        controller.pause().stop().restart().start().resume();
+        TestDevice.runFor(800);
+        assertEquals(3, server.received("fetchApplicationData").size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tordarex.grimper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 
 import com.melvarex.actions.DownloadIssueAction;
 import com.melvarex.events.IssueDownloadEvent;
+import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.LocalStorageManager;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.Issue;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -137,6 +140,47 @@ public class DownloadNotificationActionsTest {
         assertEquals(IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED, states.get(states.size() - 1));
         assertFalse(new File(other.getLocalStoragePath(), other.pdfOriginalFileName + "_tmp").exists());
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+    }
+
+    /** A download paused and resumed at once, whose first connection then breaks, is not failed and ends whole. */
+    @Test
+    public void aDownloadResumedWhileItsPausedConnectionBreaksEndsWhole() throws Exception {
+        keep(Robolectric.buildActivity(MainActivity.class).setup());
+        TestDevice.runFor(1500);
+        byte[] pdf = Files.readAllBytes(server.dataDir().resolve("core/issues/101/grimper-101.pdf"));
+        Semaphore cut = new Semaphore(0);
+        server.addContext("/files/core/issues/101/grimper-101.pdf", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                int from = Integer.parseInt(range.replaceAll("\\D", ""));
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (pdf.length - 1) + "/" + pdf.length);
+                exchange.sendResponseHeaders(206, pdf.length - from);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(pdf, from, pdf.length - from);
+                }
+                return;
+            }
+            exchange.sendResponseHeaders(200, 0); // chunked, so that the cut is a read error
+            exchange.getResponseBody().write(pdf, 0, pdf.length / 2);
+            exchange.getResponseBody().flush();
+            cut.acquireUninterruptibly();
+            throw new IOException("connection cut");
+        });
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("101");
+        issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        DownloadManager downloadManager = DownloadManager.getDownloadManager();
+        downloadManager.downloadIssue(issue);
+        TestDevice.runFor(1000);
+        downloadManager.stopDownload();
+        TestDevice.runFor(500);
+        downloadManager.continueDownloadForIssue(issue);
+        TestDevice.runFor(500);
+        cut.release();
+        TestDevice.runFor(3000);
+
+        assertFalse(states.contains(IssueDownloadEvent.DownloadState.FAILED));
+        assertEquals(IssueDownloadEvent.DownloadState.SUCCESSFUL, states.get(states.size() - 1));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(issue.getLocalStoragePath(), "101.pdf").toPath()));
     }
 
     private static NotificationManager notificationManager() {

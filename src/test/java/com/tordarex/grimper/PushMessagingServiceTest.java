@@ -72,5 +72,13 @@ public class PushMessagingServiceTest {
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(AudioPlaylistActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("102", opened.getStringExtra("contentId"));
+
+        // a picture that cannot be fetched leaves the push without it
+        payload.putString("gcm.n.title", "Le n° 103 est paru");
+        payload.putString("gcm.n.image", server.baseUrl() + "/files/audio/absente.png");
+        service.onMessageReceived(new RemoteMessage(payload));
+        TestDevice.runFor(2000);
+        assertTrue(shadowOf(main.get().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(shown -> "Le n° 103 est paru".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)))));
     }
 }
