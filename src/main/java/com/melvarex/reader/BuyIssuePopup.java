@@ -35,6 +35,7 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
     private static final String PRICE_TEXT = "price";
 
     private LinearLayoutCompat buyIssuePopupView;
+    private AppCompatImageView blurredBackgroundView;
     private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference;
 
     /**
@@ -74,14 +75,21 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
 
     private void addBlurredBackground() {
         // The snapshot is taken of R.id.reader_root_view, so the hosting activity must contain
-        // that view. The image is added to the activity's content, not the dialog, and nothing in
-        // this class removes it.
+        // that view. The image is added to the activity's content, not the dialog, and
+        // onDestroyView removes it with the popup's view.
         final Bitmap blurredBackgroundBitmap = FastBlur.blur(requireActivity().findViewById(R.id.reader_root_view));
         final AppCompatImageView appCompatImageView = new AppCompatImageView(requireContext());
         appCompatImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         appCompatImageView.setImageDrawable(new BitmapDrawable(getResources(), blurredBackgroundBitmap));
+        blurredBackgroundView = appCompatImageView;
 
         requireActivity().addContentView(appCompatImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ViewGroup) blurredBackgroundView.getParent()).removeView(blurredBackgroundView);
     }
 
     public void setBuyIssuePopupCallback(BuyIssuePopupCallback buyIssuePopupCallback) {

@@ -190,8 +190,8 @@ public class RailwayView extends ViewGroup {
         // Labels
         slider.setLabelFormatter(railwayViewAdapter.labelFormatter);
         // Slider values are strip positions from 0 to count - 1. For example, 20 items give 0 to
-        // 19.
-        slider.setValueTo(railwayViewAdapter.railwayItemViewAdapterList.size() - 1);
+        // 19. The slider needs valueTo above valueFrom, so one item or none keeps 0 to 1.
+        slider.setValueTo(Math.max(1, railwayViewAdapter.railwayItemViewAdapterList.size() - 1));
 
         // Refilled in place because the adapter holds this list.
         if(!railwayItemViewAdapterList.isEmpty())
@@ -219,10 +219,9 @@ public class RailwayView extends ViewGroup {
 
         // Map the page index onto the slider range
         int pageCount = recyclerView.getAdapter().getItemCount();
-        // Scales by valueTo/pageCount in float. With 20 pages (valueTo 19), index 10 gives 9.5,
-        // rounded to 10, and index 19 gives 18.05, rounded to 18. The zero check avoids dividing
-        // by zero on an empty strip.
-        int slideItemIndex = pageCount == 0 ? 0 : Math.round(index * slider.getValueTo() / pageCount);
+        // Slider values are strip positions, so the index is the value: with 20 pages (valueTo
+        // 19), index 19 gives 19. An empty strip gives 0.
+        int slideItemIndex = pageCount == 0 ? 0 : index;
         slider.setValue(slideItemIndex);
     }
 

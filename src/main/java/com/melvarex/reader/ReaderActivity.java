@@ -40,9 +40,9 @@ import com.tordarex.grimper.GenericMagDataHolder;
 import com.tordarex.grimper.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -176,7 +176,10 @@ public class ReaderActivity extends AppCompatActivity {
             int pageNumber = readerDataHolder.popLastPageIndexFromStack();
             // A value of -1 means the stack was empty; the event is still tagged with it.
             if (pageNumber > -1) {
-                readerViewController.goToPage(pageNumber);
+                // The stack holds pages in document order; right-to-left flips them back to a view
+                // index, as the reflow result does.
+                boolean isRightToLeft = readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT;
+                readerViewController.goToPage(isRightToLeft ? readerDataHolder.getDocumentPagesCount() - pageNumber - 1 : pageNumber);
                 updatePreviousPageButtonVisibility();
             }
             // Tag event
@@ -257,8 +260,9 @@ public class ReaderActivity extends AppCompatActivity {
         InterstitialManager.getInstance().init(this);
         documentParams.loadAds();
         setUpReaderDefaultOptions(bundle, savedInstanceState);
-        // The list is created before loadReflowData, which fills it from a background thread.
-        pagesWithReflow = new ArrayList<>();
+        // The list is created before loadReflowData, which fills it from a background thread
+        // while the main thread may read it.
+        pagesWithReflow = new CopyOnWriteArrayList<>();
         loadReflowData();
         // The start page is only applied on a fresh launch, not when the activity is recreated.
         if (savedInstanceState == null) {
@@ -423,6 +427,8 @@ public class ReaderActivity extends AppCompatActivity {
             // A parse error keeps the pages read before it.
             e.printStackTrace();
         }
+        // A page shown while the file was read gets its reflow button from the full data.
+        runOnUiThread(this::checkIfReflowButtonShouldBeDisplayed);
     }
 
     private int computeStartPage(Bundle bundle) {
@@ -468,6 +474,8 @@ public class ReaderActivity extends AppCompatActivity {
             return;
         }
         List<Integer> currentPageIndexes = readerDataHolder.getPageIndexForViewIndex(pageIndex);
+        // A view index that maps to no real page is not stored.
+        if (currentPageIndexes.isEmpty()) return;
         int currentPageIndex = currentPageIndexes.get(0);
         // A -1 mapping is stored as page 0.
         if (currentPageIndex == -1) currentPageIndex = 0;

@@ -164,19 +164,22 @@ public class ReaderParentLayout extends ViewGroup
 
 	public void showReflowButton()
 	{
+		// Cancelling drops the end action of a hide still running, which would set the button GONE.
+		openReflowImageView.animate().cancel();
 		// The guard stops repeated calls from restarting the slide-in. The button starts 200 px to
-		// the right and fully transparent, then moves back to 0.
+		// the right and fully transparent, then moves back to 0; a button caught while hiding
+		// moves back from where it is.
 		if (openReflowImageView.getVisibility() != VISIBLE)
 		{
 			openReflowImageView.setVisibility(VISIBLE);
 			openReflowImageView.setTranslationX(200);
 			openReflowImageView.setAlpha(0);
-			openReflowImageView.animate()
-							   .setDuration(ANIMATION_DURATION)
-							   .translationX(0)
-							   .alpha(1)
-							   .setInterpolator(new AccelerateDecelerateInterpolator());
 		}
+		openReflowImageView.animate()
+						   .setDuration(ANIMATION_DURATION)
+						   .translationX(0)
+						   .alpha(1)
+						   .setInterpolator(new AccelerateDecelerateInterpolator());
 	}
 
 	public void hideReflowButton()
@@ -230,24 +233,25 @@ public class ReaderParentLayout extends ViewGroup
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		final int availableWidth = r - l;
-		readerFragmentView.layout(systemInsets.left, 0, r - systemInsets.right, t + readerFragmentView.getMeasuredHeight());
-		readerSearchView.layout(systemInsets.left, t, r - systemInsets.right, t + readerSearchView.getMeasuredHeight());
+		final int availableHeight = b - t;
+		readerFragmentView.layout(systemInsets.left, 0, availableWidth - systemInsets.right, readerFragmentView.getMeasuredHeight());
+		readerSearchView.layout(systemInsets.left, 0, availableWidth - systemInsets.right, readerSearchView.getMeasuredHeight());
 		// The twin view is anchored 20 dp inside the left and bottom insets.
 		int left = systemInsets.left + Utils.convertDpToPx(getContext(), 20);
 		int right = left + twinView.getMeasuredWidth();
-		int bottom = b - systemInsets.bottom - Utils.convertDpToPx(getContext(), 20);
+		int bottom = availableHeight - systemInsets.bottom - Utils.convertDpToPx(getContext(), 20);
 		int top = bottom - twinView.getMeasuredHeight();
 		twinView.layout(left, top, right, bottom);
 		// The reflow button is anchored 15 dp inside the right and bottom insets.
-		right = r - systemInsets.right - Utils.convertDpToPx(getContext(), 15);
+		right = availableWidth - systemInsets.right - Utils.convertDpToPx(getContext(), 15);
 		left = right - openReflowImageView.getMeasuredWidth();
-		bottom = b - systemInsets.bottom - Utils.convertDpToPx(getContext(), 15);
+		bottom = availableHeight - systemInsets.bottom - Utils.convertDpToPx(getContext(), 15);
 		top = bottom - openReflowImageView.getMeasuredHeight();
 		openReflowImageView.layout(left, top, right, bottom);
 		// The menu button is centred on the full width, not on the inset area.
 		left = (availableWidth - openMenuImageView.getMeasuredWidth()) / 2;
 		right = left + openMenuImageView.getMeasuredWidth();
-		bottom = b - systemInsets.bottom - Utils.convertDpToPx(getContext(), 15);
+		bottom = availableHeight - systemInsets.bottom - Utils.convertDpToPx(getContext(), 15);
 		top = bottom - openMenuImageView.getMeasuredHeight();
 		openMenuImageView.layout(left, top, right, bottom);
 		// This position depends on openMenuImageView.getRight(), so the menu button must be laid

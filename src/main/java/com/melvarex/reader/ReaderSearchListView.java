@@ -89,7 +89,7 @@ public class ReaderSearchListView extends ViewGroup {
     // A tap on the clear icon at the right edge empties the text
     private final View.OnTouchListener onTouchListener = (view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP &&
-                motionEvent.getRawX() >= autoCompleteTextView.getRight() - autoCompleteTextView.getTotalPaddingRight()) {
+                motionEvent.getX() >= autoCompleteTextView.getWidth() - autoCompleteTextView.getTotalPaddingRight()) {
 
                 // clear() runs the text watcher first, so the receiver gets
                 // onKeywordFilterChanged("") before onSearchTextCleared. Returning true consumes

@@ -80,7 +80,7 @@ public class ReaderSearchView extends ViewGroup {
     // A tap on the clear icon at the right edge empties the text
     private final View.OnTouchListener onTouchListener = (view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP &&
-                motionEvent.getRawX() >= searchEditText.getRight() - searchEditText.getTotalPaddingRight()) {
+                motionEvent.getX() >= searchEditText.getWidth() - searchEditText.getTotalPaddingRight()) {
 
                 // clear() on non-empty text already runs the watcher's onSearchTextCleared, so one
                 // tap reaches the receiver twice; receivers must tolerate repeats.
@@ -292,7 +292,7 @@ public class ReaderSearchView extends ViewGroup {
         backButton.layout(l1, t1, r1, b1);
 
         // Laid out right to left: next against the right edge, previous 10dp to its left.
-        int r8 = r - Utils.convertDpToPx(getContext(), 10) - getPaddingRight();
+        int r8 = r - l - Utils.convertDpToPx(getContext(), 10) - getPaddingRight();
         int l8 = r8 - nextButton.getMeasuredWidth();
         int t8 = this.extraTopPadding + (itemHeight - this.extraTopPadding - nextButton.getMeasuredHeight())/2;
         int b8 = t8 + nextButton.getMeasuredHeight();

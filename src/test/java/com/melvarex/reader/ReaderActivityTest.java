@@ -21,17 +21,22 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.slider.Slider;
 import com.google.firebase.sessions.SessionLifecycleService;
 import com.melvarex.actions.ReadIssueAction;
 import com.melvarex.helpers.BookmarksManager;
@@ -395,5 +400,134 @@ public class ReaderActivityTest {
         TestDevice.runFor(1000);
         assertTrue(activity.isFinishing());
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+    }
+
+    // The railway slider, the reflow button, the previous page button, the buy popup, the ad and the reflow views.
+
+    @Test
+    public void railwaySliderStandsOnTheShownPageAndTakesAOnePageStrip() {
+        ReaderActivity activity = openOwnedIssue();
+        controller(activity).goToPage(3);
+        TestDevice.runFor(300);
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_railway_button).performClick();
+        TestDevice.runFor(500);
+        View railwayView = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_railway_fragment")).requireView();
+        assertEquals(3, ((Slider) railwayView.findViewById(R.id.pages_slider)).getValue(), 0);
+        // The strip of a one-page issue draws.
+        RailwayView.RailwayViewAdapter onePage = new RailwayView.RailwayViewAdapter();
+        onePage.coverFilePath = new File(issue.getLocalStoragePath(), "thumbCache/0.bin").getPath();
+        RailwayItemView.RailwayItemViewAdapter page = new RailwayItemView.RailwayItemViewAdapter();
+        page.thumbFilePath = onePage.coverFilePath;
+        page.pageNumber = 1;
+        page.thumbnailAlignment = RailwayItemView.ThumbnailAlignment.CENTER;
+        onePage.railwayItemViewAdapterList.add(page);
+        RailwayView railway = (RailwayView) activity.getLayoutInflater().inflate(R.layout.reader_railway_layout, null);
+        railway.fillViewWithData(onePage);
+        railway.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        railway.layout(0, 0, 400, 800);
+        railway.draw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void reflowButtonShownAgainWhileItHidesStaysShown() {
+        ReaderActivity activity = openOwnedIssue();
+        View reflowButton = activity.findViewById(R.id.open_reflow_image_view);
+        assertEquals(View.VISIBLE, reflowButton.getVisibility());
+        activity.getReaderParentLayout().setReflowButtonShownAnimated(false);
+        activity.getReaderParentLayout().setReflowButtonShownAnimated(true);
+        TestDevice.runFor(500);
+        assertEquals(View.VISIBLE, reflowButton.getVisibility());
+        assertEquals(1f, reflowButton.getAlpha(), 0);
+    }
+
+    @Test
+    public void previousPageOfARightToLeftIssueGoesBackToThePageLeft() {
+        SecureDataHandler.getSecureDataHandler().addOwnedProductIds(Collections.singletonList(issue.productId));
+        new ReadIssueAction(mainActivity).execute(issue);
+        TestDevice.runFor(1000);
+        Intent intent = shadowOf(mainActivity).getNextStartedActivity();
+        while (intent.getComponent() == null) {
+            intent = shadowOf(mainActivity).getNextStartedActivity();
+        }
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, intent.putExtra("readingDirection", "RL")).setup().get();
+        TestDevice.runFor(2500);
+        ReaderViewController controller = controller(activity);
+        // From its cover, the last view, to page 3 (view 1), then page 4 (view 0), and back.
+        controller.goToPage(1);
+        TestDevice.runFor(300);
+        controller.goToPage(0);
+        TestDevice.runFor(300);
+        activity.findViewById(R.id.previous_image_view).performClick();
+        TestDevice.runFor(300);
+        assertEquals(1, controller.getCurrentPageIndex());
+    }
+
+    @Test
+    public void buyPopupTakesItsBlurredBackgroundAwayWhenDismissed() {
+        new ReadIssueAction(mainActivity).execute(issue);
+        TestDevice.runFor(800);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.runFor(300);
+        ReaderActivity activity = openReader();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("buy_popup_fragment");
+        assertEquals(2, content.getChildCount());
+        popup.dismiss();
+        TestDevice.runFor(300);
+        assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    public void readerAdRecreatedCountsDownOnceAndIgnoresALinkNoAppOpens() {
+        ReaderActivity activity = openOwnedIssue();
+        controller(activity).goToPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.recreate();
+        // Its skip of 2 s goes on at the same pace.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ReaderInterstitialFragment ad = (ReaderInterstitialFragment) reader.get().getSupportFragmentManager().findFragmentByTag("ReaderInterstitialFragment");
+        ViewGroup adView = (ViewGroup) ad.requireView();
+        assertEquals("1", ((TextView) adView.getChildAt(2)).getText().toString());
+        assertEquals(View.GONE, adView.getChildAt(1).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        adView.getChildAt(0).performClick();
+        TestDevice.runFor(300);
+        assertNull(reader.get().getSupportFragmentManager().findFragmentByTag("ReaderInterstitialFragment"));
+        // Closing the reader lets the next reader register its ads again.
+        reader.get().finishActivity();
+    }
+
+    @Test
+    public void reflowOnALandscapeTabletKeepsItsViewsInsideTheirBars() throws Exception {
+        ReaderActivity activity = openOwnedIssue();
+        activity.findViewById(R.id.open_reflow_image_view).performClick();
+        RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        ReflowActivity reflow = Robolectric.buildActivity(ReflowActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        WindowInsetsCompat bars = new WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 30)).build();
+        ViewCompat.dispatchApplyWindowInsets(reflow.findViewById(R.id.reflow_view), bars);
+        TestDevice.runFor(300);
+        // The pager beside the docked list, the buttons in the bar below the status bar.
+        View pager = reflow.findViewById(R.id.view_pager);
+        assertEquals(reflow.findViewById(R.id.list_container).getRight(), pager.getLeft());
+        assertEquals(pager.getMeasuredHeight(), pager.getHeight());
+        assertTrue(reflow.findViewById(R.id.close_reflow_image_view).getTop() > 40);
+
+        // The gallery, set 60 px down in its window, keeps its pager inside it.
+        ((ViewPager2) pager).setCurrentItem(2, false);
+        TestDevice.runFor(300);
+        String html = new String(Files.readAllBytes(new File(issue.getLocalStoragePath(), "reflow/article3.html").toPath()), StandardCharsets.UTF_8);
+        WebView article = (WebView) ((RecyclerView) ((ViewPager2) pager).getChildAt(0)).getLayoutManager().findViewByPosition(2);
+        shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"));
+        TestDevice.runFor(500);
+        View gallery = ((DialogFragment) reflow.getSupportFragmentManager().findFragmentByTag(GenericConst.REFLOW_GALLERY_FRAGMENT_TAG)).requireView();
+        ((ViewGroup.MarginLayoutParams) gallery.getLayoutParams()).topMargin = 60;
+        ViewCompat.dispatchApplyWindowInsets(gallery, bars);
+        TestDevice.runFor(300);
+        View images = gallery.findViewById(R.id.gallery_page_viewer);
+        assertEquals(gallery.getHeight() - 30, images.getBottom());
+        assertEquals(images.getMeasuredHeight(), images.getHeight());
     }
 }

@@ -270,8 +270,8 @@ public class InterstitialView extends ViewGroup {
     }
 
     /**
-     * The progress runnable started in init reads the progress field, so it continues from the
-     * restored value.
+     * The countdown and progress runnables started in init read the countdown and progress
+     * fields, so they continue from the restored values.
      */
     public void restoreState() {
         InterstitialManager manager = InterstitialManager.getInstance();
@@ -284,7 +284,7 @@ public class InterstitialView extends ViewGroup {
             if (state.isCloseButtonVisible) {
                 showCloseButton();
             } else {
-                startCountdown();
+                countdownLabel.setText(String.valueOf(countdown));
             }
         }
     }

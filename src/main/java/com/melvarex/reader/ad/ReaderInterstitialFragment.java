@@ -1,6 +1,7 @@
 package com.melvarex.reader.ad;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,7 +100,12 @@ public class ReaderInterstitialFragment extends AppCompatDialogFragment {
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                // A link that no app on the device opens is ignored.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 // Tracking
                 ReaderEventsManager.getReaderEventsManager().interstitialClicked(name);
             }

@@ -138,9 +138,10 @@ public class ReflowGalleryView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(globalEdgeMargin, MeasureSpec.EXACTLY)
         );
 
-        // The pager gets the full width and the total height minus the header band.
+        // The pager gets the full width and the total height minus the header band and the top
+        // and bottom padding, as onLayout places it.
         viewPager.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height - headerMenuHeight, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(height - headerMenuHeight - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY));
 
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
@@ -154,28 +155,28 @@ public class ReflowGalleryView extends ViewGroup {
         int paddingBottom = getPaddingBottom();
 
         // setting up the title position
-        int pageNumberLeft = l + ((r - paddingEnd - l - paddingStart - pageNumberTextView.getMeasuredWidth()) / 2);
+        int pageNumberLeft = paddingStart + ((r - paddingEnd - l - paddingStart - pageNumberTextView.getMeasuredWidth()) / 2);
         // The label is centred across the width between the paddings and vertically inside the
         // band. For example, a 112 px band and a 40 px label leave a 36 px gap above the label.
-        int pageNumberTop = t + paddingTop + ((headerMenuHeight - pageNumberTextView.getMeasuredHeight()) / 2);
+        int pageNumberTop = paddingTop + ((headerMenuHeight - pageNumberTextView.getMeasuredHeight()) / 2);
         int pageNumberRight = pageNumberLeft + pageNumberTextView.getMeasuredWidth();
         int pageNumberBottom = pageNumberTop + pageNumberTextView.getMeasuredHeight();
         pageNumberTextView.layout(pageNumberLeft, pageNumberTop, pageNumberRight, pageNumberBottom);
 
         // setting up the back button position
-        int backLeft = l + paddingStart + ((headerMenuHeight - goBackButtonView.getMeasuredHeight()) / 2);
+        int backLeft = paddingStart + ((headerMenuHeight - goBackButtonView.getMeasuredHeight()) / 2);
         // The left inset equals the top gap, so the button sits square in the corner. For example,
         // a 112 px band and a 56 px button give 28 px on both sides.
-        int backTop = t + paddingTop + ((headerMenuHeight - goBackButtonView.getMeasuredHeight()) / 2);
+        int backTop = paddingTop + ((headerMenuHeight - goBackButtonView.getMeasuredHeight()) / 2);
         int backRight = backLeft + goBackButtonView.getMeasuredWidth();
         int backBottom = backTop + goBackButtonView.getMeasuredHeight();
         goBackButtonView.layout(backLeft, backTop, backRight, backBottom);
 
         //setting up the view pager position
-        int viewPagerTop = t + paddingTop + headerMenuHeight;
-        // The pager runs from below the band to the bottom padding and spans l to r.
-        int viewPagerBottom = b - paddingBottom;
-        viewPager.layout(l, viewPagerTop, r, viewPagerBottom);
+        int viewPagerTop = paddingTop + headerMenuHeight;
+        // The pager runs from below the band to the bottom padding and spans the full width.
+        int viewPagerBottom = b - t - paddingBottom;
+        viewPager.layout(0, viewPagerTop, r - l, viewPagerBottom);
     }
 
     /**

@@ -353,7 +353,7 @@ public class ReflowView extends ViewGroup {
 
         //measure the list container view
         listContainerLayout.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(),300), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height - menuBackground.getMeasuredHeight(), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(height - menuBackground.getMeasuredHeight() - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY));
 
         //if articles list is visible, calculate width by subtracting list container layout's width
         if (articlesListMustStayVisible()){
@@ -365,7 +365,7 @@ public class ReflowView extends ViewGroup {
 
         //measure the view pager size
         viewPager.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height - menuBackground.getMeasuredHeight(), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(height - menuBackground.getMeasuredHeight() - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY));
 
         //measure the grey view size
         greyView.measure(MeasureSpec.makeMeasureSpec(viewPager.getMeasuredWidth(), MeasureSpec.EXACTLY),
@@ -392,7 +392,7 @@ public class ReflowView extends ViewGroup {
         int paddingEnd = getPaddingRight();
         int paddingBottom = getPaddingBottom();
         // setting up the menu background position
-        int menuBackRight = r - paddingEnd;
+        int menuBackRight = r - l - paddingEnd;
         int menuBackBottom = paddingTop + menuBackground.getMeasuredHeight();
         menuBackground.layout(paddingStart, paddingTop, menuBackRight, menuBackBottom);
 
@@ -403,11 +403,12 @@ public class ReflowView extends ViewGroup {
         // setting up the Close button position
         int closeRight = menuBackRight - edgeMargin;
         int closeLeft = closeRight - closeButton.getMeasuredWidth();
-        int closeBottom = edgeMargin + closeButton.getMeasuredHeight();
-        closeButton.layout(closeLeft, edgeMargin, closeRight, closeBottom);
+        int closeTop = paddingTop + edgeMargin;
+        int closeBottom = closeTop + closeButton.getMeasuredHeight();
+        closeButton.layout(closeLeft, closeTop, closeRight, closeBottom);
 
         // setting up the zoom-in button position
-        int zoomInTop = (menuBackground.getMeasuredHeight() - zoomInImageView.getMeasuredHeight()) / 2;
+        int zoomInTop = paddingTop + (menuBackground.getMeasuredHeight() - zoomInImageView.getMeasuredHeight()) / 2;
         int zoomInBottom = zoomInTop + zoomInImageView.getMeasuredHeight();
         // This reads the close button's left edge set just above, so the close button must be laid
         // out first.
@@ -427,7 +428,7 @@ public class ReflowView extends ViewGroup {
             // The list button uses the same gap from the left edge that the close button keeps
             // from the right edge.
             int articlesListButtonLeft = paddingStart + ((menuBackground.getMeasuredHeight() - closeButton.getMeasuredHeight()) / 2);
-            int articlesListButtonTop = (menuBackground.getMeasuredHeight() - articleListButtonView.getMeasuredHeight()) / 2;
+            int articlesListButtonTop = paddingTop + (menuBackground.getMeasuredHeight() - articleListButtonView.getMeasuredHeight()) / 2;
             int articlesListButtonRight = articlesListButtonLeft + articleListButtonView.getMeasuredWidth();
             int articlesListButtonBottom = articlesListButtonTop + articleListButtonView.getMeasuredHeight();
             articleListButtonView.layout(articlesListButtonLeft, articlesListButtonTop, articlesListButtonRight, articlesListButtonBottom);
@@ -473,19 +474,21 @@ public class ReflowView extends ViewGroup {
         }
 
         //setting up the html view position
+        // In docked mode the pager starts right of the list, at the width it was measured.
+        int htmlViewLeft = articlesListMustStayVisible() ? listContainerLayout.getMeasuredWidth() : 0;
         int htmlViewTop = paddingTop + menuBackground.getMeasuredHeight();
-        int htmlViewBottom = b - paddingBottom;
-        viewPager.layout(l, htmlViewTop, r, htmlViewBottom);
+        int htmlViewBottom = b - t - paddingBottom;
+        viewPager.layout(htmlViewLeft, htmlViewTop, htmlViewLeft + viewPager.getMeasuredWidth(), htmlViewBottom);
 
         //setting up the grey view position
-        int greyViewBottom = b - paddingBottom;
+        int greyViewBottom = b - t - paddingBottom;
         // When the shade is not VISIBLE it is not laid out, and it keeps its previous bounds.
         if (greyView.getVisibility() == VISIBLE) {
-            greyView.layout(l, htmlViewTop, r, greyViewBottom);
+            greyView.layout(htmlViewLeft, htmlViewTop, htmlViewLeft + greyView.getMeasuredWidth(), greyViewBottom);
         }
 
         //setting up the list container position
-        int listContainerBottom = b - paddingBottom;
+        int listContainerBottom = b - t - paddingBottom;
         if (listContainerLayout.getVisibility() == VISIBLE) {
             // The list sits at the left padding, under the menu bar, down to the bottom padding.
             listContainerLayout.layout(paddingStart, htmlViewTop, listContainerLayout.getMeasuredWidth() + paddingStart, listContainerBottom);
