@@ -48,6 +48,10 @@ public class AudioPlayerManager {
     public boolean isPlaying = false;
     private int currentPlayerIndex = 0;
     private int nbArticles = 0;
+    /** Counts the play requests; a download that a later request has overtaken is dropped. */
+    private volatile int playRequest = 0;
+    /** The downloaded audio of the current player, deleted when the next one replaces it. */
+    private File audioFile;
 
     private Bitmap backgroundBitmap;
     /**
@@ -380,8 +384,8 @@ public class AudioPlayerManager {
 
     /**
      * Shows a toast and stops when offline. Otherwise it downloads the whole article into the
-     * cache before playing, because the signed headers must go on the request. Any failure on the
-     * download thread is only printed.
+     * cache before playing, because the signed headers must go on the request. Only the latest
+     * request plays; a failure of its download ends the loading.
      */
     private void prepareToPlay(Context context) {
         boolean isNetworkReachable = Utils.isNetworkReachable(context);
@@ -392,6 +396,7 @@ public class AudioPlayerManager {
             return;
         }
 
+        int request = ++playRequest;
         new Thread(() -> {
             try {
                 // The index can be out of range after the issue changes, and this guard drops the
@@ -427,38 +432,63 @@ public class AudioPlayerManager {
                 fileOutputStream.close();
                 inputStream.close();
 
-                // Lancer la lecture MediaPlayer
-                releaseMediaPlayer();
-                mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(tempAudioFile.getAbsolutePath());
-                mediaPlayer.prepareAsync(); // prepareAsync pour ne pas bloquer le thread UI
-                // Playback, metadata, notification and progress timer all start only once
-                // preparation completes.
-                mediaPlayer.setOnPreparedListener(mp -> {
-                    isLoading = false; // Loading finished
-                    mediaPlayer.start();
-                    isPlaying = true;
-                    updateMetadataSession();
-                    showNotification(0);
-                    startProgressUpdateTimer();
-                    updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
-                    if (callback.get() != null) {
-                        callback.get().didStartPlaying();
+                synchronized (this) {
+                    // A later play, next or previous has its own download, which plays instead.
+                    if (request != playRequest) {
+                        tempAudioFile.delete();
+                        return;
                     }
-                });
+                    // Lancer la lecture MediaPlayer
+                    releaseMediaPlayer();
+                    if (audioFile != null) {
+                        audioFile.delete();
+                    }
+                    audioFile = tempAudioFile;
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setDataSource(tempAudioFile.getAbsolutePath());
+                    // Playback, metadata, notification and progress timer all start only once
+                    // preparation completes.
+                    mediaPlayer.setOnPreparedListener(mp -> {
+                        // A player released for a later article may still report its preparation.
+                        if (mp != mediaPlayer) {
+                            return;
+                        }
+                        isLoading = false; // Loading finished
+                        mp.start();
+                        isPlaying = true;
+                        updateMetadataSession();
+                        showNotification(0);
+                        startProgressUpdateTimer();
+                        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                        if (callback.get() != null) {
+                            callback.get().didStartPlaying();
+                        }
+                    });
 
-                // Playing past the last article wraps to the first one.
-                mediaPlayer.setOnCompletionListener(mp -> {
-                    next(context);
-                });
+                    // Playing past the last article wraps to the first one.
+                    mediaPlayer.setOnCompletionListener(mp -> {
+                        next(context);
+                    });
+                    mediaPlayer.prepareAsync(); // prepareAsync pour ne pas bloquer le thread UI
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The controls stop waiting for an article that will not play.
+                if (request == playRequest) {
+                    isLoading = false;
+                    if (callback.get() != null) {
+                        callback.get().didPause();
+                    }
+                }
             }
         }).start();
     }
 
     private void releaseMediaPlayer() {
         if (mediaPlayer != null) {
+            // Neither the controls nor the timer may reach the player once it is released.
+            isPlaying = false;
+            stopProgressUpdateTimer();
             mediaPlayer.stop();
             mediaPlayer.release();
         }
@@ -481,6 +511,10 @@ public class AudioPlayerManager {
         // With no player yet, the current article is downloaded and started instead of resumed.
         if (mediaPlayer == null) {
             prepareToPlay(context);
+            return;
+        }
+        // An article being loaded starts once prepared; its player cannot start before.
+        if (isLoading) {
             return;
         }
 

@@ -42,6 +42,8 @@ public class PodcastManager extends Fragment {
     private int positionInAudio;
     private boolean serviceBound;
     private boolean isLoading;
+    /** An episode started before the binding completed, sent once the service is connected. */
+    private Bundle pendingCommand;
 
     //Returns the shared instance, creating it when needed
     public static PodcastManager getPodcastManager() {
@@ -99,9 +101,12 @@ public class PodcastManager extends Fragment {
         podcastCommand.putString("audio_url", podcastParams.getAudioURL());
         podcastCommand.putString("image_url", podcastParams.getImageUrl());
 
-        // Unlike executePlayerCommand, this has no null check, so the service must already be
-        // bound.
-        playerService.executeCommand(podcastCommand);
+        // Before the binding completes, the episode waits for onServiceConnected.
+        if (playerService != null) {
+            playerService.executeCommand(podcastCommand);
+        } else {
+            pendingCommand = podcastCommand;
+        }
 
         // Only this call sets the loading flag; the next status broadcast of any kind clears it.
         sendPlayerStatusNotification(PodcastEvent.PodcastState.LOADING, true);
@@ -143,7 +148,7 @@ public class PodcastManager extends Fragment {
 
     /**
      * The speed is stored in the params first. FAST maps to 1.5, MEDIUM to 1.25, anything else,
-     * null included, to 1.0. This also needs a bound service.
+     * null included, to 1.0. Like the other commands, it is dropped while the service is unbound.
      */
     public void setAudioSpeed(PodcastParams.AudioSpeed audioSpeed) {
         podcastParams.setAudioSpeed(audioSpeed);
@@ -163,7 +168,9 @@ public class PodcastManager extends Fragment {
         podcastCommand.putFloat("audio_speed", audioSpeedFloatValue);
         podcastCommand.putString("podcast_action", "com.tordarex.grimper.audioplayer.ACTION_SET_SPEED");
 
-        playerService.executeCommand(podcastCommand);
+        if (playerService != null) {
+            playerService.executeCommand(podcastCommand);
+        }
     }
 
     public void pauseAudio() {
@@ -207,7 +214,9 @@ public class PodcastManager extends Fragment {
         Bundle commandBundle = new Bundle();
         commandBundle.putInt("media_position", fetchedPosition);
         commandBundle.putString("podcast_action", "com.tordarex.grimper.audioplayer.ACTION_SET_POSITION");
-        playerService.executeCommand(commandBundle);
+        if (playerService != null) {
+            playerService.executeCommand(commandBundle);
+        }
     }
 
     public int getPositionInAudio() {
@@ -265,6 +274,10 @@ public class PodcastManager extends Fragment {
             // LocalBinder.
             playerService = binder.getService();
             serviceBound = true;
+            if (pendingCommand != null) {
+                playerService.executeCommand(pendingCommand);
+                pendingCommand = null;
+            }
         }
 
         @Override
@@ -278,11 +291,9 @@ public class PodcastManager extends Fragment {
     public void onDestroy() {
         LocalBroadcastManager.getInstance(genericMagDataHolder).unregisterReceiver(mediaEventReceiver);
 
-        // Unbinds only while the flag says connected.
-        if (serviceBound) {
-            genericMagDataHolder.unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onCreate's bindService registered the connection, whether or not it has connected since.
+        genericMagDataHolder.unbindService(serviceConnection);
+        serviceBound = false;
         // The next getPodcastManager builds a live instance instead of returning this one.
         if (podcastManager == this) podcastManager = null;
 

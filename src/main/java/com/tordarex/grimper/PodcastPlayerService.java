@@ -165,8 +165,10 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         extractAudioDataFromBundle(extras);
         //Request Audio Focus for the app
         if (!requestAudioFocus()) {
-            //Could not change audio focus. Stop playing
+            //Could not change audio focus. Stop playing, and start nothing without it
             stopMedia();
+            performWhenAudioStopped();
+            return;
         }
 
         // The session is set up only on the first command. Every track, the first included, arrives
@@ -285,6 +287,9 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
             mediaPlayer.setDataSource(mediaURL);
         } catch (IOException ex) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(ex);
+            // Without a source the player cannot prepare, so the track ends here.
+            performWhenAudioStopped();
+            return;
         }
         //Prepare the media player in the background
         mediaPlayer.prepareAsync();
@@ -386,8 +391,10 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         } else if (action.equalsIgnoreCase(ACTION_SET_POSITION)) {
             // Position in milliseconds; a missing key reads as 0.
             int position = bundle.getInt("media_position");
-            mediaPlayer.seekTo(position);
-            resumePosition = position;
+            if (mediaPlayer != null) {
+                mediaPlayer.seekTo(position);
+                resumePosition = position;
+            }
         }
     }
 
@@ -676,5 +683,8 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         }
         //Unregister the becoming noisy receiver
         unregisterReceiver(becomingNoisyReceiver);
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
 }

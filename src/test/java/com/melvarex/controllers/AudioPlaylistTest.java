@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class AudioPlaylistTest {
         tapNotificationAction(2);
         assertEquals("S'entraîner l'hiver", title(notification()));
         assertTrue(downloaded("audio/102/a2.wav"));
+        assertFalse(downloaded("audio/102/a1.wav"));
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isSelected());
         tapNotificationAction(1);
         tapNotificationAction(0);
@@ -116,6 +118,15 @@ public class AudioPlaylistTest {
         RecyclerView listAgain = again.findViewById(R.id.audio_playlist_recycler_view);
         assertTrue(listAgain.findViewHolderForAdapterPosition(0).itemView.isSelected());
         assertEquals("Lecture", again.findViewById(R.id.audio_playlist_play_button).getContentDescription());
+
+        // An article that the server fails to send ends its loading.
+        server.addContext("/audio/102/a2", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        again.findViewById(R.id.audio_playlist_next_button).performClick();
+        TestDevice.runFor(1500);
+        assertEquals(View.GONE, again.findViewById(R.id.audio_playlist_progress_bar).getVisibility());
     }
 
     /** What the system does when a button of the notification is tapped: its broadcast reaches AudioActionReceiver. */

@@ -38,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +177,17 @@ public class PodcastPlayerTest {
         play(300);
         assertEquals(STOPPED, last());
         assertNull(podcastNotification());
+
+        // While another app keeps the focus, the podcast does not start; nor does one the player cannot read.
+        shadowOf(controller.get().getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        playPodcastOfThePlusTab();
+        assertEquals(STOPPED, last());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.audio_player_view).getVisibility());
+        shadowOf(controller.get().getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.baseUrl() + "/files/audio/extrait.wav"), new IOException("unreadable"));
+        playPodcastOfThePlusTab();
+        assertEquals(STOPPED, last());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.audio_player_view).getVisibility());
     }
 
     @Test
