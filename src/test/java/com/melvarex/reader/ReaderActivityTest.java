@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -42,8 +43,12 @@ import com.melvarex.model.GenericConst;
 import com.melvarex.reader.ad.ReaderInterstitialFragment;
 import com.melvarex.reader.reflow.ReflowActivity;
 import com.melvarex.utils.GenericFileUtils;
+import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.core.DocumentReaderView;
+import com.melvarex.viewer.core.PDFCore;
+import com.melvarex.viewer.utils.BitmapExtractor;
+import com.melvarex.viewer.view.AudioView;
 import com.melvarex.viewer.view.BaseEnrichmentView;
 import com.melvarex.viewer.view.EnrichmentLayout;
 import com.melvarex.viewer.view.ReaderPageLayout;
@@ -63,12 +68,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
 import localserver.PublisherServer;
@@ -395,5 +406,92 @@ public class ReaderActivityTest {
         TestDevice.runFor(1000);
         assertTrue(activity.isFinishing());
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+    }
+
+    // Viewer: spreads read right to left, the thumbnail cache, a sound enrichment shown again.
+
+    /** Issue 105 (4 pages of 300 x 400 points) read right to left two pages a view: spread 0, the last view, is page 1 alone in the left half; spread 2 is page 4 alone in the right half. */
+    @Test
+    public void spreadsReadRightToLeftKeepLinksHitsAndThumbnailsOnTheirPages() {
+        RuntimeEnvironment.setQualifiers("+land");
+        SecureDataHandler.getSecureDataHandler().addOwnedProductIds(Collections.singletonList(issue.productId));
+        new ReadIssueAction(mainActivity).execute(issue);
+        TestDevice.runFor(1000);
+        while (shadowOf(mainActivity).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(mainActivity).getNextStartedActivity();
+        }
+        shadowOf(mainActivity).peekNextStartedActivity().putExtra("readingDirection", "RL");
+        ReaderActivity activity = openReader();
+        PDFCore core = ReaderDataHolder.getReaderDataHolder().getMuPDFCore();
+        assertEquals(2, core.getDisplayedPagesCount());
+
+        // Page 1's link to page 3 is tapped where page 1 is drawn (tapPage's points, halved on a spread).
+        docView(activity).setDisplayedViewIndex(2);
+        TestDevice.runFor(800);
+        tapPage(activity, 150 / 2f, 350 / 2f);
+        assertEquals(1, docView(activity).getDisplayedViewIndex());
+
+        // "refuges" of page 4 is found in the right half.
+        RectF[] hits = core.searchTextInPage(2, "refuges");
+        assertTrue(hits.length > 0);
+        for (RectF hit : hits) {
+            assertTrue(hit.left >= 300);
+        }
+        // A page's thumbnail is that page, with its text.
+        Bitmap thumbnail = core.thumbOfPageAtPosition(3, 300);
+        int[] pixels = new int[thumbnail.getWidth() * thumbnail.getHeight()];
+        thumbnail.getPixels(pixels, 0, thumbnail.getWidth(), 0, 0, thumbnail.getWidth(), thumbnail.getHeight());
+        assertTrue(Arrays.stream(pixels).filter(pixel -> Color.alpha(pixel) == 255 && Color.red(pixel) < 80).count() > 50);
+    }
+
+    @Test
+    public void cachedThumbnailsPreviewMasksAndLateRequestsAreDropped() throws Exception {
+        ReaderActivity activity = openOwnedIssue();
+        TestDevice.runFor(1500);
+        ReaderDataHolder holder = ReaderDataHolder.getReaderDataHolder();
+        // Page 3's mask of the page's own zone shows that zone of the cached thumbnail, then of the page.
+        List<Bitmap> shown = new ArrayList<>();
+        ImageView zoneView = new ImageView(activity) {
+            @Override
+            public void setImageBitmap(Bitmap bitmap) {
+                shown.add(bitmap);
+                super.setImageBitmap(bitmap);
+            }
+        };
+        new BitmapExtractor(zoneView, holder.getDocumentPageAtIndex(2).enrichments.get(1).placementZone, 2).executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shown.size());
+
+        // A thumbnail asked for while the closed reader's last extraction ends is dropped.
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch finishing = new CountDownLatch(1);
+        holder.extractThumbnailForPage(0, 50, thumbnail -> {
+            running.countDown();
+            while (finishing.getCount() > 0) {
+                try {
+                    finishing.await();
+                } catch (InterruptedException closing) {
+                    // The close interrupts the extraction, which ends its page.
+                }
+            }
+        });
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        activity.onBackPressed();
+        holder.extractThumbnailForPage(1, 50, thumbnail -> { });
+        finishing.countDown();
+    }
+
+    @Test
+    public void soundShownAgainReleasesItsFormerPlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ReaderActivity activity = openOwnedIssue();
+        AudioView sound = (AudioView) docView(activity).getSelectedView().getLeftEnrichmentLayout().getChildAt(2);
+        sound.deactivate();
+        players.clear();
+        sound.activate();
+        sound.deactivate();
+        sound.activate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 }

@@ -54,7 +54,7 @@ public class ReaderDataHolder extends Fragment{
     private static ReaderDataHolder readerDataHolder;
 
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private boolean isThumbTaskCancelled;
+    private volatile boolean isThumbTaskCancelled;
 
     /**
      * Path, name and password are also kept in static fields so getReaderDataHolder can rebuild an
@@ -126,7 +126,6 @@ public class ReaderDataHolder extends Fragment{
      */
     public void extractThumbnailsFromDocument(int thumbnailSize, ThumbnailCallback thumbnailCallback) {
         if (core != null) {
-            isThumbTaskCancelled = false;
             FutureTask<Void> future = new FutureTask<>(() -> {
                 String thumbCachePath = String.format(Locale.US, "%s/thumbCache/", documentRootDir);
                 File thumbCacheDirectory = new File(thumbCachePath);
@@ -156,7 +155,9 @@ public class ReaderDataHolder extends Fragment{
                 }
                 return null;
             });
-            if (!(executorService.isShutdown() && executorService.isTerminated())) {
+            if (!executorService.isShutdown()) {
+                // Reset only here, so a request after destroyData does not lift its cancel.
+                isThumbTaskCancelled = false;
                 executorService.execute(future);
             }
         }
@@ -170,7 +171,6 @@ public class ReaderDataHolder extends Fragment{
         if (core == null || pageIndex < 0 || pageIndex >= core.getPageCount()) {
             return;
         }
-        isThumbTaskCancelled = false;
         FutureTask<Void> future = new FutureTask<>(() -> {
             String thumbCachePath = String.format(Locale.US, "%s/thumbCache/", documentRootDir);
             File thumbCacheDirectory = new File(thumbCachePath);
@@ -182,7 +182,8 @@ public class ReaderDataHolder extends Fragment{
             }
             return null;
         });
-        if (!(executorService.isShutdown() && executorService.isTerminated())) {
+        if (!executorService.isShutdown()) {
+            isThumbTaskCancelled = false;
             executorService.execute(future);
         }
     }

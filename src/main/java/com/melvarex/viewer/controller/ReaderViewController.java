@@ -544,6 +544,10 @@ public class ReaderViewController extends Fragment {
 
             int pageIndex = startIndex;
             int documentPageCount = ReaderDataHolder.getReaderDataHolder().getDocumentPagesCount();
+            // The indexes are view indexes: with two pages per view, page 0 alone and then pairs.
+            if (core.getDisplayedPagesCount() == 2) {
+                documentPageCount = 1 + documentPageCount / 2;
+            }
             // The scan stops after the index just before the start in the search direction, so
             // each index is searched once, including the start. With 10 pages, start 3 and
             // increment 1, it visits 3 to 9 and then 0 to 2.

@@ -128,8 +128,8 @@ public class PDFCore {
         Bitmap bmp = null;
         try {
             bmp = Bitmap.createBitmap(width, bmHeight, Bitmap.Config.ARGB_8888);
-            // page reaches drawPage unchanged, so in spread mode it is read as a spread index.
-            bmp = drawPage(page, width, bmHeight, 0, 0, width, bmHeight);
+            // page is a document page in either mode, so it is rendered alone, not as a spread.
+            bmp = drawSinglePage(page, width, bmHeight, 0, 0, width, bmHeight);
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
         }
@@ -245,6 +245,25 @@ public class PDFCore {
         return bmp;
     }
 
+    /**
+     * Renders like drawPage with one page per screen, whatever the display mode: page is a
+     * document page, never a spread.
+     */
+    public synchronized Bitmap drawSinglePage(int page,
+                                              int pageW, int pageH,
+                                              int patchX, int patchY,
+                                              int patchW, int patchH) {
+        Bitmap bmp = null;
+        try {
+            bmp = Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
+            pdfiumCore.openPage(pdfDocument, page);
+            pdfiumCore.renderPageBitmap(pdfDocument, bmp, page, -patchX, -patchY, pageW, pageH);
+        } catch (OutOfMemoryError oom) {
+            oom.printStackTrace();
+        }
+        return bmp;
+    }
+
     public synchronized void onDestroy() {
         pdfiumCore.closeDocument(pdfDocument);
     }
@@ -301,7 +320,8 @@ public class PDFCore {
             return arrayLinkInfos;
         } else {
             // Spread 0 gives leftIndex -1 and rightIndex 0, so page 0's links come in as the right
-            // page; leftIndex is reset to 0 only for the size lookup.
+            // page; leftIndex is reset to 0 only for the size lookup, as a right index past the
+            // last page is reset to the left one.
             int leftIndex = 2 * index - 1;
             int rightIndex = leftIndex + 1;
 
@@ -318,6 +338,17 @@ public class PDFCore {
             if (rightIndex < pagesCount) {
                 pdfiumCore.openPage(pdfDocument, rightIndex);
                 rightLinkList = pdfiumCore.getPageLinks(pdfDocument, rightIndex);
+            } else {
+                rightIndex = leftIndex;
+            }
+            // Inverted reading draws the later page in the left half, as drawPage does.
+            if (readingInverted) {
+                List<PdfDocument.Link> leftLinks = leftLinkList;
+                leftLinkList = rightLinkList;
+                rightLinkList = leftLinks;
+                int invertedRightIndex = leftIndex;
+                leftIndex = rightIndex;
+                rightIndex = invertedRightIndex;
             }
 
             // Map link bounds into spread coordinates.
@@ -391,6 +422,15 @@ public class PDFCore {
             if (rightIndex < pagesCount) {
                 gotoPage(rightIndex);
                 rightRects = pdfiumCore.searchTextInPage(pdfDocument, rightIndex, text);
+            } else {
+                rightIndex = leftIndex;
+            }
+            // Inverted reading draws the later page in the left half, as drawPage does.
+            if (readingInverted) {
+                RectF[] leftHits = leftRects;
+                leftRects = rightRects;
+                rightRects = leftHits;
+                leftIndex = rightIndex;
             }
 
             // Offset of right rects.

@@ -105,7 +105,8 @@ public class Enrichment {
     }
 
     private SpecificProperties getSpecificPropertyByEnrichmentType(EnrichmentType enrichmentType) {
-        switch(enrichmentType) {
+        // Without a "Type" on a fresh instance the type is null, which takes the default branch.
+        switch(enrichmentType == null ? EnrichmentType.MASK : enrichmentType) {
             case BUTTON:
                 return new ButtonProperties();
             case SLIDESHOW:

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.widget.ImageView;
 
+import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.core.AsyncTask;
 import com.melvarex.viewer.core.PDFCore;
@@ -61,7 +62,8 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
 
         Bitmap.createBitmap(enrichmentWidth, enrichmentHeight, Bitmap.Config.ARGB_8888);
 
-        return core.drawPage(pageNumber, sourceWidth, sourceHeight, originX, originY, enrichmentWidth, enrichmentHeight);
+        // pageNumber is a document page, so it is rendered alone even when spreads are displayed.
+        return core.drawSinglePage(pageNumber, sourceWidth, sourceHeight, originX, originY, enrichmentWidth, enrichmentHeight);
     }
 
     private Bitmap extractEquivalentZoneFromThumbnail() {
@@ -69,21 +71,24 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
         File thumbnailFile = new File(thumbnailPath);
         // Work with a thumbnail file if it exists
         if (thumbnailFile.exists() && thumbnailFile.canRead()) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-
-            Bitmap thumbnailPicture = BitmapFactory.decodeFile(thumbnailPath, options);
+            // The reader saves thumbnails encrypted (GenericFileUtils.saveEncryptedBitmapToFile).
+            byte[] thumbnailBytes = GenericFileUtils.readEncryptedBytesFromFile(thumbnailFile);
+            Bitmap thumbnailPicture = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
             if (thumbnailPicture == null) {
                 return null;
             }
             // The same factors are applied to the thumbnail's own dimensions, so the preview
-            // covers the same zone at thumbnail resolution.
-            return Bitmap.createBitmap(thumbnailPicture,
-                    Math.round((float) thumbnailPicture.getWidth() * placementZone.originXFactor),
-                    Math.round((float) thumbnailPicture.getHeight() * placementZone.originYFactor),
-                    Math.round((float) thumbnailPicture.getWidth() * placementZone.widthFactor),
-                    Math.round((float) thumbnailPicture.getHeight() * placementZone.heightFactor));
-
+            // covers the same zone at thumbnail resolution. A zone that rounds past the
+            // thumbnail's edge, or to nothing, gets no preview.
+            try {
+                return Bitmap.createBitmap(thumbnailPicture,
+                        Math.round((float) thumbnailPicture.getWidth() * placementZone.originXFactor),
+                        Math.round((float) thumbnailPicture.getHeight() * placementZone.originYFactor),
+                        Math.round((float) thumbnailPicture.getWidth() * placementZone.widthFactor),
+                        Math.round((float) thumbnailPicture.getHeight() * placementZone.heightFactor));
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         return null;
     }

@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 
 /**
  * Enrichment that plays audio from a URL or a local file. A new MediaPlayer is built on each
- * activate, reset on deactivate and released when the view is detached.
+ * activate, releasing the one before, reset on deactivate and released when the view is detached.
  */
 public class AudioView extends BaseEnrichmentView implements MediaController.MediaPlayerControl, PausableMedia {
     private MediaPlayer mediaPlayer;
@@ -58,6 +58,10 @@ public class AudioView extends BaseEnrichmentView implements MediaController.Med
 
     private void prepareAudioStream() {
         try {
+            // The player of a previous activation was only reset by deactivate.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaController = new MediaController(getContext());
             mediaPlayer.setOnPreparedListener(OnPreparedListener);

@@ -116,13 +116,13 @@ public abstract class BaseEnrichmentView extends CenteredChildLayout implements 
         setBackgroundColor(enrichmentViewAdapter.backgroundColor);
         // Delays are in seconds, and a negative value skips scheduling. For example,
         // activationDelay 2 and deactivationDelay 3 activate at 2000 ms and deactivate at 5000 ms,
-        // both measured from this call.
+        // both measured from this call; with no activation scheduled, deactivation counts from it.
         if (this.enrichmentViewAdapter.activationDelay >= 0) {
             setVisibility(GONE);
             activationHandler.postDelayed(activationRunnable, this.enrichmentViewAdapter.activationDelay * 1000);
         }
         if (this.enrichmentViewAdapter.deactivationDelay >= 0) {
-            deactivationHandler.postDelayed(deactivationRunnable, (this.enrichmentViewAdapter.activationDelay + this.enrichmentViewAdapter.deactivationDelay) * 1000);
+            deactivationHandler.postDelayed(deactivationRunnable, (Math.max(0, this.enrichmentViewAdapter.activationDelay) + this.enrichmentViewAdapter.deactivationDelay) * 1000);
         }
     }
 
