@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,7 +16,9 @@ import com.melvarex.actions.UIActionParser;
 import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.views.cover.CoverLayerView;
 import com.melvarex.views.cover.IssueCoverView;
+import com.melvarex.views.overview.AssociatedApplicationsView;
 import com.melvarex.views.overview.BannerItemView;
+import com.melvarex.views.overview.CatalogFragmentView;
 import com.melvarex.views.overview.CategoryPreviewView;
 import com.melvarex.views.overview.RubricPreviewView;
 import com.tordarex.grimper.MainActivity;
@@ -85,9 +88,25 @@ public class CatalogFragmentTest {
     public void anEmptyCatalogShowsItsEmptyText() {
         UIActionManager.performUIAction(activity, UIActionParser.parseUIAction("mozzo://open_catalog_view?title=Vide&overview_entries_identifier=inconnu"));
         TestDevice.runFor(1000);
+        // Centring a catalog that has no module lays it out as it is
+        CatalogFragmentView catalog = find(catalogView(), CatalogFragmentView.class).get(0);
+        catalog.centerContent();
+        catalog.requestLayout();
+        TestDevice.runFor(300);
         TextView emptyText = catalogView().findViewById(R.id.tv_no_issue);
         assertEquals(View.VISIBLE, emptyText.getVisibility());
         assertEquals(activity.getString(R.string.catalog_empty), emptyText.getText().toString());
+    }
+
+    @Test
+    public void associatedApplicationsDeclaredInALayoutAreMeasured() {
+        AssociatedApplicationsView view = new AssociatedApplicationsView(activity, Robolectric.buildAttributeSet().build());
+        AssociatedApplicationsView.AssociatedApplicationsViewAdapter adapter = new AssociatedApplicationsView.AssociatedApplicationsViewAdapter();
+        adapter.title = "Nos applications";
+        view.fillViewWithData(adapter);
+        view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(970, view.getMeasuredWidth());
+        assertTrue(view.getMeasuredHeight() > 0);
     }
 
     private View catalogView() {

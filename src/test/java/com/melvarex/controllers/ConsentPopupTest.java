@@ -2,18 +2,22 @@ package com.melvarex.controllers;
 
 import static com.melvarex.controllers.AccountScreens.press;
 import static com.melvarex.controllers.AccountScreens.shown;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 
 import com.melvarex.model.AppParameters;
+import com.melvarex.views.plus.ConsentView;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
@@ -37,6 +41,19 @@ public class ConsentPopupTest extends AccountTestBase {
         assertFalse(((SwitchCompat) screen.findViewById(R.id.analytics_switch)).isChecked());
         assertFalse(AppParameters.ANALYTICS_GATHERING_ACTIVATED);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.answer_cookies_advice_key_name), false));
+    }
+
+    /** The form binds accepted choices before any callback is set; its first line spans the general text. */
+    @Test
+    public void theFormBindsWithoutCallbackAndItsFirstLineSpansTheGeneralText() {
+        ConsentView form = LayoutInflater.from(main).inflate(R.layout.consent_layout, null).findViewById(R.id.consent_view);
+        ConsentView.ConsentViewAdapter adapter = new ConsentView.ConsentViewAdapter();
+        adapter.generalDescription = main.getString(R.string.global_consent_description);
+        adapter.analyticsChecked = true;
+        adapter.reportingChecked = true;
+        form.bindAdapterToView(adapter);
+        form.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(form.findViewById(R.id.general_description_text_view).getMeasuredWidth(), form.findViewById(R.id.separator_line_view_1).getMeasuredWidth());
     }
 
     /** Accepting stores both choices; the next start does not ask again. */

@@ -173,7 +173,7 @@ public class InterstitialView extends ViewGroup {
         // define the dimensions of background view, will be at max the size provided
         backgroundImageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         // set final measured view size, its size will be the size provided by the parent
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 
     /**

@@ -61,10 +61,12 @@ public class AssociatedApplicationsView extends ViewGroup {
     //Constructor
     public AssociatedApplicationsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public AssociatedApplicationsView(Context context) {
@@ -137,16 +139,16 @@ public class AssociatedApplicationsView extends ViewGroup {
         // The title is measured with no limit, so its natural width decides how much room the
         // separator gets.
         titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // A hidden button is not measured again.
+        if (moreButtonView.getVisibility() == View.VISIBLE){
+            moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        }
+
         // The separator takes the width that is left, e.g. 970 - 300 title - 120 button - 35dp (70
         // px at density 2) = 480 px.
         int separatorWidth = viewWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(),35);
 
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorWidth,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(),1),MeasureSpec.EXACTLY));
-
-        // A hidden button is not measured again.
-        if (moreButtonView.getVisibility() == View.VISIBLE){
-            moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        }
 
         //View pager height = view with / golden ratio ^ 2
         int viewPagerHeight = (int) (viewWidth / Math.pow(1.6180339887, 2.0));
@@ -174,7 +176,7 @@ public class AssociatedApplicationsView extends ViewGroup {
             viewHeight += dotsIndicatorView.getMeasuredHeight() + Utils.convertDpToPx(getContext(),20);
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(viewWidth,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(viewHeight,MeasureSpec.EXACTLY));
+        setMeasuredDimension(viewWidth,viewHeight);
     }
 
     @Override

@@ -184,8 +184,8 @@ public class CatalogFragmentView extends CoordinatorLayout {
 
         progressBar.layout(progressBarLeft,progressBarTop,progressBarRight,progressBarBottom);
 
-        if (isContentCentered){
-            // Centring needs contentView to have at least one child when layout runs.
+        // Centring waits for contentView to have a child, e.g. between the posted clear and add.
+        if (isContentCentered && contentView.getChildCount() > 0){
             View screenView = contentView.getChildAt(contentView.getChildCount() - 1);
             //Top margin places the last child's center at 1 - 1 / golden ratio of the content height
             int margin = (int) (contentView.getMeasuredHeight() * 0.381966011231047) - screenView.getMeasuredHeight() / 2;

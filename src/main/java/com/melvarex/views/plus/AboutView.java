@@ -168,6 +168,9 @@ public class AboutView extends ViewGroup {
             // The extra 20dp matches the gap onLayout places between the separator and the
             // description.
             contentHeight += descriptionTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20);
+        } else {
+            // Developed-by then takes that 20dp slot below the separator.
+            contentHeight += Utils.convertDpToPx(getContext(), 20);
         }
 
         // The view is never shorter than the parent; when content is taller, it grows past the
@@ -177,7 +180,7 @@ public class AboutView extends ViewGroup {
             desiredHeight = contentHeight;
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, desiredHeight);
     }
 
     @Override

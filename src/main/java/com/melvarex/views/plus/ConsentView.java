@@ -47,10 +47,15 @@ public class ConsentView extends ViewGroup {
      * switch match neither branch and reach no callback.
      */
     private final CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (buttonView, isChecked) -> {
+        ConsentViewCallback consentViewCallback = consentViewCallbackWeakReference.get();
+        // With no callback set yet, or once it is collected, the change reaches no one.
+        if (consentViewCallback == null) {
+            return;
+        }
         if (buttonView.getId() == R.id.analytics_switch) {
-            consentViewCallbackWeakReference.get().onAnalyticsSwitched(isChecked);
+            consentViewCallback.onAnalyticsSwitched(isChecked);
         } else if (buttonView.getId() == R.id.reporting_switch) {
-            consentViewCallbackWeakReference.get().onReportingSwitched(isChecked);
+            consentViewCallback.onReportingSwitched(isChecked);
         }
     };
 
@@ -144,7 +149,7 @@ public class ConsentView extends ViewGroup {
         // Texts may wrap up to the column width. Titles and switches take their natural size.
         this.generalDescriptionTextView.measure(MeasureSpec.makeMeasureSpec(linearLayoutWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        this.separatorView1.measure(MeasureSpec.makeMeasureSpec(this.neededDescriptionTextView.getMeasuredWidth(), MeasureSpec.EXACTLY),
+        this.separatorView1.measure(MeasureSpec.makeMeasureSpec(this.generalDescriptionTextView.getMeasuredWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
         this.neededTitleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -188,8 +193,7 @@ public class ConsentView extends ViewGroup {
 
         // The width always fills the parent, while the height comes only from content, regardless
         // of the parent height.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, desiredHeight);
     }
 
     @Override

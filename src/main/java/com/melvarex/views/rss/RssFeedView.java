@@ -234,8 +234,8 @@ public class RssFeedView extends SwipeRefreshLayout {
                 rssFeedListVerticalAdapter.notifyItemInserted(rssFeedItemViewAdaptersList.size());
             }
         } else {
-            // Hiding reports a change at the progress row's index, not a removal.
-            rssFeedListVerticalAdapter.notifyItemChanged(rssFeedItemViewAdaptersList.size());
+            // Hiding removes the progress row from its index.
+            rssFeedListVerticalAdapter.notifyItemRemoved(rssFeedItemViewAdaptersList.size());
         }
     }
 
