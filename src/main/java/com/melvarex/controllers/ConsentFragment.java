@@ -68,8 +68,8 @@ public class ConsentFragment extends Fragment implements SharedPreferences.OnSha
 
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         preferencesEditor = userPrefs.edit();
-        // Registered so that each switch write reaches onSharedPreferenceChanged, which updates
-        // the runtime flags.
+        // Registered until onDestroyView so that each switch write reaches
+        // onSharedPreferenceChanged, which updates the runtime flags.
         userPrefs.registerOnSharedPreferenceChangeListener(this);
 
         consentView.setConsentViewCallback(consentViewCallback);
@@ -104,6 +104,15 @@ public class ConsentFragment extends Fragment implements SharedPreferences.OnSha
                 userPrefs.getBoolean(getString(R.string.authorise_reporting_key_name), false);
 
         consentView.bindAdapterToView(consentViewAdapter);
+
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
+
+        super.onDestroyView();
 
     }
 
@@ -153,7 +162,7 @@ public class ConsentFragment extends Fragment implements SharedPreferences.OnSha
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        // getString needs an attached fragment, and the listener can fire when none is attached.
+        // getString needs an attached fragment.
         if(getContext() != null) {
 
             if (TextUtils.equals(key, getString(R.string.authorise_analytics_key_name))) {
@@ -164,15 +173,16 @@ public class ConsentFragment extends Fragment implements SharedPreferences.OnSha
                 AnalyticsManager.getAnalyticsManagerInstance()
                         .setAnalyticsCollectionEnabled(AppParameters.ANALYTICS_GATHERING_ACTIVATED);
 
-                // A change to analytics also re-applies the current reporting flag. A reporting
-                // change only sets the flag, and the AnalyticsManager receives it on the next
-                // analytics change.
+                // A change to analytics also re-applies the current reporting flag.
                 AnalyticsManager.getAnalyticsManagerInstance()
                         .setCrashlyticEnabled(AppParameters.ERROR_REPORTING_ACTIVATED);
 
             } else if(TextUtils.equals(key, getString(R.string.authorise_reporting_key_name))) {
 
                 AppParameters.ERROR_REPORTING_ACTIVATED = (sharedPreferences.getBoolean(key, false));
+
+                AnalyticsManager.getAnalyticsManagerInstance()
+                        .setCrashlyticEnabled(AppParameters.ERROR_REPORTING_ACTIVATED);
 
             }
 

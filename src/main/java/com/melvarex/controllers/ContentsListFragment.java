@@ -157,10 +157,10 @@ public class ContentsListFragment extends Fragment {
     }
 
     /**
-     * Runs on a background thread when posted from the main thread. Only the view update is posted
-     * back to the grid view.
+     * Runs on the main thread, where the issue list is rebuilt, so the index found here is still
+     * the issue's when the grid is updated.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(IssueDownloadEvent downloadEvent) {
         int index = -1;
         final GenericMagDataHolder dataHolder = GenericMagDataHolder.getSharedInstance();
@@ -181,23 +181,16 @@ public class ContentsListFragment extends Fragment {
             return;
         }
 
-        final int finalIndex = index;
-        contentsGridView.post(
-                () -> {
-                    // The issue is read from the list when the runnable runs, not when the event
-                    // arrived.
-                    contentsGridView.updateViewAdapterAtIndex(generateIssueCoverViewAdapter(contentsListLoader.getIssueList().get(finalIndex)), finalIndex);
-                    IssueCoverView cover = contentsGridView.getCoverViewAtIndex(finalIndex);
-                    // A null cover means no view is bound at that index, so the grid refreshes it
-                    // instead of receiving the event directly.
-                    if (cover == null) {
-                        contentsGridView.refreshCoverAtIndex(finalIndex);
-                    } else {
-                        DownloadEventVisitor visitor = new DownloadEventVisitor(downloadEvent);
-                        visitor.visit(cover);
-                    }
-                }
-        );
+        contentsGridView.updateViewAdapterAtIndex(generateIssueCoverViewAdapter(contentsListLoader.getIssueList().get(index)), index);
+        IssueCoverView cover = contentsGridView.getCoverViewAtIndex(index);
+        // A null cover means no view is bound at that index, so the grid refreshes it instead of
+        // receiving the event directly.
+        if (cover == null) {
+            contentsGridView.refreshCoverAtIndex(index);
+        } else {
+            DownloadEventVisitor visitor = new DownloadEventVisitor(downloadEvent);
+            visitor.visit(cover);
+        }
     }
 
     private IssueCoverViewAdapter generateIssueCoverViewAdapter(Issue issue) {

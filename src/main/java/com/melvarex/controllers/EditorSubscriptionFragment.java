@@ -240,6 +240,11 @@ public class EditorSubscriptionFragment extends Fragment {
      * rows cover every period.
      */
     private void configureAdapterForSubByPeriod(EditorSubscriptionLogoutView.EditorSubscriptionLogoutViewAdapter adapter) {
+        // As for content, a detached fragment leaves the adapter without title, description or rows.
+        if (!isAdded()) {
+            return;
+        }
+
         adapter.title = getString(R.string.periodic_subscription);
 
         SpannableStringBuilder descriptionStringBuilder = new SpannableStringBuilder();

@@ -119,7 +119,7 @@ public class FullscreenFragment extends AppCompatDialogFragment {
                             // Content keeps its own top padding and takes the side and bottom bar
                             // insets. The toolbar takes the top inset. Insets are returned
                             // unconsumed, so child views still receive them.
-                            content.setPadding(insets.left, v.getPaddingTop(), insets.right, insets.bottom);
+                            content.setPadding(insets.left, content.getPaddingTop(), insets.right, insets.bottom);
                             toolBar.setPadding(insets.left, insets.top, insets.right, toolBar.getPaddingBottom());
 
                             return windowInsets;

@@ -84,12 +84,14 @@ public class IssueDetailsActivity extends AppCompatActivity {
             });
         }
 
-        // Runs on every onCreate, so after recreation a new details fragment replaces the restored
-        // one.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment detailsFragment = IssueDetailsFragment.newInstance(selectedContentId, extraParams, categoryId, color);
-        transaction.replace(R.id.main_fragment_container, detailsFragment);
-        transaction.commitAllowingStateLoss();
+        // After recreation the restored details fragment is kept; one is added only when none is
+        // there.
+        if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment detailsFragment = IssueDetailsFragment.newInstance(selectedContentId, extraParams, categoryId, color);
+            transaction.replace(R.id.main_fragment_container, detailsFragment);
+            transaction.commitAllowingStateLoss();
+        }
     }
 
     private int dpToPx(int dp) {

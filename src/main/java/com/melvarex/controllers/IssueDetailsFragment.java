@@ -339,7 +339,7 @@ public class IssueDetailsFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQueryPriceResultEventReceived(QueryPriceResultEvent queryPriceResultEvent) {
-        if (!secureDataHandler.isIssueOwned(issue) && queryPriceResultEvent.areNewDataAvailable()) {
+        if (!issue.isNotPurchasable && !secureDataHandler.isIssueOwned(issue) && queryPriceResultEvent.areNewDataAvailable()) {
             refreshMainButtonTitle(resolveIssuePriceString());
         }
     }

@@ -98,10 +98,11 @@ public class LandingScreenFragment extends AppCompatDialogFragment {
             }
 
             UIAction action = UIActionParser.parseUIAction(url);
-            // SKIP closes the dialog and never reaches UIActionManager.
+            // SKIP closes the dialog and never reaches UIActionManager; the web view does not
+            // load the link either.
             if (action.getActionType() == UIAction.UIActionType.SKIP) {
                 dismissAllowingStateLoss();
-                return false;
+                return true;
             }
 
             // Returning true tells the web view the URL was handled here.

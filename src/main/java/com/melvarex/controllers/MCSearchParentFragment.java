@@ -72,14 +72,18 @@ public class MCSearchParentFragment extends Fragment {
 
         toolbar.setTitle(title);
 
-        MCSearchFragment mcSearchFragment = new MCSearchFragment();
+        // A search fragment kept by the child manager (after a rotation, or when this view is
+        // created again) stays; only the first view adds one.
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.content_layout, mcSearchFragment);
-        // The child transaction commits asynchronously and is recorded on the child manager's back
-        // stack.
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        if (fragmentManager.findFragmentById(R.id.content_layout) == null) {
+            MCSearchFragment mcSearchFragment = new MCSearchFragment();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_layout, mcSearchFragment);
+            // The child transaction commits asynchronously and is recorded on the child manager's
+            // back stack.
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
+        }
 
         // From API 35 the content can sit behind the system bars, so all four system bar insets
         // become padding on the root view.

@@ -362,16 +362,16 @@ public class RssFeedListFragment extends Fragment {
     };
 
     /**
-     * BACKGROUND delivery runs off the main thread, so the rebuild is posted to the view. Every
-     * state except RUNNING triggers a rebuild.
+     * Delivered on the main thread, where refreshAdapters may touch the view; before the view
+     * exists it rebuilds the item list only. Every state except RUNNING triggers a rebuild.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPodcastEvent(PodcastEvent podcastEvent) {
         if (podcastEvent.getPodcastState() == PodcastEvent.PodcastState.RUNNING) {
             return;
         }
 
-        rssFeedView.post(this::refreshAdapters);
+        refreshAdapters();
     }
 
     /**

@@ -471,10 +471,10 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * This is delivered on a background thread, so only the index lookup runs here and all view
-     * work is posted to the main thread.
+     * This is delivered on the main thread, where the visible list is rebuilt, so the index found
+     * here is still the result's when its cover is updated.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(final IssueDownloadEvent issueDownloadEvent) {
         int resultIndex = -1;
         for (int i = 0; i < visibleSearchResultList.size(); i++) {
@@ -488,24 +488,21 @@ public class SearchActivity extends AppCompatActivity {
 
         if (resultIndex < 0) return;
 
-        final int finalResultIndex = resultIndex;
-        contentSearchView.post(() -> {
-            final IssueCoverView.IssueCoverViewAdapter updatedAdapter =
-                    getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(finalResultIndex));
+        final IssueCoverView.IssueCoverViewAdapter updatedAdapter =
+                getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(resultIndex));
 
-            //update the adapter at this index
-            contentSearchView.updateViewAdapterAtIndex(updatedAdapter, finalResultIndex);
-            final IssueCoverView itemViewAtIndex = contentSearchView.getItemViewAtIndex(finalResultIndex);
+        //update the adapter at this index
+        contentSearchView.updateViewAdapterAtIndex(updatedAdapter, resultIndex);
+        final IssueCoverView itemViewAtIndex = contentSearchView.getItemViewAtIndex(resultIndex);
 
-            //item view is null we ask to refresh the cover
-            if (itemViewAtIndex == null) {
-                contentSearchView.refreshCoverAtIndex(finalResultIndex);
-            } else {
-                //apply the download state to the visible view
-                DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(issueDownloadEvent);
-                downloadEventVisitor.visit(itemViewAtIndex);
-            }
-        });
+        //item view is null we ask to refresh the cover
+        if (itemViewAtIndex == null) {
+            contentSearchView.refreshCoverAtIndex(resultIndex);
+        } else {
+            //apply the download state to the visible view
+            DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(issueDownloadEvent);
+            downloadEventVisitor.visit(itemViewAtIndex);
+        }
     }
 
     @Override

@@ -71,10 +71,12 @@ public class AnalyticsManager
 
     public void reportException(Exception exception)
     {
-        // The stack trace is printed only when analytics does not apply; otherwise nothing is done
-        // here.
+        // The stack trace is printed when analytics does not apply; otherwise the exception goes
+        // to crash reporting, which sends it only while its collection is enabled.
         if (analyticsNotApplicable())
             exception.printStackTrace();
+        else
+            FirebaseCrashlytics.getInstance().recordException(exception);
     }
 
     private Boolean isDebug()

@@ -116,14 +116,12 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         public void onServiceConnected(ComponentName name, IBinder service) {
             OnClearFromRecentService.LocalBinder localBinder = (OnClearFromRecentService.LocalBinder) service;
             localBinder.getService().startService(new Intent(genericMagDataHolder, OnClearFromRecentService.class));
-            // onDestroy unbinds only when this flag is set. It is set here, not at bindService
-            // time.
-            onClearFromRecentServiceBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            onClearFromRecentServiceBound = false;
+            // The binding stays registered and reconnects when the service starts again, so
+            // onDestroy still unbinds.
         }
     };
 
@@ -160,7 +158,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
         //bind service to listen to task onClearFromRecent
         Intent intent = new Intent(genericMagDataHolder, OnClearFromRecentService.class);
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        // onDestroy unbinds only when this flag is set: the connection is registered from here
+        // on, whether or not onServiceConnected has arrived.
+        onClearFromRecentServiceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
         sasInterstitialHelper = new SASInterstitialHelper(this);
 
@@ -474,8 +474,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
     @Override
     protected void onDestroy() {
-        // Unbinds only if the connection was established, since unbindService fails for a
-        // connection that is not registered.
+        // Unbinds only if bindService registered the connection, since unbindService fails for
+        // a connection that is not registered.
         if (onClearFromRecentServiceBound) {
             unbindService(serviceConnection);
             onClearFromRecentServiceBound = false;
@@ -511,8 +511,10 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
             if (TextUtils.equals(item.getTitle(), getString(R.string.rss_feed)) || TextUtils.equals(item.getTitle(), getString(R.string.recents))) {
                 // Stored before selecting so onActuSelected can pass it to the new fragment, which
-                // then resets it.
+                // then resets it. previousMenuId is cleared so that the handler opens the feed even
+                // when this tab is already the current one.
                 selectedRssFeedTitle = name;
+                previousMenuId = 0;
                 bottomNavigationView.setSelectedItemId(item.getItemId());
                 previousMenuId = item.getItemId();
                 break;

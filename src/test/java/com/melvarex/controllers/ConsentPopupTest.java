@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melvarex.model.AppParameters;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
@@ -37,6 +38,11 @@ public class ConsentPopupTest extends AccountTestBase {
         assertFalse(((SwitchCompat) screen.findViewById(R.id.analytics_switch)).isChecked());
         assertFalse(AppParameters.ANALYTICS_GATHERING_ACTIVATED);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.answer_cookies_advice_key_name), false));
+
+        // Error reporting switched on alone reaches crash reporting.
+        screen.findViewById(R.id.reporting_switch).performClick();
+        assertTrue(AppParameters.ERROR_REPORTING_ACTIVATED);
+        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
     }
 
     /** Accepting stores both choices; the next start does not ask again. */

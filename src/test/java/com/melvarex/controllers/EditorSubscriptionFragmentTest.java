@@ -13,11 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.EditorSubscription;
 import com.tordarex.grimper.GenericMagDataHolder;
 import com.tordarex.grimper.R;
+import com.tordarex.grimper.TestDevice;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +62,22 @@ public class EditorSubscriptionFragmentTest extends AccountTestBase {
         press(latestDialog(), main.getString(R.string.logout_confirm));
         assertFalse(account.isConnectedToEditor());
         assertTrue(texts(screen).contains(main.getString(R.string.login_action)));
+    }
+
+    /** A login whose subscription has periods, answered once the screen is closed, connects the account. */
+    @Test
+    public void aLoginWithPeriodsAnsweredAfterTheScreenClosed() {
+        server.addService("loginToEditor", params -> new JSONObject().put("message", "Bienvenue").put("userId", "u-1001")
+                .put("periods", new JSONArray().put(new JSONObject().put("startDate", "2024-01-01").put("endDate", "2024-12-31").put("rubrics", new JSONArray().put("r1")))));
+        View screen = openAccount();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("editor_subscription_fragment");
+        type(screen, R.id.editor_login_edit_text, "lecteur@grimper.example");
+        type(screen, R.id.editor_password_edit_text, "corde2024");
+        screen.findViewById(R.id.editor_login_button_text_view).performClick();
+        dialog.dismissAllowingStateLoss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestDevice.runFor(1500);
+        assertTrue(SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().isConnectedToEditor());
     }
 
     /** Without the server the login says there is no network. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import localserver.PublisherServer;
@@ -29,13 +30,15 @@ import localserver.PublisherServer;
 @RunWith(RobolectricTestRunner.class)
 public class MCSearchFragmentTest {
     private PublisherServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = PublisherServer.start();
         TestDevice.prepare();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestDevice.runFor(1500);
     }
 
@@ -54,6 +57,12 @@ public class MCSearchFragmentTest {
         assertTrue(tab instanceof MCSearchParentFragment);
         assertTrue(TestDevice.describeScreen(activity).contains("Recherche"));
         assertEquals(server.baseUrl() + "/rss/mc/search", loadedUrl(tab.getChildFragmentManager()));
+
+        // A rotation keeps the one search page.
+        controller.recreate();
+        TestDevice.runFor(500);
+        tab = controller.get().getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertEquals(1, tab.getChildFragmentManager().getBackStackEntryCount());
     }
 
     @Test

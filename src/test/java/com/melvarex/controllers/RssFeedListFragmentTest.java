@@ -79,6 +79,14 @@ public class RssFeedListFragmentTest {
         assertTrue(TestDevice.describeScreen(activity).contains("Retour sur la saison d'hiver"));
     }
 
+    /** A feed asked for by name (a home module's "plus") opens on the News tab, already current. */
+    @Test
+    public void aFeedAskedForByNameOpens() {
+        activity.showRssFragmentForName("Podcasts");
+        TestDevice.runFor(1500);
+        assertEquals(1, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+    }
+
     @Test
     public void commentsOpenInTheBrowser() {
         View commentsButton = visibleList(activity).getLayoutManager().findViewByPosition(0).findViewById(R.id.comments_button);

@@ -16,10 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.events.IssueDownloadEvent;
 import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +110,16 @@ public class SearchActivityTest {
 
         assertEquals("OR", server.received("search").get(1).get("searchMode"));
         assertTrue(resultCount("refuge, Verdon") > 0);
+    }
+
+    /** A download reported while the results are shown, then a new search: the new search is told. */
+    @Test
+    public void aDownloadJustBeforeANewSearch() throws Exception {
+        searchFor("refuge");
+        EventBus.getDefault().post(new IssueDownloadEvent("102", IssueDownloadEvent.DownloadState.PENDING));
+        Thread.sleep(300);
+        searchFor("himalaya");
+        assertTrue(TestDevice.describeScreen(search).contains(search.getString(R.string.no_result_found)));
     }
 
     /** The count the header gives for these keywords. */
