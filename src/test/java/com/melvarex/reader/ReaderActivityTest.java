@@ -157,6 +157,17 @@ public class ReaderActivityTest {
         return openReader();
     }
 
+    private ReaderActivity openOwnedIssueRightToLeft() {
+        SecureDataHandler.getSecureDataHandler().addOwnedProductIds(Collections.singletonList(issue.productId));
+        new ReadIssueAction(mainActivity).execute(issue);
+        TestDevice.runFor(1000);
+        while (shadowOf(mainActivity).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(mainActivity).getNextStartedActivity();
+        }
+        shadowOf(mainActivity).peekNextStartedActivity().putExtra("readingDirection", "RL");
+        return openReader();
+    }
+
     private static ReaderViewController controller(ReaderActivity activity) {
         return (ReaderViewController) activity.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout);
     }
@@ -407,13 +418,17 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("buy_popup_fragment");
         assertNotNull(popup);
+        // The popup's blurred background lies over the reader until the popup is dismissed.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(2, content.getChildCount());
         popup.requireView().findViewById(R.id.buy_issue_button).performClick();
         TestDevice.runFor(1000);
+        assertEquals(1, content.getChildCount());
         assertTrue(activity.isFinishing());
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
     }
 
-    // The railway slider, the reflow button, the previous page button, the buy popup, the ad and the reflow views.
+    // The railway slider, the reflow button, the previous page button, the ad and the reflow views.
 
     @Test
     public void railwaySliderStandsOnTheShownPageAndTakesAOnePageStrip() {
@@ -455,15 +470,7 @@ public class ReaderActivityTest {
 
     @Test
     public void previousPageOfARightToLeftIssueGoesBackToThePageLeft() {
-        SecureDataHandler.getSecureDataHandler().addOwnedProductIds(Collections.singletonList(issue.productId));
-        new ReadIssueAction(mainActivity).execute(issue);
-        TestDevice.runFor(1000);
-        Intent intent = shadowOf(mainActivity).getNextStartedActivity();
-        while (intent.getComponent() == null) {
-            intent = shadowOf(mainActivity).getNextStartedActivity();
-        }
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, intent.putExtra("readingDirection", "RL")).setup().get();
-        TestDevice.runFor(2500);
+        ReaderActivity activity = openOwnedIssueRightToLeft();
         ReaderViewController controller = controller(activity);
         // From its cover, the last view, to page 3 (view 1), then page 4 (view 0), and back.
         controller.goToPage(1);
@@ -473,22 +480,6 @@ public class ReaderActivityTest {
         activity.findViewById(R.id.previous_image_view).performClick();
         TestDevice.runFor(300);
         assertEquals(1, controller.getCurrentPageIndex());
-    }
-
-    @Test
-    public void buyPopupTakesItsBlurredBackgroundAwayWhenDismissed() {
-        new ReadIssueAction(mainActivity).execute(issue);
-        TestDevice.runFor(800);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestDevice.runFor(300);
-        ReaderActivity activity = openReader();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("buy_popup_fragment");
-        assertEquals(2, content.getChildCount());
-        popup.dismiss();
-        TestDevice.runFor(300);
-        assertEquals(1, content.getChildCount());
     }
 
     @Test
@@ -548,14 +539,7 @@ public class ReaderActivityTest {
     @Test
     public void spreadsReadRightToLeftKeepLinksHitsAndThumbnailsOnTheirPages() {
         RuntimeEnvironment.setQualifiers("+land");
-        SecureDataHandler.getSecureDataHandler().addOwnedProductIds(Collections.singletonList(issue.productId));
-        new ReadIssueAction(mainActivity).execute(issue);
-        TestDevice.runFor(1000);
-        while (shadowOf(mainActivity).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(mainActivity).getNextStartedActivity();
-        }
-        shadowOf(mainActivity).peekNextStartedActivity().putExtra("readingDirection", "RL");
-        ReaderActivity activity = openReader();
+        ReaderActivity activity = openOwnedIssueRightToLeft();
         PDFCore core = ReaderDataHolder.getReaderDataHolder().getMuPDFCore();
         assertEquals(2, core.getDisplayedPagesCount());
 
