@@ -389,7 +389,6 @@ public class AudioPlayerManager {
      */
     private void prepareToPlay(Context context) {
         boolean isNetworkReachable = Utils.isNetworkReachable(context);
-        Boolean.valueOf(isNetworkReachable).getClass();
 
         if (!isNetworkReachable) {
             Toast.makeText(context, context.getString(R.string.error_no_network), Toast.LENGTH_LONG).show();
@@ -590,9 +589,9 @@ public class AudioPlayerManager {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 int globalDuration = mediaPlayer.getDuration();
-                int duration = mediaPlayer.getCurrentPosition();
+                int position = mediaPlayer.getCurrentPosition();
 
-                return globalDuration <= 0 ? 0 : (int) (((float)duration/globalDuration) * 100);
+                return globalDuration <= 0 ? 0 : (int) (((float)position/globalDuration) * 100);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -636,8 +635,7 @@ public class AudioPlayerManager {
         double durationMinutes = seconds / 60.;
         double durationSeconds = seconds % 60.;
 
-        String formattedDuration = String.format("%02d:%02d", (int)durationMinutes, (int)durationSeconds);
-        return formattedDuration;
+        return String.format("%02d:%02d", (int)durationMinutes, (int)durationSeconds);
     }
 
     /**
@@ -652,8 +650,7 @@ public class AudioPlayerManager {
         double elapsedMinutes = seconds / 60.;
         double elapsedSeconds = seconds % 60.;
 
-        String formattedDuration = String.format("%02d:%02d", (int)elapsedMinutes, (int)elapsedSeconds);
-        return formattedDuration;
+        return String.format("%02d:%02d", (int)elapsedMinutes, (int)elapsedSeconds);
     }
 
     /**
