@@ -909,7 +909,7 @@ public class DownloadManager extends Fragment {
             int requestId = intent.getIntExtra("request_id", 0);
 
             switch (resultCode) {
-                case 2:
+                case DownloadService.STATUS_IN_PROGRESS:
                     // Progress broadcasts mark the download as running again, for example after it
                     // was resumed by the service.
                     isDownloadRunning = true;
@@ -933,7 +933,7 @@ public class DownloadManager extends Fragment {
                             break;
                     }
                     break;
-                case 1:
+                case DownloadService.STATUS_FINISHED:
                     // Nothing to install if the queue is empty
                     if (getIssueDownloadQueueHead().isNil()) {
                         return;
@@ -958,7 +958,7 @@ public class DownloadManager extends Fragment {
                     }
                     break;
 
-                case 3:
+                case DownloadService.STATUS_ERROR:
                     // A failed issue is dropped from the queue, not kept for a retry, and the next
                     // queued issue is started.
                     isDownloadRunning = false;
@@ -978,7 +978,7 @@ public class DownloadManager extends Fragment {
                     showNoInternetToast();
                     continueDownloadsIfAnyLeft();
                     break;
-                case 4:
+                case DownloadService.STATUS_STOPPED:
                     // A stopped download keeps its issue at the head. The saved queue lets
                     // continueDownloadForIssue or the next launch resume it from its tmp files.
                     isDownloadRunning = false;
@@ -991,7 +991,7 @@ public class DownloadManager extends Fragment {
                         downloadNotificationManager.showDownloadPendingNotification(issuesToDownloadQueue.size());
                     }
                     break;
-                case 5:
+                case DownloadService.STATUS_CANCELLED:
                     isDownloadRunning = false;
                     // File cleanup runs through Utils.executeTask. The queue changes, events and
                     // notifications that follow are posted back to the main looper.

@@ -238,25 +238,25 @@ public class PodcastManager extends Fragment {
             int playerStatus = intent.getIntExtra("status", 0);
             switch (playerStatus) {
 
-                case 1: // started
+                case PodcastPlayerService.STATUS_STARTED:
                     audioDuration = intent.getExtras().getInt("media_length", 0);
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.STARTED, false);
                     break;
 
-                case 2: // running
+                case PodcastPlayerService.STATUS_IN_PROGRESS:
                     positionInAudio = intent.getExtras().getInt("media_position", 0);
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.RUNNING, false);
                     break;
 
-                case 3: // paused
+                case PodcastPlayerService.STATUS_PAUSED:
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.PAUSED, false);
                     break;
 
-                case 4: // resumed
+                case PodcastPlayerService.STATUS_RESUMED:
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.RESUMED, false);
                     break;
 
-                case 5: // stopped
+                case PodcastPlayerService.STATUS_STOPPED:
                     positionInAudio = 0;
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.STOPPED, false);
                     break;
