@@ -114,18 +114,18 @@ public class AnalyticsManager
         if (isDebug || !isPianoInit)
         return;
 
-        String piano_site_id = null;
-        String piano_site_key = null;
+        String pianoUserId = null;
+        String pianoUserProfile = null;
         EditorSubscription editorSubscription = SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription();
         // A user is set only when connected with an id, and an empty profile becomes "none".
         // Otherwise both values are passed as null.
         if(editorSubscription.isConnectedToEditor() && null != editorSubscription.getUserId()) {
-            piano_site_id = editorSubscription.getUserId();
-            piano_site_key = editorSubscription.getProfile();
-            if(null == piano_site_key || piano_site_key.isEmpty())
-                piano_site_key = "none";
+            pianoUserId = editorSubscription.getUserId();
+            pianoUserProfile = editorSubscription.getProfile();
+            if(null == pianoUserProfile || pianoUserProfile.isEmpty())
+                pianoUserProfile = "none";
         }
-        PianoAnalyticsWrapper.setUser(piano_site_id,piano_site_key);
+        PianoAnalyticsWrapper.setUser(pianoUserId,pianoUserProfile);
         PianoAnalyticsWrapper.sendPageDisplayEvent(screenIdentifier, screenLevel2, screenLevel3);
     }
 
@@ -135,16 +135,16 @@ public class AnalyticsManager
         if (isDebug || !isPianoInit)
             return;
 
-        String piano_site_id = null;
-        String piano_site_key = null;
+        String pianoUserId = null;
+        String pianoUserProfile = null;
         EditorSubscription editorSubscription = SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription();
         if(editorSubscription.isConnectedToEditor() && null != editorSubscription.getUserId()) {
-            piano_site_id = editorSubscription.getUserId();
-            piano_site_key = editorSubscription.getProfile();
-            if(null == piano_site_key || piano_site_key.isEmpty())
-                piano_site_key = "none";
+            pianoUserId = editorSubscription.getUserId();
+            pianoUserProfile = editorSubscription.getProfile();
+            if(null == pianoUserProfile || pianoUserProfile.isEmpty())
+                pianoUserProfile = "none";
         }
-        PianoAnalyticsWrapper.setUser(piano_site_id,piano_site_key);
+        PianoAnalyticsWrapper.setUser(pianoUserId,pianoUserProfile);
         // A search is sent as a page display followed by the search event.
         PianoAnalyticsWrapper.sendPageDisplayEvent("RECHERCHE",null,null);
         PianoAnalyticsWrapper.sendInternalSearchEvent(keyword,nbResult);
