@@ -152,11 +152,11 @@ public class BookmarksManager {
      * name.
      */
     public void saveBookmarksData(Context context) {
-        String toSave = storeBookmarksListToJSONObject().toString();
+        String toSave = storeBookmarksListToJSONArray().toString();
         GenericFileUtils.saveEncryptedDataInPrivateStorageAsynchronously(context, getBookmarksFileName(), toSave, null);
     }
 
-    private JSONArray storeBookmarksListToJSONObject() {
+    private JSONArray storeBookmarksListToJSONArray() {
         JSONArray bookmarksArray = new JSONArray();
         for (Bookmark bookmark : this.bookmarksList) {
             JSONObject bookmarkObject = bookmark.parseToJSON();

@@ -123,12 +123,12 @@ public class LocalStorageManager {
   }
 
   public boolean isReflowDownloadedForIssue(Issue issue) {
-    File enrichmentsDirectory = new File(issue.getLocalStoragePath(), "reflow");
-    if (!enrichmentsDirectory.exists()) {
+    File reflowDirectory = new File(issue.getLocalStoragePath(), "reflow");
+    if (!reflowDirectory.exists()) {
       return false;
     }
 
-    return enrichmentsDirectory.isDirectory() && enrichmentsDirectory.list().length > 0;
+    return reflowDirectory.isDirectory() && reflowDirectory.list().length > 0;
   }
 
   /**

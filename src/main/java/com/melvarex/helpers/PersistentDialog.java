@@ -79,22 +79,21 @@ public class PersistentDialog extends AppCompatDialogFragment {
     Bundle arguments = requireArguments();
     String title = arguments.getString(ARG_TITLE);
     String message = arguments.getString(ARG_MESSAGE);
-    // Despite its name, this is the positive button's text resource.
-    int cancelButtonId = arguments.getInt(ARG_POSITIVE_BUTTON_RES_ID);
+    int positiveButtonResId = arguments.getInt(ARG_POSITIVE_BUTTON_RES_ID);
 
-    MaterialAlertDialogBuilder newsDialogBuilder = new MaterialAlertDialogBuilder(requireContext(), R.style.InfoDialogTheme)
+    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireContext(), R.style.InfoDialogTheme)
         .setTitle(title)
         .setMessage(message)
         .setIcon(R.mipmap.ic_launcher)
         .setCancelable(false)
-        .setPositiveButton(getString(cancelButtonId), (dialog, which) -> {
+        .setPositiveButton(getString(positiveButtonResId), (dialog, which) -> {
           if (dialogDataHolder.positiveAction != null) {
             dialogDataHolder.positiveAction.run();
           }
           dialog.dismiss();
         });
 
-    AlertDialog materialDialog = newsDialogBuilder.create();
+    AlertDialog materialDialog = dialogBuilder.create();
     // Ensures the dialog cannot be dismissed if the user clicks outside it
     materialDialog.setCanceledOnTouchOutside(false);
     // Consumes the back key so the dialog stays on screen

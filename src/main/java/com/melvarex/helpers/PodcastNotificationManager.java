@@ -138,12 +138,12 @@ public class PodcastNotificationManager extends ContextWrapper {
         Intent notificationIntent = getNotificationIntent();
         notificationIntent.setAction("com.tordarex.grimper.audioplayer.ACTION_PAUSE");
 
-        PendingIntent playIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID,
+        PendingIntent pauseIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID,
                 notificationIntent, Utils.getFlagImmutable());
 
         // Add action to pause
         notificationBuilder.addAction(new NotificationCompat.Action(
-                android.R.drawable.ic_media_pause, getString(R.string.pause), playIntent));
+                android.R.drawable.ic_media_pause, getString(R.string.pause), pauseIntent));
 
         addClosePlayerAction();
 
