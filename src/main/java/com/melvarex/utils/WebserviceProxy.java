@@ -27,6 +27,7 @@ import com.tordarex.grimper.R;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
@@ -158,7 +159,7 @@ public class WebserviceProxy extends ContextWrapper {
             if (error instanceof TimeoutError || error instanceof NetworkError) {
                 errorCode = NETWORK_ERROR;
             } else {
-                if (error.networkResponse != null && error.networkResponse.statusCode == 500) {
+                if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     errorCode = SYSTEM_ERROR;
                 } else {
                     errorCode = DEFAULT_ERROR_CODE;
