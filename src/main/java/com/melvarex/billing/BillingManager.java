@@ -1309,7 +1309,7 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
     private void loadStoredBillingItemList()
     {
         GenericFileUtils.readEncryptedFileFromInternalStorageAsynchronously(getBaseContext(), PURCHASES_DUMP_FILE_NAME,
-                filePath ->
+                fileContent ->
         {
             // The file contents replace the in-memory list. Text that is not valid JSON leaves the
             // list empty.
@@ -1320,11 +1320,11 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
 
             // The callback's argument is parsed as JSON text; an empty value leaves the list
             // empty.
-            if (!Utils.isEmptyString(filePath))
+            if (!Utils.isEmptyString(fileContent))
             {
                 try
                 {
-                    JSONArray itemsAsJSONArray = new JSONArray(filePath);
+                    JSONArray itemsAsJSONArray = new JSONArray(fileContent);
                     List<BillingItem> importedBillingItems = fillStoredBillingItemListFromJSON(itemsAsJSONArray);
                     storedBillingItemList.addAll(importedBillingItems);
                 }
