@@ -3,7 +3,7 @@ package localserver;
 import org.json.JSONObject;
 
 /**
- * The ads area's web service: the FC ad server's interstitials (data/ads/interstitials.json), by
+ * The ads web service: the FC ad server's interstitials (data/ads/interstitials.json), by
  * "interstitialId".
  */
 public final class AdsServices {

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The RSS area: the content search over the text of the issues' PDFs (web service "search", and the
+ * The RSS services: the content search over the text of the issues' PDFs (web service "search", and the
  * MC search page under /rss/mc/search), and the paid RSS articles under /rss/paid/, served encrypted
  * the way GenericFileUtils.decodeAndDecryptText reads them. The feeds and the free articles are plain
  * files under data/rss/.
