@@ -283,44 +283,44 @@ public class ReaderSearchView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int itemHeight = b - t;
 
-        int l1 = getPaddingLeft() + Utils.convertDpToPx(getContext(), 10);
+        int backLeft = getPaddingLeft() + Utils.convertDpToPx(getContext(), 10);
         // Centers in the band below the extra strip: height 200, strip 50 and child 30 give 50 +
         // (200 - 50 - 30)/2 = 110.
-        int t1 = this.extraTopPadding + (itemHeight - this.extraTopPadding - backButton.getMeasuredHeight())/2;
-        int r1 = l1 + backButton.getMeasuredWidth();
-        int b1 = t1 + backButton.getMeasuredHeight();
-        backButton.layout(l1, t1, r1, b1);
+        int backTop = this.extraTopPadding + (itemHeight - this.extraTopPadding - backButton.getMeasuredHeight())/2;
+        int backRight = backLeft + backButton.getMeasuredWidth();
+        int backBottom = backTop + backButton.getMeasuredHeight();
+        backButton.layout(backLeft, backTop, backRight, backBottom);
 
         // Laid out right to left: next against the right edge, previous 10dp to its left.
-        int r8 = r - l - Utils.convertDpToPx(getContext(), 10) - getPaddingRight();
-        int l8 = r8 - nextButton.getMeasuredWidth();
-        int t8 = this.extraTopPadding + (itemHeight - this.extraTopPadding - nextButton.getMeasuredHeight())/2;
-        int b8 = t8 + nextButton.getMeasuredHeight();
-        nextButton.layout(l8, t8, r8, b8);
+        int nextRight = r - l - Utils.convertDpToPx(getContext(), 10) - getPaddingRight();
+        int nextLeft = nextRight - nextButton.getMeasuredWidth();
+        int nextTop = this.extraTopPadding + (itemHeight - this.extraTopPadding - nextButton.getMeasuredHeight())/2;
+        int nextBottom = nextTop + nextButton.getMeasuredHeight();
+        nextButton.layout(nextLeft, nextTop, nextRight, nextBottom);
 
-        int r2 = nextButton.getLeft() - Utils.convertDpToPx(getContext(), 10);
-        int l2 = r2 - previousButton.getMeasuredWidth();
-        int t2 = this.extraTopPadding + (itemHeight - this.extraTopPadding - previousButton.getMeasuredHeight())/2;
-        int b2 = t2 + previousButton.getMeasuredHeight();
-        previousButton.layout(l2, t2, r2, b2);
+        int previousRight = nextButton.getLeft() - Utils.convertDpToPx(getContext(), 10);
+        int previousLeft = previousRight - previousButton.getMeasuredWidth();
+        int previousTop = this.extraTopPadding + (itemHeight - this.extraTopPadding - previousButton.getMeasuredHeight())/2;
+        int previousBottom = previousTop + previousButton.getMeasuredHeight();
+        previousButton.layout(previousLeft, previousTop, previousRight, previousBottom);
 
         // Next and previous sit 10dp apart, so this is 10dp: a 30dp progress bar starts 10dp left
         // of previous's right edge, centered on the gap and overlapping both buttons.
         int estimatedWidth = nextButton.getLeft() - previousButton.getRight();
 
-        int l9 = previousButton.getRight() + (estimatedWidth - progressBar.getMeasuredWidth())/2;
-        int t9 = this.extraTopPadding + (itemHeight - this.extraTopPadding - progressBar.getMeasuredHeight())/2;
-        int r9 = l9 + progressBar.getMeasuredWidth();
-        int b9 = t9 + progressBar.getMeasuredHeight();
-        progressBar.layout(l9, t9, r9, b9);
+        int progressLeft = previousButton.getRight() + (estimatedWidth - progressBar.getMeasuredWidth())/2;
+        int progressTop = this.extraTopPadding + (itemHeight - this.extraTopPadding - progressBar.getMeasuredHeight())/2;
+        int progressRight = progressLeft + progressBar.getMeasuredWidth();
+        int progressBottom = progressTop + progressBar.getMeasuredHeight();
+        progressBar.layout(progressLeft, progressTop, progressRight, progressBottom);
 
         // The field spans from 10dp after back to 10dp before previous, whatever width it was
         // measured at.
-        int l3 = backButton.getRight() + Utils.convertDpToPx(getContext(), 10);
-        int t3 = this.extraTopPadding + (itemHeight - this.extraTopPadding - searchEditText.getMeasuredHeight())/2;
-        int r3 = previousButton.getLeft() - Utils.convertDpToPx(getContext(), 10);
-        int b3 = t3 + searchEditText.getMeasuredHeight();
-        searchEditText.layout(l3, t3, r3, b3);
+        int fieldLeft = backButton.getRight() + Utils.convertDpToPx(getContext(), 10);
+        int fieldTop = this.extraTopPadding + (itemHeight - this.extraTopPadding - searchEditText.getMeasuredHeight())/2;
+        int fieldRight = previousButton.getLeft() - Utils.convertDpToPx(getContext(), 10);
+        int fieldBottom = fieldTop + searchEditText.getMeasuredHeight();
+        searchEditText.layout(fieldLeft, fieldTop, fieldRight, fieldBottom);
     }
 
     @Override
