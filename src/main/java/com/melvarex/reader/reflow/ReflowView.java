@@ -438,15 +438,15 @@ public class ReflowView extends ViewGroup {
         if (tutorialLeftArrow.getVisibility() == VISIBLE) {
             // In docked mode the left arrow sits just right of the list instead of at the view's
             // edge.
-            int containerView = 0;
+            int listWidth = 0;
             if (articlesListMustStayVisible()) {
-                containerView = listContainerLayout.getMeasuredWidth();
+                listWidth = listContainerLayout.getMeasuredWidth();
             }
-            int tutorialRightArrowViewLeft = containerView;
-            int tutorialRightArrowViewTop = (getMeasuredHeight() - tutorialLeftArrow.getMeasuredHeight()) / 2;
-            int tutorialRightArrowViewRight = tutorialLeftArrow.getMeasuredWidth() + tutorialRightArrowViewLeft;
-            int tutorialRightArrowViewBottom = tutorialLeftArrow.getMeasuredHeight() + tutorialRightArrowViewTop;
-            tutorialLeftArrow.layout(tutorialRightArrowViewLeft, tutorialRightArrowViewTop, tutorialRightArrowViewRight, tutorialRightArrowViewBottom);
+            int tutorialLeftArrowViewLeft = listWidth;
+            int tutorialLeftArrowViewTop = (getMeasuredHeight() - tutorialLeftArrow.getMeasuredHeight()) / 2;
+            int tutorialLeftArrowViewRight = tutorialLeftArrow.getMeasuredWidth() + tutorialLeftArrowViewLeft;
+            int tutorialLeftArrowViewBottom = tutorialLeftArrow.getMeasuredHeight() + tutorialLeftArrowViewTop;
+            tutorialLeftArrow.layout(tutorialLeftArrowViewLeft, tutorialLeftArrowViewTop, tutorialLeftArrowViewRight, tutorialLeftArrowViewBottom);
         }
 
         //setting up the tutorial right arrow position
