@@ -38,20 +38,20 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher {
         if (ReaderDataHolder.getReaderDataHolder().convertViewIndexToPageIndex(viewIndex).isEmpty())
             return;
 
-        // The task receives the view index as pageIndex and tileSize as thumbWidth, and maps the
-        // index to pages again when it runs.
+        // The task receives the view index and tileSize as thumbWidth, and maps the index to pages
+        // again when it runs.
         final LoadPageThumbTask task = new LoadPageThumbTask(viewIndex, tileSize, cachedThumbnailCallback);
         genericMagDataHolder.getExecutor().execute(task);
     }
 
     private static class LoadPageThumbTask implements Runnable {
-        private final int pageIndex;
+        private final int viewIndex;
         private final int thumbWidth;
         private final CachedThumbnailCallback cachedThumbnailCallback;
         private final GenericMagDataHolder genericMagDataHolder;
 
-        private LoadPageThumbTask(int pageIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback) {
-            this.pageIndex = pageIndex;
+        private LoadPageThumbTask(int viewIndex, int thumbWidth, CachedThumbnailCallback cachedThumbnailCallback) {
+            this.viewIndex = viewIndex;
             this.thumbWidth = thumbWidth;
             this.cachedThumbnailCallback = cachedThumbnailCallback;
             this.genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
@@ -60,7 +60,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher {
         @Override
         public void run() {
             final ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
-            final List<Integer> pageIndexList = readerDataHolder.convertViewIndexToPageIndex(pageIndex);
+            final List<Integer> pageIndexList = readerDataHolder.convertViewIndexToPageIndex(viewIndex);
 
             // The mapping is checked again at run time. An empty result delivers nothing.
             if (pageIndexList.isEmpty())
