@@ -231,10 +231,10 @@ public class RailwayView extends ViewGroup {
 
         int sliderMargin = Utils.convertDpToPx(getContext(), 10);
         int thumbWidth = Utils.convertDpToPx(getContext(), 10);
-        int thumbHeight = Utils.convertDpToPx(getContext(), 60);
-        // The cover is measured thumbHeight wide and thumbRatio tall, that is 60 by 85 dp.
+        int coverWidth = Utils.convertDpToPx(getContext(), 60);
+        // The cover is measured coverWidth wide and coverHeight tall, that is 60 by 85 dp.
         // thumbWidth only reserves space beside the slider.
-        int thumbRatio = Utils.convertDpToPx(getContext(), 85);
+        int coverHeight = Utils.convertDpToPx(getContext(), 85);
         double recyclerViewWidthPercentage = 1.45;
 
         width = MeasureSpec.getSize(widthMeasureSpec);
@@ -246,11 +246,11 @@ public class RailwayView extends ViewGroup {
 
         // Cover thumb image view
         coverThumbImageView.measure(
-                MeasureSpec.makeMeasureSpec(thumbHeight, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(thumbRatio, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY));
 
         // Slider
-        int slideWidth = Math.max(0, width - thumbHeight - (sliderMargin * 2) - thumbWidth - paddingLeft - paddingRight);
+        int slideWidth = Math.max(0, width - coverWidth - (sliderMargin * 2) - thumbWidth - paddingLeft - paddingRight);
         // The slider takes what is left beside the cover, and is never negative. At 1 px per dp,
         // 400 px wide with no padding gives 400 - 60 - 20 - 10 = 310 px.
         slider.measure(
