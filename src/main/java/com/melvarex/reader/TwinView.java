@@ -95,22 +95,22 @@ public class TwinView extends AspectRatioImageView {
 
 		// The rectangle holds fractions of the view size. For example, left 0.25 on a 400px width
 		// gives 100px.
-		float leftPercent = visibleRectangle.left * getMeasuredWidth();
-		float topPercent = visibleRectangle.top * getMeasuredHeight();
-		float rightPercent = visibleRectangle.right * getMeasuredWidth();
-		float bottomPercent = visibleRectangle.bottom * getMeasuredHeight();
+		float leftPx = visibleRectangle.left * getMeasuredWidth();
+		float topPx = visibleRectangle.top * getMeasuredHeight();
+		float rightPx = visibleRectangle.right * getMeasuredWidth();
+		float bottomPx = visibleRectangle.bottom * getMeasuredHeight();
 
 		// Full-height left and right strips, plus top and bottom pieces between them, cover
 		// everything outside the visible area with no overlap.
-		darkRectangles[0].set(0, 0, leftPercent, getMeasuredHeight());
-		darkRectangles[1].set(leftPercent, 0, rightPercent, topPercent);
-		darkRectangles[2].set(rightPercent, 0, getMeasuredWidth(), getMeasuredHeight());
-		darkRectangles[3].set(leftPercent, bottomPercent, rightPercent, getMeasuredHeight());
+		darkRectangles[0].set(0, 0, leftPx, getMeasuredHeight());
+		darkRectangles[1].set(leftPx, 0, rightPx, topPx);
+		darkRectangles[2].set(rightPx, 0, getMeasuredWidth(), getMeasuredHeight());
+		darkRectangles[3].set(leftPx, bottomPx, rightPx, getMeasuredHeight());
 
 		for (RectF rectF : darkRectangles)
 			canvas.drawRect(rectF, semitransparentPaint);
 
-		canvas.drawRect(leftPercent, topPercent, rightPercent, bottomPercent, bordersPaint);
+		canvas.drawRect(leftPx, topPx, rightPx, bottomPx, bordersPaint);
 	}
 
 	void setTwinIsShown(boolean isShow) {
