@@ -60,16 +60,16 @@ public class ReaderTableOfContentsItemView extends ViewGroup {
 	 * Must run before measure and layout, because both read the item stored here to choose which
 	 * children to size and place.
 	 */
-	public void fillViewWithData(ReaderTableOfContentsItemViewAdapter readerTableOfContentsItemView) {
-		this.readerTableOfContentsItemViewAdapter = readerTableOfContentsItemView;
+	public void fillViewWithData(ReaderTableOfContentsItemViewAdapter readerTableOfContentsItemViewAdapter) {
+		this.readerTableOfContentsItemViewAdapter = readerTableOfContentsItemViewAdapter;
 
-		if (readerTableOfContentsItemView.isHeader) {
+		if (readerTableOfContentsItemViewAdapter.isHeader) {
 			themeTextView.setVisibility(View.VISIBLE);
 			titleTextView.setVisibility(View.GONE);
 			descriptionTextView.setVisibility(View.GONE);
 			pageNumberTextView.setVisibility(View.GONE);
 
-			themeTextView.setText(readerTableOfContentsItemView.theme);
+			themeTextView.setText(readerTableOfContentsItemViewAdapter.theme);
 
 			setBackgroundResource(android.R.color.transparent);
 		} else {
@@ -78,13 +78,13 @@ public class ReaderTableOfContentsItemView extends ViewGroup {
 			descriptionTextView.setVisibility(View.VISIBLE);
 			pageNumberTextView.setVisibility(View.VISIBLE);
 
-			titleTextView.setText(readerTableOfContentsItemView.title);
-			descriptionTextView.setText(readerTableOfContentsItemView.description);
+			titleTextView.setText(readerTableOfContentsItemViewAdapter.title);
+			descriptionTextView.setText(readerTableOfContentsItemViewAdapter.description);
 			// pageNumber is zero-based, so page 0 is shown as 1.
-			pageNumberTextView.setText(String.format(getContext().getString(R.string.page_number), readerTableOfContentsItemView.pageNumber + 1));
+			pageNumberTextView.setText(String.format(getContext().getString(R.string.page_number), readerTableOfContentsItemViewAdapter.pageNumber + 1));
 
 			// The tag keeps the zero-based value, unlike the displayed text.
-			setTag(R.string.view_tag_key, readerTableOfContentsItemView.pageNumber);
+			setTag(R.string.view_tag_key, readerTableOfContentsItemViewAdapter.pageNumber);
 
 			setBackgroundResource(R.color.panels_color);
 		}
