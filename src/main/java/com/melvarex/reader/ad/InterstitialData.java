@@ -136,7 +136,7 @@ public class InterstitialData implements Parcelable {
             // from that thread.
             new Thread(() -> {
                 try {
-                    FutureTarget<Bitmap> future = (FutureTarget<Bitmap>) Glide.with(context)
+                    FutureTarget<Bitmap> future = Glide.with(context)
                             .asBitmap()
                             .load(this.imageURL)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
