@@ -90,7 +90,7 @@ public class InterstitialView extends ViewGroup {
         addView(closeButton);
 
         countdownLabel = new TextView(getContext());
-        countdownLabel.setTextColor(0xFFFFFFFF);
+        countdownLabel.setTextColor(Color.WHITE);
         countdownLabel.setTextSize(16);
         countdownLabel.setGravity(Gravity.CENTER);
         countdownLabel.setPadding(20, 20, 20, 20);
