@@ -21,7 +21,7 @@ public class AnimationHelper {
      */
     public static void executeEntryAnimation(View sidePoint, final View animatedView, EnrichmentLifeCycle.EntryAnimationType entryAnimationType) {
         AccelerateDecelerateInterpolator animationInterpolator = new AccelerateDecelerateInterpolator();
-        int animationDuration = 1000;
+        int animationDuration = EnrichmentLifeCycle.ANIMATION_DURATION;
 
         // Alpha is set to 0 before the switch, so every entry type, FADE_IN included, starts
         // invisible and ends at alpha 1.
@@ -62,7 +62,7 @@ public class AnimationHelper {
      */
     public static void executeExitAnimation(View sidePoint, final View animatedView, EnrichmentLifeCycle.ExitAnimationType exitAnimationType) {
         AccelerateDecelerateInterpolator animationInterpolator = new AccelerateDecelerateInterpolator();
-        int animationDuration = 1000;
+        int animationDuration = EnrichmentLifeCycle.ANIMATION_DURATION;
         HideViewTask hidingTask = new HideViewTask(animatedView);
 
         switch (exitAnimationType) {

@@ -1,6 +1,7 @@
 package com.melvarex.viewer.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.Checkable;
 
 import com.bumptech.glide.Glide;
@@ -78,7 +79,7 @@ public class ButtonView extends BaseEnrichmentView implements Checkable {
         // shape.
         if (zoneShape != PlacementZone.ZoneShape.RECTANGLE) {
             shapedImageView.drawShapeWithBackgroundColor(enrichmentViewAdapter.backgroundColor);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
