@@ -170,8 +170,6 @@ public class PDFViewerPageAdapter extends BaseAdapter {
     }
 
     private PointF getPageSizeAtIndex(int index) {
-        PointF pageSize;
-        pageSize = mCore.getSinglePageSize(index);
-        return pageSize;
+        return mCore.getSinglePageSize(index);
     }
 }
