@@ -64,7 +64,7 @@ public class AudioView extends BaseEnrichmentView implements MediaController.Med
             }
             mediaPlayer = new MediaPlayer();
             mediaController = new MediaController(getContext());
-            mediaPlayer.setOnPreparedListener(OnPreparedListener);
+            mediaPlayer.setOnPreparedListener(onPreparedListener);
             mediaPlayer.setOnCompletionListener(onCompletionListener);
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             // A non-empty URL takes precedence over the local path.
@@ -90,7 +90,7 @@ public class AudioView extends BaseEnrichmentView implements MediaController.Med
     /**
      * Playback starts as soon as the player is prepared, whether or not a controller is shown.
      */
-    private final MediaPlayer.OnPreparedListener OnPreparedListener = new MediaPlayer.OnPreparedListener() {
+    private final MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             mp.start();
