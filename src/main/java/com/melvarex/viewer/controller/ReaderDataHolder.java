@@ -288,8 +288,8 @@ public class ReaderDataHolder extends Fragment{
             String decrepted = ReaderUtils.readClearDataFromLocalFile(getEnrichmentPath(), "published_v1.json");
             JSONObject jsonObject = new JSONObject(decrepted);
             EnrichmentJSONParser.parseJson(jsonObject);
-        } catch (JSONException ex0) {
-            ex0.printStackTrace();
+        } catch (JSONException ex) {
+            ex.printStackTrace();
         }
     }
 
