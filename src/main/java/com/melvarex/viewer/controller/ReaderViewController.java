@@ -43,7 +43,7 @@ public class ReaderViewController extends Fragment {
     private PDFCore core;
     private DocumentReaderView mDocView;
     private ReaderDataHolder readerDataHolder;
-    private PDFViewerPageAdapter PDFViewerPageAdapter;
+    private PDFViewerPageAdapter pdfViewerPageAdapter;
     private EnrichmentLayoutController leftEnrichmentLayoutController;
     private EnrichmentLayoutController rightEnrichmentLayoutController;
     private SinglePageSearchTask singlePageSearchTask;
@@ -79,9 +79,9 @@ public class ReaderViewController extends Fragment {
             setCoreNumberOfDisplayedPages();
         }
 
-        PDFViewerPageAdapter = new PDFViewerPageAdapter(requireActivity(), core);
+        pdfViewerPageAdapter = new PDFViewerPageAdapter(requireActivity(), core);
 
-        mDocView.setAdapter(PDFViewerPageAdapter);
+        mDocView.setAdapter(pdfViewerPageAdapter);
         mDocView.setPageViewCallback(pageViewCallback);
 
         if (savedInstanceState != null) {
@@ -275,9 +275,9 @@ public class ReaderViewController extends Fragment {
         // The bitmaps of the current page views were rendered for the old page count, so they are
         // released before the adapter is invalidated.
         destroyReaderLayout();
-        PDFViewerPageAdapter.releaseBitmaps();
-        PDFViewerPageAdapter.invalidateAdapter();
-        PDFViewerPageAdapter.notifyDataSetInvalidated();
+        pdfViewerPageAdapter.releaseBitmaps();
+        pdfViewerPageAdapter.invalidateAdapter();
+        pdfViewerPageAdapter.notifyDataSetInvalidated();
         // When the displayed view doesn't change, refill the enrichment of the current page
         if (refreshCallback) {
             if (!goToPage(currentPageIndex)) {
@@ -353,10 +353,9 @@ public class ReaderViewController extends Fragment {
         // NONE starts on the displayed view itself and moves forward. FORWARD and BACKWARD start
         // one view away so that a repeated search moves past the current match.
         int step = direction == SearchDirection.BACKWARD ? -1 : 1;
-        int increment = direction == SearchDirection.NONE ? mDocView.getDisplayedViewIndex() : mDocView.getDisplayedViewIndex() + step;
-        // The value named increment becomes the task's start index, and step becomes its
-        // increment.
-        entireDocumentSearchTask = new EntireDocumentSearchTask(core, text, increment, step);
+        int startIndex = direction == SearchDirection.NONE ? mDocView.getDisplayedViewIndex() : mDocView.getDisplayedViewIndex() + step;
+        // step becomes the task's increment.
+        entireDocumentSearchTask = new EntireDocumentSearchTask(core, text, startIndex, step);
         entireDocumentSearchTask.setDocView(mDocView);
         entireDocumentSearchTask.setSearchTaskCallback(callback);
         entireDocumentSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
