@@ -540,7 +540,7 @@ public class ReaderActivityTest {
     public void spreadsReadRightToLeftKeepLinksHitsAndThumbnailsOnTheirPages() {
         RuntimeEnvironment.setQualifiers("+land");
         ReaderActivity activity = openOwnedIssueRightToLeft();
-        PDFCore core = ReaderDataHolder.getReaderDataHolder().getMuPDFCore();
+        PDFCore core = ReaderDataHolder.getReaderDataHolder().getPDFCore();
         assertEquals(2, core.getDisplayedPagesCount());
 
         // Page 1's link to page 3 is tapped where page 1 is drawn (tapPage's points, halved on a spread).

@@ -65,7 +65,7 @@ public class ReaderViewController extends Fragment {
         // This is paired with unregister in onDestroy, so the subscriber methods receive events
         // only between the two calls.
         EventBus.getDefault().register(this);
-        core = readerDataHolder.getMuPDFCore();
+        core = readerDataHolder.getPDFCore();
         readerFragment = this;
     }
 

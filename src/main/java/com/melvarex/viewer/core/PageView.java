@@ -221,7 +221,7 @@ public abstract class PageView extends View {
         }
         ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
         boolean fillWidth = readerDataHolder.getPageScaleMode() == ReaderDataHolder.PageScaleMode.ASPECT_FILL
-                && readerDataHolder.getMuPDFCore() != null && readerDataHolder.getDisplayedPagesCount() == 1;
+                && readerDataHolder.getPDFCore() != null && readerDataHolder.getDisplayedPagesCount() == 1;
         pageScale = fillWidth ? width / pageSize.x : Math.min(width / pageSize.x, height / pageSize.y);
         float pageWidth = pageSize.x * pageScale;
         float pageHeight = pageSize.y * pageScale;

@@ -30,7 +30,7 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
         this.placementZone = placementZone;
         this.imageViewReference = new WeakReference<>(mediaView);
         this.pageNumber = pageNumber;
-        core = ReaderDataHolder.getReaderDataHolder().getMuPDFCore();
+        core = ReaderDataHolder.getReaderDataHolder().getPDFCore();
     }
 
     @Override
