@@ -49,7 +49,7 @@ public class ContentsGridView extends FrameLayout {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.computeSpacingForIssueGridView(context), 2));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.computeSpacingForIssueGridView(context), EqualSpacingItemDecoration.GRID));
         recyclerView.setAdapter(issuesVerticalRecyclerAdapter);
 
         // A click listener on each attached cover keeps the stop and restart buttons of the cover

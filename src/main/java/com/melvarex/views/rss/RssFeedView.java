@@ -116,7 +116,7 @@ public class RssFeedView extends SwipeRefreshLayout {
         // Tablets in portrait get no spacing decoration. Every other device gets 10 dp equal
         // spacing.
         if (!deviceIsATablet || !deviceIsInPortrait) {
-            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2));
+            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID));
         }
 
         RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);

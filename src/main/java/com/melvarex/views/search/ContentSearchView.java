@@ -70,7 +70,7 @@ public class ContentSearchView extends FrameLayout {
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.computeSpacingForIssueGridView(getContext()), 2));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.computeSpacingForIssueGridView(getContext()), EqualSpacingItemDecoration.GRID));
 
         issuesVerticalRecyclerAdapter = new IssuesVerticalRecyclerAdapter(issueCoverViewAdapterList);
         recyclerView.setAdapter(issuesVerticalRecyclerAdapter);

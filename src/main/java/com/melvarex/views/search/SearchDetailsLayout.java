@@ -120,7 +120,7 @@ public class SearchDetailsLayout extends FrameLayout {
         );
 
         int spacingInPixels = Utils.computeSpacingForIssueGridView(getContext());
-        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacingInPixels, 2);
+        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacingInPixels, EqualSpacingItemDecoration.GRID);
         recyclerView.addItemDecoration(itemDecoration);
 
         // Start with an empty reference so click handlers can call get() before any callback is
