@@ -143,7 +143,7 @@ public class RssFeedView extends SwipeRefreshLayout {
             @Override
             public int getSpanSize(int position) {
                 // view type 4 takes the full row
-                if (rssFeedListVerticalAdapter.getItemViewType(position) == 4) {
+                if (rssFeedListVerticalAdapter.getItemViewType(position) == RssFeedListVerticalAdapter.VIEW_TYPE_LOADER) {
                     return spanCount;
                 } else if (deviceIsATablet && deviceIsInPortrait) {
                     // On tablets in portrait, positions 0, 7, 14, ... take the full row. With 3

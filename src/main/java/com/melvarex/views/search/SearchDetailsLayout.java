@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.adapters.SearchDetailsAdapter;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.widget.EqualSpacingItemDecoration;
@@ -108,7 +109,7 @@ public class SearchDetailsLayout extends FrameLayout {
                 // row; with 3 columns the header spans 3. An adapter must be set before layout
                 // asks for spans.
                 int viewType = recyclerView.getAdapter().getItemViewType(position);
-                return viewType == 1 ?
+                return viewType == SearchDetailsAdapter.VIEW_TYPE_PAGE ?
                         1 :
                         columnsCount;
             }
