@@ -63,7 +63,7 @@ public class SearchDetailsLayout extends FrameLayout {
         });
 
         // Only from API 35. On lower levels the button keeps the margins it was inflated with.
-        if (android.os.Build.VERSION.SDK_INT >= 35) { // Build.VERSION_CODES.VANILLA_ICE_CREAM
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Posted so the button is attached before its root insets are read. Until then the
             // insets are null and no margins are changed.
             backButtonFloatingActionButton.post(() -> {
