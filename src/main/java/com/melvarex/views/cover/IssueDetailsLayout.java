@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.tordarex.grimper.R;
 
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class IssueDetailsLayout extends FrameLayout {
                 // Same sizing as the issue grid: 76.4% of a column, height by the golden ratio
                 int coverWidth = (int) ((parent.getMeasuredWidth() / getResources().getInteger(R.integer.number_of_columns_for_issues)) * 76.4 / 100);
                 issueCoverView.setMinimumWidth(coverWidth);
-                issueCoverView.setMinimumHeight((int) (coverWidth * 1.6180339887));
+                issueCoverView.setMinimumHeight((int) (coverWidth * GenericConst.GOLDEN_RATIO));
                 issueCoverView.setContentCentered(true);
                 view = issueCoverView;
             } else if (viewType == VIEW_TYPE_TITLE) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.tordarex.grimper.R;
 
@@ -151,7 +152,7 @@ public class AssociatedApplicationsView extends ViewGroup {
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorWidth,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(),1),MeasureSpec.EXACTLY));
 
         //View pager height = view with / golden ratio ^ 2
-        int viewPagerHeight = (int) (viewWidth / Math.pow(1.6180339887, 2.0));
+        int viewPagerHeight = (int) (viewWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2.0));
 
         //In case of tablettes, view pager height must be divided by 2
         if (getResources().getBoolean(R.bool.deviceIsATablet)){
@@ -162,7 +163,7 @@ public class AssociatedApplicationsView extends ViewGroup {
         //In case of landscape configuration
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             // The compound division truncates back to int, e.g. 185 / 1.618 = 114 px in landscape.
-            viewPagerHeight /= 1.6180339887;
+            viewPagerHeight /= GenericConst.GOLDEN_RATIO;
         }
 
         viewPager.measure(MeasureSpec.makeMeasureSpec(viewWidth,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(viewPagerHeight,MeasureSpec.EXACTLY));

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.tordarex.grimper.R;
 
@@ -186,7 +187,7 @@ public class BannerView extends ViewGroup {
         int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         //View height = view width / golden ratio
-        int viewHeight = (int) (viewWidth / 1.6180339887);
+        int viewHeight = (int) (viewWidth / GenericConst.GOLDEN_RATIO);
 
         //In case of landscape configuration
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){

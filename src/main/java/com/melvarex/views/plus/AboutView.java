@@ -16,6 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
 import com.melvarex.actions.UIActionParser;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.tordarex.grimper.R;
@@ -116,11 +117,11 @@ public class AboutView extends ViewGroup {
 
         // The icon width is the parent width divided by phi. For example, a 1000 px width gives
         // 618.
-        int widthMax = (int) (parentWidth / 1.6180339887);
+        int widthMax = (int) (parentWidth / GenericConst.GOLDEN_RATIO);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The compound division truncates back to int, so landscape gives 618 / 2.618 = 236.
-            widthMax /= Math.pow(1.6180339887, 2d);
+            widthMax /= Math.pow(GenericConst.GOLDEN_RATIO, 2d);
         }
 
         appIconImageView.measure(MeasureSpec.makeMeasureSpec(widthMax, MeasureSpec.EXACTLY),
@@ -128,7 +129,7 @@ public class AboutView extends ViewGroup {
 
         // The separator is one more phi step narrower than the icon: 381 in portrait, 145 in
         // landscape for a 1000 px parent.
-        int widthSeparatorMax = (int) (widthMax / 1.6180339887);
+        int widthSeparatorMax = (int) (widthMax / GenericConst.GOLDEN_RATIO);
         separatorView.measure(MeasureSpec.makeMeasureSpec(widthSeparatorMax, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
@@ -146,7 +147,7 @@ public class AboutView extends ViewGroup {
         // division.
         int widthlabelIconImageView = (int) (parentWidth * 0.381966011231047); // Portrait : 1 / Phi^2
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            widthlabelIconImageView /= Math.pow(1.6180339887, 2d); // Landscape : further divided by Phi^2
+            widthlabelIconImageView /= Math.pow(GenericConst.GOLDEN_RATIO, 2d); // Landscape : further divided by Phi^2
         }
 
         labelIconImageView.measure(MeasureSpec.makeMeasureSpec(widthlabelIconImageView, MeasureSpec.EXACTLY),
