@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class SearchParentLayout extends CoordinatorLayout {
 
-    private com.melvarex.views.search.ContentSearchView contentSearchView;
+    private ContentSearchView contentSearchView;
     private Toolbar toolbar;
     private EditText searchEditText;
     private ImageView optionsImageView;
@@ -80,7 +80,7 @@ public class SearchParentLayout extends CoordinatorLayout {
         Utils.showKeyboard(getContext());
     }
 
-    public com.melvarex.views.search.ContentSearchView getContentSearchView() {
+    public ContentSearchView getContentSearchView() {
         return contentSearchView;
     }
 
