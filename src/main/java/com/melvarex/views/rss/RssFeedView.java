@@ -116,7 +116,7 @@ public class RssFeedView extends SwipeRefreshLayout {
         // Tablets in portrait get no spacing decoration. Every other device gets 10 dp equal
         // spacing.
         if (!deviceIsATablet || !deviceIsInPortrait) {
-            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2));
+            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID));
         }
 
         RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
@@ -143,7 +143,7 @@ public class RssFeedView extends SwipeRefreshLayout {
             @Override
             public int getSpanSize(int position) {
                 // view type 4 takes the full row
-                if (rssFeedListVerticalAdapter.getItemViewType(position) == 4) {
+                if (rssFeedListVerticalAdapter.getItemViewType(position) == RssFeedListVerticalAdapter.VIEW_TYPE_LOADER) {
                     return spanCount;
                 } else if (deviceIsATablet && deviceIsInPortrait) {
                     // On tablets in portrait, positions 0, 7, 14, ... take the full row. With 3

@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.adapters.SearchDetailsAdapter;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.widget.EqualSpacingItemDecoration;
@@ -62,7 +63,7 @@ public class SearchDetailsLayout extends FrameLayout {
         });
 
         // Only from API 35. On lower levels the button keeps the margins it was inflated with.
-        if (android.os.Build.VERSION.SDK_INT >= 35) { // Build.VERSION_CODES.VANILLA_ICE_CREAM
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Posted so the button is attached before its root insets are read. Until then the
             // insets are null and no margins are changed.
             backButtonFloatingActionButton.post(() -> {
@@ -108,7 +109,7 @@ public class SearchDetailsLayout extends FrameLayout {
                 // row; with 3 columns the header spans 3. An adapter must be set before layout
                 // asks for spans.
                 int viewType = recyclerView.getAdapter().getItemViewType(position);
-                return viewType == 1 ?
+                return viewType == SearchDetailsAdapter.VIEW_TYPE_PAGE ?
                         1 :
                         columnsCount;
             }
@@ -120,7 +121,7 @@ public class SearchDetailsLayout extends FrameLayout {
         );
 
         int spacingInPixels = Utils.computeSpacingForIssueGridView(getContext());
-        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacingInPixels, 2);
+        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacingInPixels, EqualSpacingItemDecoration.GRID);
         recyclerView.addItemDecoration(itemDecoration);
 
         // Start with an empty reference so click handlers can call get() before any callback is
