@@ -228,7 +228,7 @@ public class CategoryPreviewModuleDelegate extends ContextWrapper {
                     && i < displayedIssuesNumber; i++) {
 
                 Issue issue = genericMagDataHolder
-                        .getIssueByContentId((String) categoryPreviewEntry.getDisplayedContentIds().get(i));
+                        .getIssueByContentId(categoryPreviewEntry.getDisplayedContentIds().get(i));
 
                 if (!issue.isNil()) {
 

@@ -97,7 +97,7 @@ public class IssueDetailsActivity extends AppCompatActivity {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // 16 dp at density 2.625 gives 42 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

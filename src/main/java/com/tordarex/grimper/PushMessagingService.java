@@ -68,7 +68,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     private void showNotification(String messageTitle, String messageText, String imageUrl, String action) {
         // The id lies in 1..1000, e.g. 123456789 ms gives 789 + 1 = 790. Messages whose times
         // match modulo 1000 share an id, and the later one replaces the earlier.
-        long interval = (long) (SystemClock.elapsedRealtime() % 1000);
+        long interval = SystemClock.elapsedRealtime() % 1000;
         NotificationCompat.Builder builder;
         int notificationId = (int) interval + 1;
         //Open the main screen when clicking the notification
