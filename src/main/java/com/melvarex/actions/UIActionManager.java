@@ -243,7 +243,7 @@ public class UIActionManager {
 
                 case OPEN_EDITOR_SUBSCRIPTION: {
                     EditorSubscriptionFragment fragment = new EditorSubscriptionFragment();
-                    FullscreenFragment dialogFragment = FullscreenFragment.newInstance(-1);
+                    FullscreenFragment dialogFragment = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
                     dialogFragment.setChildFragment(fragment, context.getString(R.string.editor_subscription_screen_title));
                     FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
                     dialogFragment.show(fragmentManager, "editor_subscription_fragment");
@@ -402,7 +402,7 @@ public class UIActionManager {
         else
             title = appCompatActivity.getString(R.string.mci_search);
         MCSearchFragment fragment = new MCSearchFragment();
-        FullscreenFragment dialogFragment = FullscreenFragment.newInstance(-1);
+        FullscreenFragment dialogFragment = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
         dialogFragment.setChildFragment(fragment, title);
         FragmentManager fragmentManager = appCompatActivity.getSupportFragmentManager();
         dialogFragment.show(fragmentManager, "mc_search_web_fragment");

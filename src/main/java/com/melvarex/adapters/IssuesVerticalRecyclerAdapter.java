@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.tordarex.grimper.R;
 
@@ -84,7 +85,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueCov
         // over 3 columns gives 360, times 0.764 is 275, and 275 × 1.618 gives a 444 px minimum
         // height.
         issueCoverView.setMinimumWidth(coverHeight);
-        issueCoverView.setMinimumHeight((int) (coverHeight * 1.6180339887));
+        issueCoverView.setMinimumHeight((int) (coverHeight * GenericConst.GOLDEN_RATIO));
         issueCoverView.setContentCentered(true);
         return new IssueCoverView.IssueViewHolder(issueCoverView);
     }

@@ -76,7 +76,7 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
             rssFeedItemView = layoutInflater.inflate(R.layout.item_loading, parent, false);
         } else if (viewType == VIEW_TYPE_AUDIO) {
             rssFeedItemView = layoutInflater.inflate(R.layout.rss_feed_audio_layout, parent, false);
-        } else if (viewType == 2) {
+        } else if (viewType == RssCellStyleHelper.TYPE_SMALL) {
             // small cell
             rssFeedItemView = layoutInflater.inflate(R.layout.rss_feed_small_item_layout, parent, false);
         } else {
@@ -95,11 +95,11 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
             // The tag holds the adapter position, which equals the list index because no row comes
             // before the items.
             holder.itemView.setTag(R.string.view_tag_key, position);
-        } else if (getItemViewType(position) == 2) {
+        } else if (getItemViewType(position) == RssCellStyleHelper.TYPE_SMALL) {
             // small cell
             final RssSmallItemView rssSmallItemView = (RssSmallItemView) holder.itemView;
             rssSmallItemView.fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(position));
-        } else if (getItemViewType(position) == 1) {
+        } else if (getItemViewType(position) == RssCellStyleHelper.TYPE_BIG) {
             // large cell
             final RssLargeItemView rssLargeItemView = (RssLargeItemView) holder.itemView;
             // The comments button receives this position along with the shared listener.

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.ShortcutCoverView;
 import com.tordarex.grimper.R;
@@ -51,14 +52,14 @@ public class RubricPreviewRecyclerAdapter extends RecyclerView.Adapter<IssueCove
         if(isShortcutViewShown && viewType == TYPE_SHORTCUT) {
             final ShortcutCoverView shortcutCoverView = (ShortcutCoverView) layoutInflater.inflate(R.layout.shortcut_cover_layout, parent, false);
             // With a 480 px tall parent, the minimum width is 480 / 1.618 = 296 px.
-            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             shortcutCoverView.setMinimumHeight(parent.getMeasuredHeight());
             // This holder is returned as an IssueViewHolder, so ShortcutCoverViewHolder must
             // extend it.
             return new ShortcutCoverView.ShortcutCoverViewHolder(shortcutCoverView);
         }
         final IssueCoverView issueCoverView = (IssueCoverView) layoutInflater.inflate(R.layout.issue_cover_layout, parent, false);
-        issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+        issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
         issueCoverView.setMinimumHeight(parent.getMeasuredHeight());
         return new IssueCoverView.IssueViewHolder(issueCoverView);
     }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.search.SearchDetailsHeaderView;
 import com.melvarex.views.search.SearchDetailsItemView;
 import com.tordarex.grimper.R;
@@ -51,7 +52,7 @@ public class SearchDetailsAdapter extends RecyclerView.Adapter<SearchDetailsItem
             // This uses the same sizing as the issue grid. A 1080 px parent over 3 columns gives a
             // 275 px minimum width and a 444 px minimum height.
             searchDetailsItemView.setMinimumWidth(coverHeight);
-            searchDetailsItemView.setMinimumHeight((int) (coverHeight * 1.6180339887));
+            searchDetailsItemView.setMinimumHeight((int) (coverHeight * GenericConst.GOLDEN_RATIO));
             return new SearchDetailsItemView.SearchDetailItemViewHolder(searchDetailsItemView);
         }
     }

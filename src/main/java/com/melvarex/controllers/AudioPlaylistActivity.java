@@ -41,7 +41,7 @@ public class AudioPlaylistActivity extends AppCompatActivity {
 		});
 
 		// Adjusting button position for Edge-to-Edge devices (Android +15)
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			// Posted so it runs once the view is attached. Before that getRootWindowInsets returns
 			// null and nothing is adjusted.
 			fabButton.post(() -> {

@@ -58,7 +58,7 @@ public class ContentsListActivity extends FragmentActivity {
 
         // The padding listener is installed only from API 35. It returns the insets unconsumed so
         // child views still receive them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             CoordinatorLayout layout = findViewById(R.id.content_list_layout);
             ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -267,7 +267,7 @@ public class DownloadService extends Service {
                 byte buf[] = new byte[8 * 1024];
                 // Appends only on a 206 with a nonzero start; otherwise FileOutputStream truncates
                 // and the file is written from the beginning.
-                if (offset > 0 && status == 206) {
+                if (offset > 0 && status == HttpURLConnection.HTTP_PARTIAL) {
                     raf = new RandomAccessFile(this.outputFile, "rw");
                     raf.seek(offset);
                 } else {

@@ -590,9 +590,9 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
      */
     private void sendTimeElapsedNotification() {
         //Get total and current time elapsed in minutes from milliseconds
-        int currentTime = mediaPlayer.getCurrentPosition() / (60 * 1000);
+        int currentTime = mediaPlayer.getCurrentPosition() / ONE_MINUTE;
         // Integer minutes, e.g. 125,000 ms gives 2, and 1,800,000 ms gives 30.
-        int duration = mediaPlayer.getDuration() / (60 * 1000);
+        int duration = mediaPlayer.getDuration() / ONE_MINUTE;
         podcastNotificationManager.setDescription(getString(R.string.time_elapsed, currentTime, duration));
         if (isMediaPlayerPlaying()) podcastNotificationManager.showPauseNotification();
         else podcastNotificationManager.showPlayNotification();
