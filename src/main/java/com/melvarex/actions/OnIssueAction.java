@@ -18,18 +18,18 @@ public class OnIssueAction extends ContextWrapper {
 	}
 
 	/**
-	 * pNoImageString is sent as the "color" parameter. editorialFileName is looked up as a
+	 * color is sent as the "color" parameter. containerId is looked up as a
 	 * category id. categoryId is added only for a non-nil result of type CATEGORY, and the result
 	 * is dereferenced without a null check.
 	 */
-	public void actionPerformedOnCover(Issue issueTapped, String editorialFileName, String pNoImageString) {
+	public void actionPerformedOnCover(Issue issueTapped, String containerId, String color) {
 
 		UIAction actionTodo = new UIAction(UIAction.UIActionType.OPEN_ISSUE_VIEW);
 		actionTodo.addParameter("contentId", issueTapped.contentId);
-		actionTodo.addParameter("color", pNoImageString);
+		actionTodo.addParameter("color", color);
 
 		// If a category was tapped, propagate the category id along.
-		IssueCategory categoryTapped = GenericMagDataHolder.getSharedInstance().getCategoryById(editorialFileName);
+		IssueCategory categoryTapped = GenericMagDataHolder.getSharedInstance().getCategoryById(containerId);
 		if (!categoryTapped.isNil() && categoryTapped.getSiblingType() == IssueCategory.Type.CATEGORY) {
 			actionTodo.addParameter("categoryId", categoryTapped.getCategoryId());
 		}

@@ -37,7 +37,7 @@ public class CategoryPreviewModuleDelegate extends ContextWrapper {
         }
 
         @Override
-        public void onItemClickedAtIndex(int index, String parentView) {
+        public void onItemClickedAtIndex(int index, String color) {
 
             // An index one past the last issue cannot be looked up in issueList, so it opens the
             // category screen, the same as the plus button.
@@ -53,7 +53,7 @@ public class CategoryPreviewModuleDelegate extends ContextWrapper {
 
             OnIssueAction onIssueAction = new OnIssueAction(getBaseContext());
 
-            onIssueAction.actionPerformedOnCover(clickedIssue, categoryPreviewEntry.identifier, parentView);
+            onIssueAction.actionPerformedOnCover(clickedIssue, categoryPreviewEntry.identifier, color);
 
         }
 

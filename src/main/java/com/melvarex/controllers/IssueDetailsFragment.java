@@ -463,7 +463,7 @@ public class IssueDetailsFragment extends Fragment {
         return "";
     }
 
-    private void performedOnCoverActionPerformed(boolean isLongPressed) {
+    private void performCoverAction(boolean isLongPressed) {
         if (secureDataHandler.isIssueOwned(issue)) {
             // Only a long press cancels a running or queued download. The cover tap passes false,
             // so it never cancels.
@@ -488,7 +488,7 @@ public class IssueDetailsFragment extends Fragment {
         }
     }
 
-    private void performedOnMainActionPerformed(boolean isLongPressed) {
+    private void performMainAction(boolean isLongPressed) {
         if (secureDataHandler.isIssueOwned(issue)) {
             if (isLongPressed && ((downloadManager.getCurrentlyDownloadingIssue() == issue) || (downloadManager.isIssueInDownloadQueue(issue)))) {
                 downloadManager.cancelDownload(issue);
@@ -542,7 +542,7 @@ public class IssueDetailsFragment extends Fragment {
             // An empty title means the issue is neither owned nor purchasable, and then a cover
             // tap does nothing.
             if (!Utils.isEmptyString(resolveMainButtonTitle())) {
-                performedOnCoverActionPerformed(false);
+                performCoverAction(false);
             }
         }
 
@@ -628,7 +628,7 @@ public class IssueDetailsFragment extends Fragment {
         @Override
         public void onMainActionButtonPressed() {
             // The main button passes true, so pressing it during a download cancels that download.
-            performedOnMainActionPerformed(true);
+            performMainAction(true);
         }
 
         @Override

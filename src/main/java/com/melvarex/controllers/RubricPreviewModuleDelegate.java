@@ -41,13 +41,13 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
         }
 
         @Override
-        public void onItemClickedAtIndex(int index, String parentView) {
+        public void onItemClickedAtIndex(int index, String color) {
             // The shortcut cell sits after the last cover
             if (index >= issueList.size()) {
                 openRubricScreen();
                 return;
             }
-            new OnIssueAction(getBaseContext()).actionPerformedOnCover(issueList.get(index), rubricPreviewEntry.rubricId, parentView);
+            new OnIssueAction(getBaseContext()).actionPerformedOnCover(issueList.get(index), rubricPreviewEntry.rubricId, color);
         }
     };
 

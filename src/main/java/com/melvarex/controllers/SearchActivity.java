@@ -478,9 +478,9 @@ public class SearchActivity extends AppCompatActivity {
     public void onIssueDownloadEventReceived(final IssueDownloadEvent issueDownloadEvent) {
         int resultIndex = -1;
         for (int i = 0; i < visibleSearchResultList.size(); i++) {
-            final String issueSqlId = issueDownloadEvent.getIssueContentId();
+            final String issueContentId = issueDownloadEvent.getIssueContentId();
             final String searchResultIssueId = visibleSearchResultList.get(i).getContentId();
-            if (TextUtils.equals(issueSqlId, searchResultIssueId)) {
+            if (TextUtils.equals(issueContentId, searchResultIssueId)) {
                 resultIndex = i;
                 break;
             }
