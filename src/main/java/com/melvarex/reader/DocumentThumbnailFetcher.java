@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.helpers.AnalyticsManager;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.utils.CachedThumbnailCallback;
@@ -89,7 +90,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher {
         private Bitmap getBitmapForPath(String path) {
             try {
                 // The cast truncates. For example, thumbWidth 100 gives 129.41, which becomes 129.
-                final int scaledHeight = (int) (thumbWidth * 1.294117647);
+                final int scaledHeight = (int) (thumbWidth * GenericConst.ISO_A4_RATIO);
 
                 // submit().get() blocks, so this must stay off the main thread. Both Glide caches
                 // are off, so the decoded image is not kept in them.

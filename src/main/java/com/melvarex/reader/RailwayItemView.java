@@ -16,6 +16,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -128,7 +129,7 @@ public class RailwayItemView extends ViewGroup {
         int height = (int) (getMinimumHeight() / VIEW_RATIO);
         int selectedIndicatorHeight = Utils.convertDpToPx(getContext(),3);
         int width = (int) (height * 0.95);
-        double imageHeight = width * 1.294117647;
+        double imageHeight = width * GenericConst.ISO_A4_RATIO;
 
         selectionIndicatorView.measure(
                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.Insets;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.tordarex.grimper.R;
 
@@ -210,7 +211,7 @@ public class ReaderParentLayout extends ViewGroup
 				: (int) (availableWidth / twinViewFactor);
 		// For example, a base size of 200 gives a height of 258 and a width of 300 on a tablet or
 		// 250 otherwise.
-		final int twinViewBitmapHeight = (int) (1.294117647 * sizeWithoutRatio);
+		final int twinViewBitmapHeight = (int) (GenericConst.ISO_A4_RATIO * sizeWithoutRatio);
 		// la largeur dépend du type d'appareil (tablette ou non)
 		final int twinViewBitmapWidth = (int) (sizeWithoutRatio * (getResources().getBoolean(R.bool.deviceIsATablet) ? 1.5 : 1.25));
 

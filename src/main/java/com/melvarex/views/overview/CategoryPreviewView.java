@@ -205,9 +205,9 @@ public class CategoryPreviewView extends LinearLayout {
 
         /**
          * @param index index of the clicked cover, the covers count for the shortcut cell
-         * @param mainColor main color as a decimal int, null when none
+         * @param color main color as a decimal int, null when none
          */
-        void onItemClickedAtIndex(int index, String mainColor);
+        void onItemClickedAtIndex(int index, String color);
     }
 
     /**
