@@ -63,6 +63,14 @@ import com.tordarex.grimper.MainActivity;
 import com.tordarex.grimper.R;
 import com.tordarex.grimper.TestDevice;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -560,6 +568,69 @@ public class ReaderActivityTest {
         int[] pixels = new int[thumbnail.getWidth() * thumbnail.getHeight()];
         thumbnail.getPixels(pixels, 0, thumbnail.getWidth(), 0, 0, thumbnail.getWidth(), thumbnail.getHeight());
         assertTrue(Arrays.stream(pixels).filter(pixel -> Color.alpha(pixel) == 255 && Color.red(pixel) < 80).count() > 50);
+    }
+
+    /** Replaces the issue's PDF by a document of one's own: one page of 300 x 400 points, a title and a web link over a dark band. */
+    private void writeOnePageDocument() throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(300, 400));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 20);
+                content.newLineAtOffset(40, 340);
+                content.showText("Affiche du festival");
+                content.endText();
+                content.setNonStrokingColor(0.2f, 0.2f, 0.2f);
+                content.addRect(0, 100, 300, 40);
+                content.fill();
+            }
+            PDActionURI festival = new PDActionURI();
+            festival.setURI("http://www.grimper.example/festival");
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(0, 100, 300, 40));
+            link.setAction(festival);
+            page.getAnnotations().add(link);
+            document.save(new File(issue.getLocalStoragePath(), issue.pdfName));
+        }
+    }
+
+    /** A one-page document read right to left two pages a view: its page is drawn in the right half, with its link and hits. */
+    @Test
+    public void onePageDocumentReadRightToLeftKeepsItsLinkAndHitsInTheRightHalf() throws Exception {
+        writeOnePageDocument();
+        RuntimeEnvironment.setQualifiers("+land");
+        ReaderActivity activity = openOwnedIssueRightToLeft();
+        PDFCore core = ReaderDataHolder.getReaderDataHolder().getPDFCore();
+        assertEquals(2, core.getDisplayedPagesCount());
+
+        // The blank left half opens nothing; the band where the page is drawn opens the browser.
+        shadowOf(activity).clearNextStartedActivities();
+        tapPage(activity, 150 / 2f, 280 / 2f);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        tapPage(activity, (300 + 150) / 2f, 280 / 2f);
+        assertEquals("http://www.grimper.example/festival", shadowOf(activity).getNextStartedActivity().getDataString());
+        RectF[] hits = core.searchTextInPage(0, "festival");
+        assertTrue(hits.length > 0);
+        for (RectF hit : hits) {
+            assertTrue(hit.left >= 300);
+        }
+    }
+
+    /** The search bar's first search looks at the one view of a one-page document and highlights the word. */
+    @Test
+    public void searchOfAOnePageDocumentFindsItsWord() throws Exception {
+        writeOnePageDocument();
+        ReaderActivity activity = openOwnedIssue();
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_search_button).performClick();
+        TestDevice.runFor(500);
+        EditText searchText = activity.findViewById(R.id.search_edit_text);
+        searchText.setText("festival");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestDevice.runFor(1500);
+        assertTrue(countPixels(docView(activity).getSelectedView().getPageView(), pixel -> Color.red(pixel) > 200 && Color.blue(pixel) < 200) > 0);
     }
 
     @Test

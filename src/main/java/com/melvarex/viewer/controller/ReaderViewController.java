@@ -562,9 +562,10 @@ public class ReaderViewController extends Fragment {
             // Doing so the page index will never be negative
             int counter = startIndex + documentPageCount;
 
-            // The cancel flag is checked before each page, so a cancel stops the scan between
-            // pages and never inside one search call.
-            while (pageIndex != endIndex && !isSearchCancelled) {
+            // The cancel flag is checked after each page, so a cancel stops the scan between
+            // pages and never inside one search call. The start index is always searched, even
+            // when it is the only one and so also the end index.
+            do {
                 // Wrap the counter into the range of page indexes
                 pageIndex = counter % documentPageCount;
                 RectF[] tmpSearchResults = core.searchTextInPage(pageIndex, keyword);
@@ -574,7 +575,7 @@ public class ReaderViewController extends Fragment {
                 }
 
                 counter += increment;
-            }
+            } while (pageIndex != endIndex && !isSearchCancelled);
 
             return null;
         }

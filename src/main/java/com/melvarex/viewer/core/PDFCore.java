@@ -341,8 +341,9 @@ public class PDFCore {
             } else {
                 rightIndex = leftIndex;
             }
-            // Inverted reading draws the later page in the left half, as drawPage does.
-            if (readingInverted) {
+            // Inverted reading draws the later page in the left half, as drawPage does; a one-page
+            // document's only page stays in the right half.
+            if (readingInverted && pagesCount > 1) {
                 List<PdfDocument.Link> leftLinks = leftLinkList;
                 leftLinkList = rightLinkList;
                 rightLinkList = leftLinks;
@@ -425,8 +426,9 @@ public class PDFCore {
             } else {
                 rightIndex = leftIndex;
             }
-            // Inverted reading draws the later page in the left half, as drawPage does.
-            if (readingInverted) {
+            // Inverted reading draws the later page in the left half, as drawPage does; a one-page
+            // document's only page stays in the right half.
+            if (readingInverted && pagesCount > 1) {
                 RectF[] leftHits = leftRects;
                 leftRects = rightRects;
                 rightRects = leftHits;
