@@ -197,6 +197,19 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
+    /** Opens the search bar from the reader's menu and searches the whole document for word. */
+    private static EditText searchFromMenu(ReaderActivity activity, String word) {
+        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
+        TestDevice.runFor(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_search_button).performClick();
+        TestDevice.runFor(500);
+        EditText searchText = activity.findViewById(R.id.search_edit_text);
+        searchText.setText(word);
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestDevice.runFor(1500);
+        return searchText;
+    }
+
     private static int countPixels(View view, IntPredicate colour) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -280,14 +293,7 @@ public class ReaderActivityTest {
         TestDevice.runFor(500);
 
         // Search of the whole document: "refuges" is on page 4, highlighted there.
-        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
-        TestDevice.runFor(300);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_search_button).performClick();
-        TestDevice.runFor(500);
-        EditText searchText = activity.findViewById(R.id.search_edit_text);
-        searchText.setText("refuges");
-        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestDevice.runFor(1500);
+        EditText searchText = searchFromMenu(activity, "refuges");
         assertEquals(3, controller(activity).getCurrentPageIndex());
         assertTrue(activity.getReaderSearchViewController().isSearchViewVisible());
         // A word found nowhere clears the yellow box of the word found before.
@@ -622,14 +628,7 @@ public class ReaderActivityTest {
     public void searchOfAOnePageDocumentFindsItsWord() throws Exception {
         writeOnePageDocument();
         ReaderActivity activity = openOwnedIssue();
-        activity.readerParentLayoutCallback.onOpenMenuButtonClicked();
-        TestDevice.runFor(300);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reader_menu_fragment")).requireView().findViewById(R.id.menu_search_button).performClick();
-        TestDevice.runFor(500);
-        EditText searchText = activity.findViewById(R.id.search_edit_text);
-        searchText.setText("festival");
-        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestDevice.runFor(1500);
+        searchFromMenu(activity, "festival");
         assertTrue(countPixels(docView(activity).getSelectedView().getPageView(), pixel -> Color.red(pixel) > 200 && Color.blue(pixel) < 200) > 0);
     }
 
